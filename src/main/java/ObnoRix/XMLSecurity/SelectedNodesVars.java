@@ -1,0 +1,18 @@
+package ObnoRix.XMLSecurity;
+
+import ObnoRix.XML.TElXMLNodeSet;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Record of fields shared with a nested routine: two node sets, the expanded nodes and the
+ * selected nodes.
+ */
+final class SelectedNodesVars extends FpcBaseRecordType
+{
+	public TElXMLNodeSet ExpandedNodes;
+	public TElXMLNodeSet SelectedNodes;
+	public SelectedNodesVars()
+	{
+	}
+}

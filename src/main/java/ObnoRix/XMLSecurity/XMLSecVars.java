@@ -1,0 +1,13 @@
+package ObnoRix.XMLSecurity;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Record with no fields; the constructor leaves nothing to set up.
+ */
+final class XMLSecVars extends FpcBaseRecordType
+{
+	public XMLSecVars()
+	{
+	}
+}

@@ -1,0 +1,14 @@
+package ObnoRix.XMLSecurity;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Record that holds only the signature handler that owns it, for a nested routine to reach.
+ */
+final class XMLWSSSignatureHandlerVars extends FpcBaseRecordType
+{
+	public TElXMLWSSSignatureHandler owner;
+	public XMLWSSSignatureHandlerVars()
+	{
+	}
+}
