@@ -1,0 +1,39 @@
+// Stand-in for ObnoRix.Base's TSBBoolean, which can't be had here: a by-reference holder of a
+// boolean (a Pascal var parameter).
+package ObnoRix.Base;
+
+public class TSBBoolean
+{
+	public boolean value;
+
+	public TSBBoolean()
+	{
+	}
+
+	public TSBBoolean(boolean AValue)
+	{
+		value = AValue;
+	}
+
+	public static TSBBoolean assign(boolean AValue)
+	{
+		return new TSBBoolean(AValue);
+	}
+
+	public static boolean assign(TSBBoolean AHolder)
+	{
+		return AHolder != null && AHolder.value;
+	}
+
+	/** Copies the held value into Dest, which must not be null. */
+	public TSBBoolean fpcDeepCopy(TSBBoolean Dest)
+	{
+		Dest.value = value;
+		return Dest;
+	}
+
+	public static boolean not_equal(TSBBoolean A, boolean B)
+	{
+		return assign(A) != B;
+	}
+}
