@@ -46,12 +46,12 @@ public class TElXMLBase64Transform extends TElXMLTransform {
 		system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class), FTransformProperties);
 		FOldMode = false;
 	}
-	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLBase64Transform> Self) {
+	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> Self) {
 		String result = "";
 		result = "http://www.w3.org/2000/09/xmldsig#base64";
 		return result;
 	}
-	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLBase64Transform> Self, String Algorithm) {
+	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> Self, String Algorithm) {
 		boolean result = false;
 		// The comparison is an exact string match, so a URI that differs only in case or
 		// whitespace is reported as unsupported.
@@ -196,7 +196,7 @@ public class TElXMLBase64Transform extends TElXMLTransform {
 		}
 		return result;
 	}
-	public static TElXMLBase64Transform create__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLBase64Transform> Self) {
+	public static TElXMLBase64Transform create__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> Self) {
 		TElXMLBase64Transform result = null;
 		Object clone = null;
 		result = new TElXMLBase64Transform();
@@ -217,18 +217,18 @@ public class TElXMLBase64Transform extends TElXMLTransform {
 	 * Creation goes through the virtual class method, so a subclass passed as Self builds its own
 	 * type.
 	 */
-	public static TElXMLBase64Transform create(java.lang.Class<? extends TElXMLBase64Transform> Self) {
+	public static TElXMLBase64Transform create(java.lang.Class<? extends TElXMLTransform> Self) {
 		CreateProcVar pv = new CreateProcVar();
 		new CreateProcVar(Self, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(pv);
 		TElXMLBase64Transform tmp = pv.invoke();
 		return tmp;
 	}
-	public static String getDefaultTransformAlgorithmURI(java.lang.Class<? extends TElXMLBase64Transform> Self) {
+	public static String getDefaultTransformAlgorithmURI(java.lang.Class<? extends TElXMLTransform> Self) {
 		String result = "";
 		result = TElXMLTransform.getDefaultTransformAlgorithmURI(Self);
 		return result;
 	}
-	public static boolean isTransformAlgorithmSupported(java.lang.Class<? extends TElXMLBase64Transform> Self, String Algorithm) {
+	public static boolean isTransformAlgorithmSupported(java.lang.Class<? extends TElXMLTransform> Self, String Algorithm) {
 		int Algorithm_len = 0;
 		Algorithm_len = 0;
 		boolean result = TElXMLTransform.isTransformAlgorithmSupported(Self, Algorithm);

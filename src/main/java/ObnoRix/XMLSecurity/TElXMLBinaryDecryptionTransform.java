@@ -114,12 +114,12 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
 			}
 		}
 	}
-	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLBinaryDecryptionTransform> Self) {
+	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> Self) {
 		String result = "";
 		result = "http://www.w3.org/2002/07/decrypt#Binary";
 		return result;
 	}
-	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLBinaryDecryptionTransform> Self, String Algorithm) {
+	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> Self, String Algorithm) {
 		boolean result = false;
 		if (system.fpc_unicodestr_compare_equal(Algorithm, "http://www.w3.org/2002/07/decrypt#Binary") != 0) {
 			result = false;
@@ -197,7 +197,7 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
 		}
 		return result;
 	}
-	public static TElXMLBinaryDecryptionTransform create__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLBinaryDecryptionTransform> Self) {
+	public static TElXMLBinaryDecryptionTransform create__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> Self) {
 		TElXMLBinaryDecryptionTransform result = null;
 		Object clone = null;
 		result = new TElXMLBinaryDecryptionTransform();
@@ -214,18 +214,18 @@ public class TElXMLBinaryDecryptionTransform extends TElXMLCustomDecryptionTrans
 			return result;
 		}
 	}
-	public static TElXMLBinaryDecryptionTransform create(java.lang.Class<? extends TElXMLBinaryDecryptionTransform> Self) {
+	public static TElXMLBinaryDecryptionTransform create(java.lang.Class<? extends TElXMLTransform> Self) {
 		CreateProcVar pv = new CreateProcVar();
 		new CreateProcVar(Self, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(pv);
 		TElXMLBinaryDecryptionTransform tmp = pv.invoke();
 		return tmp;
 	}
-	public static String getDefaultTransformAlgorithmURI(java.lang.Class<? extends TElXMLBinaryDecryptionTransform> Self) {
+	public static String getDefaultTransformAlgorithmURI(java.lang.Class<? extends TElXMLTransform> Self) {
 		String result = "";
 		result = TElXMLCustomDecryptionTransform.getDefaultTransformAlgorithmURI(Self);
 		return result;
 	}
-	public static boolean isTransformAlgorithmSupported(java.lang.Class<? extends TElXMLBinaryDecryptionTransform> Self, String Algorithm) {
+	public static boolean isTransformAlgorithmSupported(java.lang.Class<? extends TElXMLTransform> Self, String Algorithm) {
 		int Algorithm_len = 0;
 		Algorithm_len = 0;
 		boolean result = TElXMLCustomDecryptionTransform.isTransformAlgorithmSupported(Self, Algorithm);

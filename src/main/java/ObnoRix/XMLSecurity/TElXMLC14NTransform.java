@@ -242,7 +242,7 @@ public class TElXMLC14NTransform extends TElXMLTransform {
 	}
 
 	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(
-			Class<? extends TElXMLC14NTransform> C) {
+			Class<? extends TElXMLTransform> C) {
 		String result = "";
 		result = SBXMLDefs.xmlCanonicalization.getDefaultVersion();
 		return result;
@@ -253,7 +253,7 @@ public class TElXMLC14NTransform extends TElXMLTransform {
 	 * recognizes.
 	 */
 	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(
-			Class<? extends TElXMLC14NTransform> C, String Algorithm) {
+			Class<? extends TElXMLTransform> C, String Algorithm) {
 		boolean result = false;
 		if (!(SBXMLDefs.xmlCanonicalization.isEqual(Algorithm))
 				&& !(SBXMLDefs.xmlCanonicalizationWithComments
@@ -502,7 +502,7 @@ public class TElXMLC14NTransform extends TElXMLTransform {
 	}
 
 	public static TElXMLC14NTransform create__fpcvirtualclassmethod__(
-			Class<? extends TElXMLC14NTransform> C) {
+			Class<? extends TElXMLTransform> C) {
 		Object o = null;
 		TElXMLC14NTransform result;
 		result = new TElXMLC14NTransform();
@@ -514,7 +514,7 @@ public class TElXMLC14NTransform extends TElXMLTransform {
 	 * that declares its own version of it is the one invoked.
 	 */
 	public static TElXMLC14NTransform create(
-			Class<? extends TElXMLC14NTransform> ClassRef) {
+			Class<? extends TElXMLTransform> ClassRef) {
 		TElXMLC14NTransform result = null;
 		VirtualClassMethodProc pv = new VirtualClassMethodProc();
 		new VirtualClassMethodProc(ClassRef, "create__fpcvirtualclassmethod__",
@@ -549,14 +549,14 @@ public class TElXMLC14NTransform extends TElXMLTransform {
 	}
 
 	public static String getDefaultTransformAlgorithmURI(
-			Class<? extends TElXMLC14NTransform> ClassRef) {
+			Class<? extends TElXMLTransform> ClassRef) {
 		String result = "";
 		result = TElXMLTransform.getDefaultTransformAlgorithmURI(ClassRef);
 		return result;
 	}
 
 	public static boolean isTransformAlgorithmSupported(
-			Class<? extends TElXMLC14NTransform> ClassRef, String Algorithm) {
+			Class<? extends TElXMLTransform> ClassRef, String Algorithm) {
 		boolean result = false;
 		result = TElXMLTransform.isTransformAlgorithmSupported(ClassRef,
 				Algorithm);

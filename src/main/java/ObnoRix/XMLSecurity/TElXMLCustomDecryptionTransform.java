@@ -292,27 +292,27 @@ public abstract class TElXMLCustomDecryptionTransform extends TElXMLTransform {
       ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnKeyData);
   }
 
-  public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLCustomDecryptionTransform >  classref){
+  public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLTransform >  classref){
     String result = "";
     result = TElXMLTransform.getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(classref);
     return result;
   }
 
 
-  public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLCustomDecryptionTransform >  classref,  String Algorithm){
+  public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLTransform >  classref,  String Algorithm){
     boolean result = false;
     result = TElXMLTransform.isTransformAlgorithmSupported__fpcvirtualclassmethod__(classref, Algorithm);
     return result;
   }
 
 
-  public static TElXMLCustomDecryptionTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLCustomDecryptionTransform >  classref){
+  public static TElXMLCustomDecryptionTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLTransform >  classref){
     TElXMLCustomDecryptionTransform result = null;
     return result;
   }
 
   // Dispatches to the class's own create__fpcvirtualclassmethod__ by name.
-  public static TElXMLCustomDecryptionTransform create( Class<? extends TElXMLCustomDecryptionTransform > classref) {
+  public static TElXMLCustomDecryptionTransform create( Class<? extends TElXMLTransform > classref) {
       TElXMLCustomDecryptionTransform result = null;
       VirtualClassMethodPv vcmpv = new VirtualClassMethodPv();
       Class[] argTypes = new Class[1];
@@ -322,12 +322,12 @@ public abstract class TElXMLCustomDecryptionTransform extends TElXMLTransform {
     return result;
   }
 
-  static public String getDefaultTransformAlgorithmURI( Class<? extends TElXMLCustomDecryptionTransform > classref) {
+  static public String getDefaultTransformAlgorithmURI( Class<? extends TElXMLTransform > classref) {
       String result = "";
       result = TElXMLTransform.getDefaultTransformAlgorithmURI(classref);
       return result;
   }
-  static public boolean isTransformAlgorithmSupported( Class<? extends TElXMLCustomDecryptionTransform > classref,  String Algorithm) {
+  static public boolean isTransformAlgorithmSupported( Class<? extends TElXMLTransform > classref,  String Algorithm) {
       boolean result = false;
       result = TElXMLTransform.isTransformAlgorithmSupported(classref, Algorithm);
       return result;

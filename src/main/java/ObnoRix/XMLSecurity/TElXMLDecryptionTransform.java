@@ -381,7 +381,7 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 	}
 
 	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__
-		(Class<? extends TElXMLDecryptionTransform> Self)
+		(Class<? extends TElXMLTransform> Self)
 	{
 		String result = "";
 		result = "http://www.w3.org/2002/07/decrypt#XML";
@@ -389,7 +389,7 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 	}
 
 	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__
-		(Class<? extends TElXMLDecryptionTransform> Self, String Algorithm)
+		(Class<? extends TElXMLTransform> Self, String Algorithm)
 	{
 		boolean result = false;
 		if (system.fpc_unicodestr_compare_equal(Algorithm, "http://www.w3.org/2002/07/decrypt#XML")
@@ -510,19 +510,19 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 		fpc_init_typed_consts_helper();
 	}
 
-	public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLDecryptionTransform> Self) {
+	public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLTransform> Self) {
 		String result = "";
 		result = TElXMLCustomDecryptionTransform.getDefaultTransformAlgorithmURI(Self);
 		return result;
 	}
 
-	public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLDecryptionTransform> Self,
+	public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLTransform> Self,
 		String Algorithm) {
 		boolean result = TElXMLCustomDecryptionTransform.isTransformAlgorithmSupported(Self, Algorithm);
 		return result;
 	}
 
-	public static TElXMLDecryptionTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLDecryptionTransform> Self) {
+	public static TElXMLDecryptionTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> Self) {
 	    TElXMLDecryptionTransform result = null;
 	    result =  new TElXMLDecryptionTransform();
 		return result;
@@ -553,7 +553,7 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 	 * Dispatches by name to create__fpcvirtualclassmethod__ on Self, so a subclass that supplies
 	 * its own version is the one built.
 	 */
-	public static TElXMLDecryptionTransform create(Class<? extends TElXMLDecryptionTransform> Self) 
+	public static TElXMLDecryptionTransform create(Class<? extends TElXMLTransform> Self) 
 	{
 		VirtualClassMethodPv pv = new VirtualClassMethodPv();
 		(new VirtualClassMethodPv(Self, "create__fpcvirtualclassmethod__", new Class[] {Class.class})).fpcDeepCopy(pv);

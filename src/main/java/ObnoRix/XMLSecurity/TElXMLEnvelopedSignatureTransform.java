@@ -60,7 +60,7 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 		FStrictMode = SBXMLTransform.DefaultEnvelopedSignatureTransformStrictMode;
 	}
 	
-	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLEnvelopedSignatureTransform> c)
+	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> c)
 	{
 		String result = "";
 		
@@ -69,7 +69,7 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 		return result;
 	}
 	
-	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLEnvelopedSignatureTransform> c, String Algorithm)
+	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> c, String Algorithm)
 	{
 		boolean result = false;
 		
@@ -331,7 +331,7 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 		return result;
 	}
 	
-	public static TElXMLEnvelopedSignatureTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLEnvelopedSignatureTransform> c)
+	public static TElXMLEnvelopedSignatureTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> c)
 	{
 		TElXMLEnvelopedSignatureTransform obj = null;
 		TElXMLEnvelopedSignatureTransform result = null;
@@ -369,7 +369,7 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 	 * Binds by name to create__fpcvirtualclassmethod__ for class c and invokes it with no
 	 * arguments.
 	 */
-	public static TElXMLEnvelopedSignatureTransform create(final Class<? extends TElXMLEnvelopedSignatureTransform> c)
+	public static TElXMLEnvelopedSignatureTransform create(final Class<? extends TElXMLTransform> c)
 	{
 		final VirtualClassMethodPv pv = new VirtualClassMethodPv();
 		VirtualClassMethodPv prototype = new VirtualClassMethodPv(c, "create__fpcvirtualclassmethod__", new Class[] {Class.class});
@@ -377,14 +377,14 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 		return pv.invoke();
 	}
 	
-	public static String getDefaultTransformAlgorithmURI(Class<? extends  TElXMLEnvelopedSignatureTransform> c)
+	public static String getDefaultTransformAlgorithmURI(Class<? extends  TElXMLTransform> c)
 	{
 		String result = "";
 		result = TElXMLTransform.getDefaultTransformAlgorithmURI(c);
 		return result;
 	}
 	
-	public static boolean isTransformAlgorithmSupported(Class<? extends  TElXMLEnvelopedSignatureTransform> c, String Algorithm)
+	public static boolean isTransformAlgorithmSupported(Class<? extends  TElXMLTransform> c, String Algorithm)
 	{
 		boolean result = TElXMLTransform.isTransformAlgorithmSupported(c, Algorithm);
 		return result;

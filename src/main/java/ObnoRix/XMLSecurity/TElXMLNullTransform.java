@@ -29,14 +29,14 @@ public class TElXMLNullTransform extends TElXMLTransform
 		return result;
 	}
 	
-	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLNullTransform> c)
+	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> c)
 	{
 		String result = "";
 		result = "http://www.w3.org/2000/09/xmldsig#null";
 		return result;
 	}
 	
-	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLNullTransform> c, String Algorithm)
+	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> c, String Algorithm)
 	{
 		boolean result;
 		result = system.fpc_unicodestr_compare_equal(Algorithm, "http://www.w3.org/2000/09/xmldsig#null") == 0;
@@ -110,7 +110,7 @@ public class TElXMLNullTransform extends TElXMLTransform
 	{
 	}
 	
-	public static TElXMLNullTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLNullTransform> c)
+	public static TElXMLNullTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> c)
 	{
 		TElXMLNullTransform result = null;
 		result = null;
@@ -118,7 +118,7 @@ public class TElXMLNullTransform extends TElXMLTransform
 		return result;
 	}
 	
-	public static TElXMLNullTransform create(Class<? extends TElXMLNullTransform> c)
+	public static TElXMLNullTransform create(Class<? extends TElXMLTransform> c)
 	{
 		// virtual class constructor: dispatched by name on the given class
 		CreateProcVar pv = new CreateProcVar();
@@ -135,14 +135,14 @@ public class TElXMLNullTransform extends TElXMLTransform
 		system.fpc_enumset_copy(EnumSet.range($SBXMLTransform$$InternEnum$1.tpConcatenate, $SBXMLTransform$$InternEnum$1.tpC14NCommutative), FTransformProperties);
 	}
 	
-	public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLNullTransform> c)
+	public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLTransform> c)
 	{
 		String result = "";
 		result = TElXMLTransform.getDefaultTransformAlgorithmURI(c);
 		return result;
 	}
 	
-	public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLNullTransform> c, String Algorithm)
+	public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLTransform> c, String Algorithm)
 	{
 		boolean result = false;
 		int i = 0;

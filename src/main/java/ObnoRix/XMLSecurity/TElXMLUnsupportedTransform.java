@@ -42,7 +42,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
         system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class), FTransformProperties);
     }
     
-    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLUnsupportedTransform> cls)
+    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> cls)
     {
         String result = "";
         result = SBXMLDefs.EmptyXMLString;
@@ -52,7 +52,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
     /**
      * Accepts any algorithm, so this class can represent whatever transform URI is met.
      */
-    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLUnsupportedTransform> cls,String Algorithm)
+    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> cls,String Algorithm)
     {
         boolean result = false;
         result = true;
@@ -90,7 +90,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
         throw new EElXMLTransformError(725507, "Unsupported transform.");
     }
     
-    public static TElXMLUnsupportedTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLUnsupportedTransform> cls)
+    public static TElXMLUnsupportedTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> cls)
     {
         TElXMLUnsupportedTransform result = new TElXMLUnsupportedTransform
             ();
@@ -98,7 +98,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
     }
     
     // dispatches to the virtual constructor of the given class
-    public static TElXMLUnsupportedTransform create(Class<? extends TElXMLUnsupportedTransform> cls)
+    public static TElXMLUnsupportedTransform create(Class<? extends TElXMLTransform> cls)
     {
         CreateProcVar ptm = new CreateProcVar();
         Class[] paramTypes = {
@@ -113,7 +113,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
     /**
      * Goes through the base class dispatcher so the class-level override selected by cls is used.
      */
-    public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLUnsupportedTransform> cls)
+    public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLTransform> cls)
     {
         String result = "";
         
@@ -121,7 +121,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
         return result;
     }
     
-    public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLUnsupportedTransform> cls,String Algorithm)
+    public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLTransform> cls,String Algorithm)
     {
         boolean result = false;
         

@@ -469,13 +469,13 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
         super.Destroy();
     }
     
-    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(final Class<? extends TElXMLXPathFilter2Transform> c) {
+    public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(final Class<? extends TElXMLTransform> c) {
         String result = "";
         result = SBXMLDefs.xmlXPathFilter2.getDefaultVersion();
         return result;
     }
     
-    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(final Class<? extends TElXMLXPathFilter2Transform> c, String Algorithm) {
+    public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(final Class<? extends TElXMLTransform> c, String Algorithm) {
         boolean result = false;
         result = SBXMLDefs.xmlXPathFilter2.isEqual(Algorithm);
         return result;
@@ -835,7 +835,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
         return result;
     }
     
-    public static TElXMLXPathFilter2Transform create__fpcvirtualclassmethod__(final Class<? extends TElXMLXPathFilter2Transform> c) {
+    public static TElXMLXPathFilter2Transform create__fpcvirtualclassmethod__(final Class<? extends TElXMLTransform> c) {
         TElXMLXPathFilter2Transform result = null;
         result = new TElXMLXPathFilter2Transform();
         return result;
@@ -845,7 +845,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
      * Dispatches to create__fpcvirtualclassmethod__ on the given class so subclasses can supply
      * their own instance.
      */
-    public static TElXMLXPathFilter2Transform create(final Class<? extends TElXMLXPathFilter2Transform> c) {
+    public static TElXMLXPathFilter2Transform create(final Class<? extends TElXMLTransform> c) {
         VirtualClassMethodProc pv = new VirtualClassMethodProc();
         TElXMLXPathFilter2Transform result;
         result = null;
@@ -854,13 +854,13 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
         return result;
     }
     
-    public static String getDefaultTransformAlgorithmURI(final Class<? extends TElXMLXPathFilter2Transform> c) {
+    public static String getDefaultTransformAlgorithmURI(final Class<? extends TElXMLTransform> c) {
         String result = "";
         result = TElXMLTransform.getDefaultTransformAlgorithmURI(c);
         return result;
     }
     
-    public static boolean isTransformAlgorithmSupported(final Class<? extends TElXMLXPathFilter2Transform> c, String Algorithm) {
+    public static boolean isTransformAlgorithmSupported(final Class<? extends TElXMLTransform> c, String Algorithm) {
         boolean result = false;
         result = TElXMLTransform.isTransformAlgorithmSupported(c, Algorithm);
         return result;

@@ -113,14 +113,14 @@ public class TElXMLXPathTransform extends TElXMLTransform
 		super.Destroy();
 	}
 	
-	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLXPathTransform> cls)
+	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> cls)
 	{
 		String result = "";
 		result = SBXMLDefs.xmlXPath.getDefaultVersion();
 		return result;
 	}
 	
-	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLXPathTransform> cls, String Algorithm)
+	public static boolean isTransformAlgorithmSupported__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> cls, String Algorithm)
 	{
 		int i = 0;
 		boolean result = SBXMLDefs.xmlXPath.isEqual(Algorithm);
@@ -643,7 +643,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
 		
 	}
 	
-	public static TElXMLXPathTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLXPathTransform> cls)
+	public static TElXMLXPathTransform create__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> cls)
 	{
 		Object o = null;
 		TElXMLXPathTransform result = new TElXMLXPathTransform();
@@ -654,7 +654,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
 	 * Dispatches to create__fpcvirtualclassmethod__ on the class given, so a subclass passed as
 	 * cls can supply its own creation.
 	 */
-	public static TElXMLXPathTransform create(Class<? extends TElXMLXPathTransform> cls)
+	public static TElXMLXPathTransform create(Class<? extends TElXMLTransform> cls)
 	{
 		VirtualClassMethodPV pv = new VirtualClassMethodPV();
 		Object o = null;
@@ -665,14 +665,14 @@ public class TElXMLXPathTransform extends TElXMLTransform
 		return result;
 	}
 	
-	public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLXPathTransform> cls)
+	public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLTransform> cls)
 	{
 		String result = "";
 		result = TElXMLTransform.getDefaultTransformAlgorithmURI(cls);
 		return result;
 	}
 	
-	public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLXPathTransform> cls, String Algorithm)
+	public static boolean isTransformAlgorithmSupported(Class<? extends TElXMLTransform> cls, String Algorithm)
 	{
 		int i = 0;
 		boolean result = TElXMLTransform.isTransformAlgorithmSupported(cls, Algorithm);
