@@ -5,13 +5,13 @@ import ObnoRix.XML.TElXMLNodeSet;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 /**
- * Record of fields shared with the nested routines of the XPath Filter 2.0 evaluation: the
- * selected node set and the expanded node set.
+ * Record of fields shared with a nested routine: two node sets, the expanded nodes and the
+ * selected nodes.
  */
 final class $SBXMLTransform$$_fpc_nestedvars$284 extends FpcBaseRecordType
 {
-	public TElXMLNodeSet SelectedNodes;
 	public TElXMLNodeSet ExpandedNodes;
+	public TElXMLNodeSet SelectedNodes;
 	public $SBXMLTransform$$_fpc_nestedvars$284()
 	{
 	}

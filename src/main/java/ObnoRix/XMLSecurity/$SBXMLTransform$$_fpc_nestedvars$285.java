@@ -5,8 +5,7 @@ import ObnoRix.XML.TElXMLNodeSet;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 /**
- * Record of fields shared with the nested routine that copies the selected nodes: the input
- * node set and the expanded node set.
+ * Record of fields shared with a nested routine: the input node set and the expanded node set.
  */
 final class $SBXMLTransform$$_fpc_nestedvars$285 extends FpcBaseRecordType
 {

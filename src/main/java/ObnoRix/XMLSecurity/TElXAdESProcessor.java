@@ -698,10 +698,10 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 				case 3:
 				case 4:
 				{
-				    // (TimestampID & 7) == 7 holds for both archive IDs: 7 & 7 = 7 and 39 & 7 = 7,
-				    // while 64 & 7 = 0 and 65 & 7 = 1. So only archive timestamps get the extra
-				    // constructor flag in version 4.
-				    if ((FXAdESVersion == 4) && ((TimestampID & 7) == 7))
+				    // (TimestampID & 7) == 7 holds for both archive IDs: 7 & 7 = 7 and 39 & 7 = 7.
+				    // In version 4 the archive timestamps and the V2 timestamps (64 and 65) are
+				    // v1.4.1 elements, written and read back in the v1.4.1 namespace.
+				    if ((FXAdESVersion == 4) && (((TimestampID & 7) == 7) || (TimestampID == 64) || (TimestampID == 65)))
 				    {
 				        Timestamp_v1_3_2 = new TElXMLGenericTimestamp(FXAdESVersion, TimestampName, true); 
 				    }
@@ -2456,7 +2456,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 
 	public TSBXAdESValidity addValidationDataRefs(TElX509Certificate SigningCertificate, short DigestMethod, boolean ResponderIdByKey, TElXMLCustomFormatter Formatter) {
 		TSBXAdESValidity xsvInvalid = TSBXAdESValidity.xsvInvalid;
-		return addValidationDataRefs(null, true, true, DigestMethod, ResponderIdByKey, Formatter);
+		return addValidationDataRefs(SigningCertificate, true, true, DigestMethod, ResponderIdByKey, Formatter);
 	}
 
 	/**

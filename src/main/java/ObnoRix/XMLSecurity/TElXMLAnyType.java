@@ -102,7 +102,7 @@ public class TElXMLAnyType extends TElXMLAdESElement
                     (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getNamespaceURI(), super.FNamespaceURI) != 0))
                 throw new EElXMLAdESError(725009, "Invalid XML element.");
 
-            ((TElXMLCustomElement)this).FXMLElement = Element;
+            this.FXMLElement = Element;
             // The whole element, its own tag included, is copied, and not just its children.
             FValue = ((TElXMLDOMNode)Element).cloneNode(true);
         } else
@@ -139,7 +139,7 @@ public class TElXMLAnyType extends TElXMLAdESElement
             }
         }
 
-        ((TElXMLCustomElement)this).FXMLElement = result;
+        this.FXMLElement = result;
         return result;
     }
 
@@ -174,13 +174,13 @@ public class TElXMLAnyType extends TElXMLAdESElement
         fpc_init_typed_consts_helper();
     }
 
-    public static TElXMLAnyType create__fpcvirtualclassmethod__(Class<? extends TElXMLAnyType> c, short AVersion, String AName, boolean SupportedV141)
+    public static TElXMLAnyType create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
     {
         TElXMLAnyType result = new TElXMLAnyType(AVersion, AName, SupportedV141);
         return result;
     }
 
-    public static TElXMLAnyType create(Class<? extends TElXMLAnyType> c, short AVersion, String AName, boolean SupportedV141)
+    public static TElXMLAnyType create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
     {
         TElXMLAnyType result = null;
         final TElXMLAnyType.CreateProcVar instanceCreatorFunc = new TElXMLAnyType.CreateProcVar();

@@ -351,14 +351,14 @@ public class TElXMLCertID extends TElXMLAdESElement
   
   public TElXMLCertID() {}
   
-  public static TElXMLCertID create__fpcvirtualclassmethod__(Class<? extends TElXMLCertID> c, short AVersion, String AName, boolean SupportedV141)
+  public static TElXMLCertID create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
   {
     TElXMLCertID result = new TElXMLCertID(AVersion, AName, SupportedV141);
     return result;
   }
   
   // virtual class constructor: dispatches by reflection to the given class's create__fpcvirtualclassmethod__
-  public static TElXMLCertID create(Class<? extends TElXMLCertID> c, short AVersion, String AName, boolean SupportedV141)
+  public static TElXMLCertID create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
   {
     __fpc_virtualclassmethod_pv_t547 pv = new __fpc_virtualclassmethod_pv_t547();
     Class[] argTypes = new Class[4];

@@ -340,7 +340,7 @@ public class TElXMLCertIDListV2 extends TElXMLAdESElement
 		}
 	}
 	
-	public static TElXMLCertIDListV2 create__fpcvirtualclassmethod__(Class<? extends TElXMLCertIDListV2> classRef, short AVersion, String AName, boolean SupportedV141)	{
+	public static TElXMLCertIDListV2 create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> classRef, short AVersion, String AName, boolean SupportedV141)	{
 		TElXMLCertIDListV2 result = null;
 		result = new TElXMLCertIDListV2(AVersion, AName, SupportedV141);
 		return result;
@@ -367,7 +367,7 @@ public class TElXMLCertIDListV2 extends TElXMLAdESElement
 	}
 	
 	// Dispatches to create__fpcvirtualclassmethod__ as resolved on the given class
-	public static TElXMLCertIDListV2 create(Class<? extends TElXMLCertIDListV2> classRef, short AVersion, String AName, boolean SupportedV141)	{
+	public static TElXMLCertIDListV2 create(Class<? extends TElXMLAdESElement> classRef, short AVersion, String AName, boolean SupportedV141)	{
 		VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();
 		new VirtualClassMethodProcVar(classRef, "create__fpcvirtualclassmethod__", new Class[] {Class.class, short.class, String.class, boolean.class}).fpcDeepCopy(procVar);
 		return procVar.create(AVersion, AName, SupportedV141);

@@ -296,7 +296,7 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
     protected String  FURI;
 
     // Creates the object through create__fpcvirtualclassmethod__ of the given class, looked up by name
-    public static TElXMLCertIDV2 create(Class<? extends TElXMLCertIDV2> ClassType, final short AVersion, final String AName, final boolean SupportedV141) {
+    public static TElXMLCertIDV2 create(Class<? extends TElXMLAdESElement> ClassType, final short AVersion, final String AName, final boolean SupportedV141) {
         TElXMLCertIDV2 Result = null;
         // Dispatches to create__fpcvirtualclassmethod__ as found on ClassType by reflection, so a
         // subclass that declares its own variant is the one constructed.
@@ -304,14 +304,14 @@ public class TElXMLCertIDV2 extends TElXMLAdESElement
         return Result;
     }
 
-    public static TElXMLCertIDV2 create__fpcvirtualclassmethod__(final Class<? extends TElXMLCertIDV2> ClassType, final short AVersion, final String AName, final boolean SupportedV141) {
+    public static TElXMLCertIDV2 create__fpcvirtualclassmethod__(final Class<? extends TElXMLAdESElement> ClassType, final short AVersion, final String AName, final boolean SupportedV141) {
         TElXMLCertIDV2 Result = null;
         Result = new TElXMLCertIDV2(AVersion, AName, SupportedV141);
         return Result;
 
     }
 
-    private static Object invokeVirtualCreate(final Class<? extends TElXMLCertIDV2> AClass, final short AVersion, final String AName, final boolean SupportedV141) {
+    private static Object invokeVirtualCreate(final Class<? extends TElXMLAdESElement> AClass, final short AVersion, final String AName, final boolean SupportedV141) {
         VirtualClassMethodPv ProcVar = new VirtualClassMethodPv();
         final Class<?>[] ParamTypes = new Class[4];
         ParamTypes[0] = Class.class;

@@ -265,7 +265,7 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
   protected String  FID;
 
     // Creates the object through create__fpcvirtualclassmethod__ of the given class, looked up by name
-    public static TElXMLCertificateValues create(Class<? extends TElXMLCertificateValues> ClassType, final short AVersion, final String AName, final boolean SupportedV141) {
+    public static TElXMLCertificateValues create(Class<? extends TElXMLAdESElement> ClassType, final short AVersion, final String AName, final boolean SupportedV141) {
         TElXMLCertificateValues Result = null;
         // Dispatches to the create__fpcvirtualclassmethod__ found on ClassType, so a subclass can
         // supply its own construction.
@@ -273,14 +273,14 @@ public class TElXMLCertificateValues extends TElXMLAdESElement
         return Result;
     }
 
-    public static TElXMLCertificateValues create__fpcvirtualclassmethod__(final Class<? extends TElXMLCertificateValues> ClassType, final short AVersion, final String AName, final boolean SupportedV141) {
+    public static TElXMLCertificateValues create__fpcvirtualclassmethod__(final Class<? extends TElXMLAdESElement> ClassType, final short AVersion, final String AName, final boolean SupportedV141) {
         TElXMLCertificateValues Result = null;
         Result = new TElXMLCertificateValues(AVersion, AName, SupportedV141);
         return Result;
 
     }
 
-    private static Object invokeVirtualCreate(final Class<? extends TElXMLCertificateValues> AClass, final short AVersion, final String AName, final boolean SupportedV141) {
+    private static Object invokeVirtualCreate(final Class<? extends TElXMLAdESElement> AClass, final short AVersion, final String AName, final boolean SupportedV141) {
         VirtualClassMethodPv ProcVar = new VirtualClassMethodPv();
         final Class<?>[] ParamTypes = new Class[4];
         ParamTypes[0] = Class.class;

@@ -39,7 +39,7 @@ public class TElXMLCertifiedRole extends TElXMLEncapsulatedPKIData
 	 * Target of the by-name lookup in create; a descendant that declares the same static method
 	 * gets its own version called.
 	 */
-	public static TElXMLCertifiedRole create__fpcvirtualclassmethod__(Class<? extends TElXMLCertifiedRole> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCertifiedRole create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLCertifiedRole Result = null;
 		Result = new TElXMLCertifiedRole(AVersion, AName, SupportedV141);
@@ -49,7 +49,7 @@ public class TElXMLCertifiedRole extends TElXMLEncapsulatedPKIData
 	 * Builds through reflection on the class c instead of calling the constructor directly, so a
 	 * subclass passed as c can return its own type.
 	 */
-	public static TElXMLCertifiedRole create(Class<? extends TElXMLCertifiedRole> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCertifiedRole create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		__fpc_virtualclassmethod_pv_t1079 procVar = new __fpc_virtualclassmethod_pv_t1079();
 		TElXMLCertifiedRole Result = null;

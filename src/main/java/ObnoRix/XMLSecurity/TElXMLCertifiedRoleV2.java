@@ -257,13 +257,13 @@ public class TElXMLCertifiedRoleV2 extends TElXMLEncapsulatedPKIData
 	public TElXMLCertifiedRoleV2()
 	{
 	}
-	public static TElXMLCertifiedRoleV2 create__fpcvirtualclassmethod__(Class<? extends TElXMLCertifiedRoleV2> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCertifiedRoleV2 create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLCertifiedRoleV2 Result = null;
 		Result = new TElXMLCertifiedRoleV2(AVersion, AName, SupportedV141);
 		return Result;
 	}
-	public static TElXMLCertifiedRoleV2 create(Class<? extends TElXMLCertifiedRoleV2> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCertifiedRoleV2 create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		__fpc_virtualclassmethod_pv_t1113 procVar = new __fpc_virtualclassmethod_pv_t1113();
 		TElXMLCertifiedRoleV2 Result = null;

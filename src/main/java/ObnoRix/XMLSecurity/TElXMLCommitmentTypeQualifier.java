@@ -41,14 +41,14 @@ public class TElXMLCommitmentTypeQualifier extends TElXMLAnyType
 	 * Always builds this exact class, whatever class is passed as c; a subclass must declare its
 	 * own method of this name for create to yield the subclass.
 	 */
-	public static TElXMLCommitmentTypeQualifier create__fpcvirtualclassmethod__(Class<? extends TElXMLCommitmentTypeQualifier> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCommitmentTypeQualifier create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLCommitmentTypeQualifier result = new TElXMLCommitmentTypeQualifier(AVersion, AName, SupportedV141);
 		return result;
 	}
 
 	// Virtual class constructor: dispatches to create__fpcvirtualclassmethod__ of the given class
-	public static TElXMLCommitmentTypeQualifier create(Class<? extends TElXMLCommitmentTypeQualifier> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCommitmentTypeQualifier create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		__fpc_virtualclassmethod_pv_t919 pv = new __fpc_virtualclassmethod_pv_t919();
 		Class[] argTypes = new Class[4];

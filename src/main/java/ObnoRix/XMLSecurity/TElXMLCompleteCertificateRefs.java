@@ -211,14 +211,14 @@ public class TElXMLCompleteCertificateRefs extends TElXMLAdESElement
 		return result;
 	}
 
-	public static TElXMLCompleteCertificateRefs create__fpcvirtualclassmethod__(Class<? extends TElXMLCompleteCertificateRefs> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCompleteCertificateRefs create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLCompleteCertificateRefs result = new TElXMLCompleteCertificateRefs(AVersion, AName, SupportedV141);
 		return result;
 	}
 
 	// Virtual class constructor: dispatches to create__fpcvirtualclassmethod__ of the given class
-	public static TElXMLCompleteCertificateRefs create(Class<? extends TElXMLCompleteCertificateRefs> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLCompleteCertificateRefs create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		__fpc_virtualclassmethod_pv_t1266 pv = new __fpc_virtualclassmethod_pv_t1266();
 		Class[] argTypes = new Class[4];

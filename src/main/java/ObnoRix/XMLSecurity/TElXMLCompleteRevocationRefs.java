@@ -437,7 +437,7 @@ public TElXMLCompleteRevocationRefs()
 /**
  * Target of the virtual-constructor dispatch used by create; the class argument is ignored here.
  */
-public static TElXMLCompleteRevocationRefs create__fpcvirtualclassmethod__(Class<? extends TElXMLCompleteRevocationRefs> c, short AVersion, String AName, boolean SupportedV141)
+public static TElXMLCompleteRevocationRefs create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 {
         Object unused = null;
         TElXMLCompleteRevocationRefs result = new TElXMLCompleteRevocationRefs(AVersion, AName, SupportedV141);
@@ -448,7 +448,7 @@ public static TElXMLCompleteRevocationRefs create__fpcvirtualclassmethod__(Class
  * Builds the instance through a procedure variable bound to class c, so a subclass passed as c may
  * supply its own creation method.
  */
-public static TElXMLCompleteRevocationRefs create(Class<? extends TElXMLCompleteRevocationRefs> c, short AVersion, String AName, boolean SupportedV141)
+public static TElXMLCompleteRevocationRefs create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 {
         CreateProcVar procVar = new CreateProcVar();
         Object unused = null;

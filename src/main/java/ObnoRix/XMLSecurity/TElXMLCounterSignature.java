@@ -184,14 +184,14 @@ public TElXMLCounterSignature()
 {
 }
 
-public static TElXMLCounterSignature create__fpcvirtualclassmethod__(Class<? extends TElXMLCounterSignature> c, short AVersion, String AName, boolean SupportedV141)
+public static TElXMLCounterSignature create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 {
         Object unused = null;
         TElXMLCounterSignature result = new TElXMLCounterSignature(AVersion, AName, SupportedV141);
         return result;
 }
 
-public static TElXMLCounterSignature create(Class<? extends TElXMLCounterSignature> c, short AVersion, String AName, boolean SupportedV141)
+public static TElXMLCounterSignature create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 {
         CreateProcVar procVar = new CreateProcVar();
         Object unused = null;

@@ -54,13 +54,13 @@ public abstract class TElXMLCustomTimestamp extends TElXMLAdESElement {
   public TElXMLCustomTimestamp() {
   }
 
-  public static TElXMLCustomTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLCustomTimestamp >  classref, short AVersion,  String AName,  boolean SupportedV141){
+  public static TElXMLCustomTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement>  classref, short AVersion,  String AName,  boolean SupportedV141){
     TElXMLCustomTimestamp result = null;
     return result;
   }
 
   // Dispatches to the class's own create__fpcvirtualclassmethod__ by name.
-  public static TElXMLCustomTimestamp create( Class<? extends TElXMLCustomTimestamp > classref,  short AVersion,  String AName,  boolean SupportedV141) {
+  public static TElXMLCustomTimestamp create( Class<? extends TElXMLAdESElement> classref,  short AVersion,  String AName,  boolean SupportedV141) {
       TElXMLCustomTimestamp result = null;
       VirtualClassMethodPv vcmpv = new VirtualClassMethodPv();
       Class[] argTypes = new Class[4];

@@ -283,7 +283,7 @@ public class TElXMLDataObjectFormat extends TElXMLAdESElement
 		this.FObjectReference = value;
 	}
 	
-	public static TElXMLDataObjectFormat create__fpcvirtualclassmethod__(Class<? extends TElXMLDataObjectFormat> cls_inst__, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLDataObjectFormat create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls_inst__, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLDataObjectFormat result = null;
 		result = new TElXMLDataObjectFormat(AVersion, AName, SupportedV141);
@@ -294,7 +294,7 @@ public class TElXMLDataObjectFormat extends TElXMLAdESElement
 	 * Dispatches reflectively to create__fpcvirtualclassmethod__ on the given class, so a subclass
 	 * that defines its own such method gets its own instance type.
 	 */
-	public static TElXMLDataObjectFormat create(Class<? extends TElXMLDataObjectFormat> cls_inst__, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLDataObjectFormat create(Class<? extends TElXMLAdESElement> cls_inst__, short AVersion, String AName, boolean SupportedV141)
 	{
 		VirtualClassMethodProcVar procVar;
 		procVar = new VirtualClassMethodProcVar();

@@ -51,6 +51,7 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
     String dm = "";
     int hashAlg = 0;
     TElXMLDOMElement T = null;
+    TElXMLDOMNode Context = null;
     byte[] EK = new byte[0];
     EK = new byte[0];
     clearData();
@@ -208,7 +209,7 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
         if (FKeyData instanceof TElXMLKeyInfoSymmetricData)
         {
           byte[] key = ((TElXMLKeyInfoSymmetricData )(FKeyData)).getKey().getKey();
-          if ((key != null ? key.length : 0) != getEncryptedData().getEncryptionMethod().getKeySize())
+          if (((key != null ? key.length : 0) << 3) != getEncryptedData().getEncryptionMethod().getKeySize())
           {
             result = 34055;
             return result;
@@ -218,7 +219,7 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
         if (FKeyData instanceof TElXMLKeyInfoDerivedKeyData)
         {
           byte[] key = ((TElXMLKeyInfoDerivedKeyData )(FKeyData)).getKey().getKey();
-          if ((key != null ? key.length : 0) != getEncryptedData().getEncryptionMethod().getKeySize())
+          if (((key != null ? key.length : 0) << 3) != getEncryptedData().getEncryptionMethod().getKeySize())
           {
             result = 34055;
             return result;
@@ -266,8 +267,26 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
       }
 
       dm = SBStrUtils.utf8ToStr(EK);
-      T = OwnerDocument.createElement("none");
-      T.setInnerXML(dm);
+      // The text is parsed in the context of the EncryptedData's parent, with the namespaces in
+      // scope there (XML Encryption 4.3.3): the dummy element is a bare copy of that parent and
+      // stands under it while the text is read.
+      Context = ((TElXMLCustomElement) getEncryptedData()).getXMLElement() == null ? null : ((TElXMLCustomElement) getEncryptedData()).getXMLElement().getParentNode();
+      if (Context instanceof TElXMLDOMElement && Context.getOwnerDocument() == OwnerDocument)
+      {
+        T = (TElXMLDOMElement) Context.cloneNode(false);
+        Context.appendChild(T);
+      }
+      else
+        T = OwnerDocument.createElement("none");
+      try
+      {
+        T.setInnerXML(dm);
+      }
+      finally
+      {
+        if (T.getParentNode() != null)
+          T.getParentNode().removeChild(T);
+      }
       if (!T.hasChildNodes())
       {
         Object[] os = new Object[]{T};

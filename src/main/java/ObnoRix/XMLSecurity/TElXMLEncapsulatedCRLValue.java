@@ -71,7 +71,7 @@ public class TElXMLEncapsulatedCRLValue extends TElXMLEncapsulatedPKIData
 	/**
 	 * Always builds this exact class, whatever cls is passed.
 	 */
-	public static TElXMLEncapsulatedCRLValue create__fpcvirtualclassmethod__(Class<? extends TElXMLEncapsulatedCRLValue> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLEncapsulatedCRLValue create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLEncapsulatedCRLValue result = new TElXMLEncapsulatedCRLValue(AVersion,AName,SupportedV141);
 		return result;
@@ -81,7 +81,7 @@ public class TElXMLEncapsulatedCRLValue extends TElXMLEncapsulatedPKIData
 	 * Creates an instance by calling create__fpcvirtualclassmethod__ through a procedure variable,
 	 * with the same three arguments passed in order.
 	 */
-	public static TElXMLEncapsulatedCRLValue create(Class<? extends TElXMLEncapsulatedCRLValue> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLEncapsulatedCRLValue create(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		CreateProcVar procvar;
 		procvar = new CreateProcVar();

@@ -71,7 +71,7 @@ public class TElXMLEncapsulatedOCSPValue extends TElXMLEncapsulatedPKIData
 	/**
 	 * Always builds this exact class, whatever cls is passed.
 	 */
-	public static TElXMLEncapsulatedOCSPValue create__fpcvirtualclassmethod__(Class<? extends TElXMLEncapsulatedOCSPValue> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLEncapsulatedOCSPValue create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLEncapsulatedOCSPValue result = new TElXMLEncapsulatedOCSPValue(AVersion,AName,SupportedV141);
 		return result;
@@ -81,7 +81,7 @@ public class TElXMLEncapsulatedOCSPValue extends TElXMLEncapsulatedPKIData
 	 * Creates an instance by calling create__fpcvirtualclassmethod__ through a procedure variable,
 	 * with the same three arguments passed in order.
 	 */
-	public static TElXMLEncapsulatedOCSPValue create(Class<? extends TElXMLEncapsulatedOCSPValue> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLEncapsulatedOCSPValue create(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		CreateProcVar procvar;
 		procvar = new CreateProcVar();

@@ -119,10 +119,10 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 						break;
 					case 4: 
 						EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#arcfour";
-						// Here KeySize records the key length in bytes, for example 16 for a
+						// KeySize is the key length in bits (XML Encryption), for example 128 for a
 						// 16-byte key.
 						KeyValue = ((TElXMLKeyInfoSymmetricData)FKeyData).getKey().getKey();
-						((TElXMLEncryptedType)getEncryptedData()).getEncryptionMethod().setKeySize(KeyValue != null ? KeyValue.length : 0);
+						((TElXMLEncryptedType)getEncryptedData()).getEncryptionMethod().setKeySize((KeyValue != null ? KeyValue.length : 0) << 3);
 						break;
 					case 5: 
 						EncryptionMethodAlgorithm = "http://www.w3.org/2007/05/xmldsig-more#seed128-cbc";

@@ -826,13 +826,13 @@ public class TElXMLGenericTimestamp extends TElXMLCustomTimestamp
 	{
 	}
 	
-	public static TElXMLGenericTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLGenericTimestamp> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLGenericTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLGenericTimestamp result = new TElXMLGenericTimestamp(AVersion, AName, SupportedV141);
 		return result;
 	}
 	
-	public static TElXMLGenericTimestamp create(Class<? extends TElXMLGenericTimestamp> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLGenericTimestamp create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		VirtualCreateProcVar pv = new VirtualCreateProcVar();
 		Class[] ArgTypes = new Class[4];

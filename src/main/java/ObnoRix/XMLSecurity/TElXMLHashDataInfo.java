@@ -191,7 +191,7 @@ public class TElXMLHashDataInfo extends TElXMLAdESElement
   /**
    * Always builds the base class, whatever class c is passed.
    */
-  public static TElXMLHashDataInfo create__fpcvirtualclassmethod__(Class<? extends TElXMLHashDataInfo> c, short AVersion, String AName, boolean SupportedV141) {
+  public static TElXMLHashDataInfo create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141) {
     TElXMLHashDataInfo result = null;
     result = new TElXMLHashDataInfo(AVersion, AName, SupportedV141);return result;
   }
@@ -200,7 +200,7 @@ public class TElXMLHashDataInfo extends TElXMLAdESElement
    * Finds create__fpcvirtualclassmethod__ by reflection on c, so a subclass version of that method
    * is the one invoked.
    */
-  public static TElXMLHashDataInfo create(Class<? extends TElXMLHashDataInfo> c, short AVersion, String AName, boolean SupportedV141)
+  public static TElXMLHashDataInfo create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
   {
     CreateProcVar pv = new CreateProcVar();
     TElXMLHashDataInfo result = null;

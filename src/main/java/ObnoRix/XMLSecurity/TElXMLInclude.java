@@ -318,7 +318,7 @@ public class TElXMLInclude extends TElXMLAdESElement
         
     }
     
-    public static TElXMLInclude create__fpcvirtualclassmethod__(Class<? extends TElXMLInclude> cls, short AVersion, String AName, boolean SupportedV141)
+    public static TElXMLInclude create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
     {
         TElXMLInclude result = null;
         result = new TElXMLInclude(AVersion, AName, SupportedV141);
@@ -326,7 +326,7 @@ public class TElXMLInclude extends TElXMLAdESElement
     }
 
     // Dispatches the virtual class constructor of the given class through reflection
-    public static TElXMLInclude create(Class<? extends TElXMLInclude> cls, short AVersion, String AName, boolean SupportedV141)
+    public static TElXMLInclude create(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
     {
         CreateProcVar procVar = new CreateProcVar();
         TElXMLInclude result = null;

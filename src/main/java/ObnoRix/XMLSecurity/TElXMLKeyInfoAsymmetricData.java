@@ -11,7 +11,7 @@ public class TElXMLKeyInfoAsymmetricData extends TElXMLKeyInfoData {
    * Target of the reflective call in create. The signature must stay as it is, because create
    * looks it up by name and parameter types.
    */
-  public static TElXMLKeyInfoAsymmetricData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoAsymmetricData> cls, boolean AOwnResources) {
+  public static TElXMLKeyInfoAsymmetricData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> cls, boolean AOwnResources) {
     TElXMLKeyInfoAsymmetricData Result = null;
     Result = new TElXMLKeyInfoAsymmetricData(AOwnResources);
     return Result;
@@ -21,7 +21,7 @@ public class TElXMLKeyInfoAsymmetricData extends TElXMLKeyInfoData {
    * Dispatches through the named method on cls, so a subclass that declares its own
    * create__fpcvirtualclassmethod__ can return its own type.
    */
-  public static TElXMLKeyInfoAsymmetricData create(Class<? extends TElXMLKeyInfoAsymmetricData> cls, boolean AOwnResources) {
+  public static TElXMLKeyInfoAsymmetricData create(Class<? extends TElXMLKeyInfoData> cls, boolean AOwnResources) {
     CreateProcOneArg pv = new CreateProcOneArg();
     Object Result = null;
     // The first Class argument matches the cls parameter of the target. The Class array must
@@ -34,7 +34,7 @@ public class TElXMLKeyInfoAsymmetricData extends TElXMLKeyInfoData {
     return (TElXMLKeyInfoAsymmetricData)Result;
   }
 
-  public static TElXMLKeyInfoAsymmetricData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoAsymmetricData> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
+  public static TElXMLKeyInfoAsymmetricData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
     TElXMLKeyInfoAsymmetricData Result = null;
     Result = new TElXMLKeyInfoAsymmetricData(AOwnResources, Manager, Prov);
     return Result;
@@ -44,7 +44,7 @@ public class TElXMLKeyInfoAsymmetricData extends TElXMLKeyInfoData {
    * Three-argument form that also passes a crypto provider manager and provider. It dispatches the
    * same way as the one-argument create.
    */
-  public static TElXMLKeyInfoAsymmetricData create(Class<? extends TElXMLKeyInfoAsymmetricData> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
+  public static TElXMLKeyInfoAsymmetricData create(Class<? extends TElXMLKeyInfoData> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
     CreateProcThreeArgs pv = new CreateProcThreeArgs();
     Object Result = null;
     new CreateProcThreeArgs(cls, "create__fpcvirtualclassmethod__", new Class[]{

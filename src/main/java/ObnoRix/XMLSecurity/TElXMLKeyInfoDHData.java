@@ -325,13 +325,13 @@ public class TElXMLKeyInfoDHData extends TElXMLKeyInfoAsymmetricData {
    /**
     * The class argument is not used; this always constructs a TElXMLKeyInfoDHData.
     */
-   public static TElXMLKeyInfoDHData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoDHData> c, boolean OwnResources) {
+   public static TElXMLKeyInfoDHData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> c, boolean OwnResources) {
       TElXMLKeyInfoDHData result = new TElXMLKeyInfoDHData(OwnResources);
       return result;
    }
 
    // Dispatches through reflection to the class method named below
-   public static TElXMLKeyInfoDHData create(Class<? extends TElXMLKeyInfoDHData> c, boolean OwnResources) {
+   public static TElXMLKeyInfoDHData create(Class<? extends TElXMLKeyInfoData> c, boolean OwnResources) {
       CreateProcVar1 procVar = new CreateProcVar1();
       Class[] argTypes = new Class[]{Class.class, Boolean.TYPE};
       (new CreateProcVar1(c, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(procVar);
@@ -341,13 +341,13 @@ public class TElXMLKeyInfoDHData extends TElXMLKeyInfoAsymmetricData {
       return result;
    }
 
-   public static TElXMLKeyInfoDHData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoDHData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
+   public static TElXMLKeyInfoDHData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
       TElXMLKeyInfoDHData result = new TElXMLKeyInfoDHData(AOwnResources, Manager, Prov);
       return result;
    }
 
    // Dispatches through reflection to the class method named below
-   public static TElXMLKeyInfoDHData create(Class<? extends TElXMLKeyInfoDHData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
+   public static TElXMLKeyInfoDHData create(Class<? extends TElXMLKeyInfoData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
       CreateProcVar2 procVar = new CreateProcVar2();
       Class[] argTypes = new Class[]{Class.class, Boolean.TYPE, TElCustomCryptoProviderManager.class, TElCustomCryptoProvider.class};
       (new CreateProcVar2(c, "create__fpcvirtualclassmethod__", argTypes)).fpcDeepCopy(procVar);

@@ -506,7 +506,7 @@ public class TElXMLKeyInfoDSAData extends TElXMLKeyInfoAsymmetricData
 	/**
 	 * Ignores clazz and always builds this exact class.
 	 */
-	static public TElXMLKeyInfoDSAData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoDSAData> clazz, boolean OwnResources) {
+	static public TElXMLKeyInfoDSAData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> clazz, boolean OwnResources) {
 		TElXMLKeyInfoDSAData result = new TElXMLKeyInfoDSAData(OwnResources);
 		return result;
 	}
@@ -515,7 +515,7 @@ public class TElXMLKeyInfoDSAData extends TElXMLKeyInfoAsymmetricData
 	 * Invokes the named static factory on clazz through a procedure variable, so a subclass that
 	 * declares its own create__fpcvirtualclassmethod__ can take over construction.
 	 */
-	static public TElXMLKeyInfoDSAData create(Class<? extends TElXMLKeyInfoDSAData> clazz, boolean OwnResources) {
+	static public TElXMLKeyInfoDSAData create(Class<? extends TElXMLKeyInfoData> clazz, boolean OwnResources) {
 		TElXMLKeyInfoDSAData result = null;
 		CreateOwnResourcesProcVar create = new TElXMLKeyInfoDSAData.CreateOwnResourcesProcVar();
 		new CreateOwnResourcesProcVar(clazz, "create__fpcvirtualclassmethod__",new Class[]{Class.class,boolean.class}).fpcDeepCopy(create);
@@ -555,13 +555,13 @@ public class TElXMLKeyInfoDSAData extends TElXMLKeyInfoAsymmetricData
 	 * Like the one-flag factory, ignores clazz and always builds this class, passing the provider
 	 * settings through.
 	 */
-	static public TElXMLKeyInfoDSAData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoDSAData> clazz, boolean AOwnResources, 
+	static public TElXMLKeyInfoDSAData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> clazz, boolean AOwnResources, 
 		TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
 		TElXMLKeyInfoDSAData result = new TElXMLKeyInfoDSAData(AOwnResources, Manager, Prov);
 		return result;
 	}
 
-	static public TElXMLKeyInfoDSAData create(Class<? extends TElXMLKeyInfoDSAData> clazz, boolean AOwnResources, 
+	static public TElXMLKeyInfoDSAData create(Class<? extends TElXMLKeyInfoData> clazz, boolean AOwnResources, 
 		TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
 		TElXMLKeyInfoDSAData result = null;
 		CreateProvProcVar create = new TElXMLKeyInfoDSAData.CreateProvProcVar();

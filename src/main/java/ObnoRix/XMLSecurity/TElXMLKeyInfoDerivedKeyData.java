@@ -361,7 +361,7 @@ public class TElXMLKeyInfoDerivedKeyData extends TElXMLKeyInfoData
 		super();
 	}
 
-	public static TElXMLKeyInfoDerivedKeyData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoDerivedKeyData> c, boolean OwnResources)
+	public static TElXMLKeyInfoDerivedKeyData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> c, boolean OwnResources)
 	{
 		Object o = null;
 		TElXMLKeyInfoDerivedKeyData result = new TElXMLKeyInfoDerivedKeyData(OwnResources);
@@ -372,7 +372,7 @@ public class TElXMLKeyInfoDerivedKeyData extends TElXMLKeyInfoData
 	 * Builds the class given by c through reflection on its static
 	 * create__fpcvirtualclassmethod__, so subclasses can supply their own factory.
 	 */
-	public static TElXMLKeyInfoDerivedKeyData create(Class<? extends TElXMLKeyInfoDerivedKeyData> c, boolean OwnResources)
+	public static TElXMLKeyInfoDerivedKeyData create(Class<? extends TElXMLKeyInfoData> c, boolean OwnResources)
 	{
 		CreateDerivedPv1 pv = new CreateDerivedPv1();
 		{
@@ -392,14 +392,14 @@ public class TElXMLKeyInfoDerivedKeyData extends TElXMLKeyInfoData
 		return result;
 	}
 
-	public static TElXMLKeyInfoDerivedKeyData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoDerivedKeyData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+	public static TElXMLKeyInfoDerivedKeyData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
 	{
 		Object o = null;
 		TElXMLKeyInfoDerivedKeyData result = new TElXMLKeyInfoDerivedKeyData(AOwnResources, Manager, Prov);
 		return result;
 	}
 
-	public static TElXMLKeyInfoDerivedKeyData create(Class<? extends TElXMLKeyInfoDerivedKeyData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+	public static TElXMLKeyInfoDerivedKeyData create(Class<? extends TElXMLKeyInfoData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
 	{
 		CreateDerivedPv2 pv = new CreateDerivedPv2();
 		{

@@ -1274,7 +1274,7 @@ public class TElXMLKeyInfoECData extends TElXMLKeyInfoAsymmetricData {
 	}
 
 	public static TElXMLKeyInfoECData create__fpcvirtualclassmethod__(
-			Class<? extends TElXMLKeyInfoECData> c, boolean AOwnResources) {
+			Class<? extends TElXMLKeyInfoData> c, boolean AOwnResources) {
 		TElXMLKeyInfoECData result;
 		result = new TElXMLKeyInfoECData(AOwnResources);
 		return result;
@@ -1285,7 +1285,7 @@ public class TElXMLKeyInfoECData extends TElXMLKeyInfoAsymmetricData {
 	 * it with the given flag. The static version shown here always builds a TElXMLKeyInfoECData.
 	 */
 	public static TElXMLKeyInfoECData create(
-			Class<? extends TElXMLKeyInfoECData> c, boolean AOwnResources) {
+			Class<? extends TElXMLKeyInfoData> c, boolean AOwnResources) {
 		VirtualCreateOne pv;
 		pv = new VirtualCreateOne();
 		new VirtualCreateOne(c, "create__fpcvirtualclassmethod__", new Class[] {
@@ -1322,7 +1322,7 @@ public class TElXMLKeyInfoECData extends TElXMLKeyInfoAsymmetricData {
 	}
 
 	public static TElXMLKeyInfoECData create__fpcvirtualclassmethod__(
-			Class<? extends TElXMLKeyInfoECData> c, boolean AOwnResources,
+			Class<? extends TElXMLKeyInfoData> c, boolean AOwnResources,
 			TElCustomCryptoProviderManager AManager,
 			TElCustomCryptoProvider AProvider) {
 		TElXMLKeyInfoECData result;
@@ -1335,7 +1335,7 @@ public class TElXMLKeyInfoECData extends TElXMLKeyInfoAsymmetricData {
 	 * provider.
 	 */
 	public static TElXMLKeyInfoECData create(
-			Class<? extends TElXMLKeyInfoECData> c, boolean AOwnResources,
+			Class<? extends TElXMLKeyInfoData> c, boolean AOwnResources,
 			TElCustomCryptoProviderManager AManager,
 			TElCustomCryptoProvider AProvider) {
 		VirtualCreateTwo pv;

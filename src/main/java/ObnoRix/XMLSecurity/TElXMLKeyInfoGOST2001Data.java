@@ -366,14 +366,14 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 	 * This is the target looked up by name in create. The class argument is ignored, and the
 	 * method always builds this exact type.
 	 */
-	public static TElXMLKeyInfoGOST2001Data create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoGOST2001Data> c, boolean OwnResources)
+	public static TElXMLKeyInfoGOST2001Data create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> c, boolean OwnResources)
 	{
 		TElXMLKeyInfoGOST2001Data Result = new TElXMLKeyInfoGOST2001Data(OwnResources);
 		return Result;
 	}
 	
 	// virtual class constructor, resolved by name on the given class
-	public static TElXMLKeyInfoGOST2001Data create(Class<? extends TElXMLKeyInfoGOST2001Data> c, boolean OwnResources)
+	public static TElXMLKeyInfoGOST2001Data create(Class<? extends TElXMLKeyInfoData> c, boolean OwnResources)
 	{
 		CreateProcVar ProcVar = new CreateProcVar();
 		Class[] ArgTypes = new Class[2];
@@ -387,14 +387,14 @@ public class TElXMLKeyInfoGOST2001Data extends TElXMLKeyInfoAsymmetricData
 		return Result;
 	}
 	
-	public static TElXMLKeyInfoGOST2001Data create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoGOST2001Data> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+	public static TElXMLKeyInfoGOST2001Data create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
 	{
 		TElXMLKeyInfoGOST2001Data Result = new TElXMLKeyInfoGOST2001Data(AOwnResources, Manager, Prov);
 		return Result;
 	}
 	
 	// virtual class constructor, resolved by name on the given class
-	public static TElXMLKeyInfoGOST2001Data create(Class<? extends TElXMLKeyInfoGOST2001Data> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+	public static TElXMLKeyInfoGOST2001Data create(Class<? extends TElXMLKeyInfoData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
 	{
 		CreateWithProviderProcVar ProcVar = new CreateWithProviderProcVar();
 		Class[] ArgTypes = new Class[4];

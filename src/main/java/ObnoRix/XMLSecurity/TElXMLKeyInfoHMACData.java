@@ -62,14 +62,14 @@ static
 	fpc_init_typed_consts_helper();
 }
 
-	public static TElXMLKeyInfoHMACData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoHMACData> classRef, boolean OwnResources)
+	public static TElXMLKeyInfoHMACData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> classRef, boolean OwnResources)
 	{
 		TElXMLKeyInfoHMACData result = new TElXMLKeyInfoHMACData(OwnResources);
 		return result;
 	}
 
 	// Dispatches by reflection to create__fpcvirtualclassmethod__ of the given class
-	public static TElXMLKeyInfoHMACData create(Class<? extends TElXMLKeyInfoHMACData> classRef, boolean OwnResources)
+	public static TElXMLKeyInfoHMACData create(Class<? extends TElXMLKeyInfoData> classRef, boolean OwnResources)
 	{
 		CreateProcVar182 pv = new CreateProcVar182();
 		Class[] argTypes = new Class[2];
@@ -80,14 +80,14 @@ static
 		return result;
 	}
 
-	public static TElXMLKeyInfoHMACData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoHMACData> classRef, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+	public static TElXMLKeyInfoHMACData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> classRef, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
 	{
 		TElXMLKeyInfoHMACData result = new TElXMLKeyInfoHMACData(AOwnResources, Manager, Prov);
 		return result;
 	}
 
 	// Dispatches by reflection to create__fpcvirtualclassmethod__ of the given class
-	public static TElXMLKeyInfoHMACData create(Class<? extends TElXMLKeyInfoHMACData> classRef, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+	public static TElXMLKeyInfoHMACData create(Class<? extends TElXMLKeyInfoData> classRef, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
 	{
 		CreateProcVar192 pv = new CreateProcVar192();
 		Class[] argTypes = new Class[4];

@@ -373,7 +373,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
     {
     }
     
-    public static TElXMLKeyInfoPGPData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoPGPData> cls, boolean OwnResources)
+    public static TElXMLKeyInfoPGPData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> cls, boolean OwnResources)
     {
         TElXMLKeyInfoPGPData result;
         Object unused = null;
@@ -381,7 +381,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
         return result;
     }
     
-    public static TElXMLKeyInfoPGPData create(Class<? extends TElXMLKeyInfoPGPData> cls, boolean OwnResources)
+    public static TElXMLKeyInfoPGPData create(Class<? extends TElXMLKeyInfoData> cls, boolean OwnResources)
     {
         TElXMLKeyInfoPGPData result;
         CreateInvokerOwnResources invoker = new CreateInvokerOwnResources();
@@ -395,7 +395,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
         return result;
     }
     
-    public static TElXMLKeyInfoPGPData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoPGPData> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    public static TElXMLKeyInfoPGPData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         TElXMLKeyInfoPGPData result;
         Object unused = null;
@@ -403,7 +403,7 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
         return result;
     }
     
-    public static TElXMLKeyInfoPGPData create(Class<? extends TElXMLKeyInfoPGPData> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    public static TElXMLKeyInfoPGPData create(Class<? extends TElXMLKeyInfoData> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         TElXMLKeyInfoPGPData result;
         CreateInvokerFull invoker = new CreateInvokerFull();

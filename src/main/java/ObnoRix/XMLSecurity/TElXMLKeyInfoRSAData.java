@@ -272,7 +272,7 @@ public class TElXMLKeyInfoRSAData extends TElXMLKeyInfoAsymmetricData
     {
     }
 
-    static public TElXMLKeyInfoRSAData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoRSAData> ClassType, boolean OwnResources)
+    static public TElXMLKeyInfoRSAData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> ClassType, boolean OwnResources)
     {
         TElXMLKeyInfoRSAData result = new TElXMLKeyInfoRSAData(OwnResources);
         return result;
@@ -282,7 +282,7 @@ public class TElXMLKeyInfoRSAData extends TElXMLKeyInfoAsymmetricData
      * Looks up create__fpcvirtualclassmethod__ on ClassType and calls it through a proc-var, so a
      * subclass that declares its own version of that method is built in place of this class.
      */
-    static public TElXMLKeyInfoRSAData create(Class<? extends TElXMLKeyInfoRSAData> ClassType, boolean OwnResources)
+    static public TElXMLKeyInfoRSAData create(Class<? extends TElXMLKeyInfoData> ClassType, boolean OwnResources)
     {
         create__fpcvirtualclassmethod__FuncType pv = new create__fpcvirtualclassmethod__FuncType();
         new create__fpcvirtualclassmethod__FuncType(ClassType, "create__fpcvirtualclassmethod__", new Class[]{ Class.class, boolean.class }).fpcDeepCopy(pv);
@@ -290,13 +290,13 @@ public class TElXMLKeyInfoRSAData extends TElXMLKeyInfoAsymmetricData
         return result;
     }
 
-    static public TElXMLKeyInfoRSAData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoRSAData> ClassType, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    static public TElXMLKeyInfoRSAData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> ClassType, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         TElXMLKeyInfoRSAData result = new TElXMLKeyInfoRSAData(AOwnResources, Manager, Prov);
         return result;
     }
 
-    static public TElXMLKeyInfoRSAData create(Class<? extends TElXMLKeyInfoRSAData> ClassType, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    static public TElXMLKeyInfoRSAData create(Class<? extends TElXMLKeyInfoData> ClassType, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         create__fpcvirtualclassmethod__FuncType1 pv = new create__fpcvirtualclassmethod__FuncType1();
         new create__fpcvirtualclassmethod__FuncType1(ClassType, "create__fpcvirtualclassmethod__", new Class[]{ Class.class, boolean.class, TElCustomCryptoProviderManager.class, TElCustomCryptoProvider.class }).fpcDeepCopy(pv);

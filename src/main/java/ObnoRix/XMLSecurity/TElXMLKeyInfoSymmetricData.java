@@ -68,7 +68,7 @@ public class TElXMLKeyInfoSymmetricData extends TElXMLKeyInfoData
     {
     }
 
-    static public TElXMLKeyInfoSymmetricData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoSymmetricData> ClassType, boolean OwnResources)
+    static public TElXMLKeyInfoSymmetricData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> ClassType, boolean OwnResources)
     {
         TElXMLKeyInfoSymmetricData result = new TElXMLKeyInfoSymmetricData(OwnResources);
         return result;
@@ -78,7 +78,7 @@ public class TElXMLKeyInfoSymmetricData extends TElXMLKeyInfoData
      * Goes through create__fpcvirtualclassmethod__ looked up on ClassType, so a subclass can
      * supply its own construction in place of this class's.
      */
-    static public TElXMLKeyInfoSymmetricData create(Class<? extends TElXMLKeyInfoSymmetricData> ClassType, boolean OwnResources)
+    static public TElXMLKeyInfoSymmetricData create(Class<? extends TElXMLKeyInfoData> ClassType, boolean OwnResources)
     {
         create__fpcvirtualclassmethod__FuncType pv = new create__fpcvirtualclassmethod__FuncType();
         new create__fpcvirtualclassmethod__FuncType(ClassType, "create__fpcvirtualclassmethod__", new Class[]{ Class.class, boolean.class }).fpcDeepCopy(pv);
@@ -86,13 +86,13 @@ public class TElXMLKeyInfoSymmetricData extends TElXMLKeyInfoData
         return result;
     }
 
-    static public TElXMLKeyInfoSymmetricData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoSymmetricData> ClassType, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    static public TElXMLKeyInfoSymmetricData create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> ClassType, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         TElXMLKeyInfoSymmetricData result = new TElXMLKeyInfoSymmetricData(AOwnResources, Manager, Prov);
         return result;
     }
 
-    static public TElXMLKeyInfoSymmetricData create(Class<? extends TElXMLKeyInfoSymmetricData> ClassType, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    static public TElXMLKeyInfoSymmetricData create(Class<? extends TElXMLKeyInfoData> ClassType, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         create__fpcvirtualclassmethod__FuncType1 pv = new create__fpcvirtualclassmethod__FuncType1();
         new create__fpcvirtualclassmethod__FuncType1(ClassType, "create__fpcvirtualclassmethod__", new Class[]{ Class.class, boolean.class, TElCustomCryptoProviderManager.class, TElCustomCryptoProvider.class }).fpcDeepCopy(pv);

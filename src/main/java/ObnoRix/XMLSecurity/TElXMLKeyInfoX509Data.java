@@ -753,7 +753,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
     {
     }
 
-    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoX509Data> cls, boolean OwnResources)
+    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> cls, boolean OwnResources)
     {
         TElXMLKeyInfoX509Data result;
         result = null;
@@ -761,7 +761,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
         return result;
     }
 
-    public static TElXMLKeyInfoX509Data create(Class<? extends TElXMLKeyInfoX509Data> cls, boolean OwnResources)
+    public static TElXMLKeyInfoX509Data create(Class<? extends TElXMLKeyInfoData> cls, boolean OwnResources)
     {
         // Builds a method reference to create__fpcvirtualclassmethod__ on cls and calls it, so the
         // static overload with the same signature on cls is the one that runs.
@@ -773,7 +773,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
         return result;
     }
 
-    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoX509Data> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    public static TElXMLKeyInfoX509Data create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         TElXMLKeyInfoX509Data result;
         result = null;
@@ -781,7 +781,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
         return result;
     }
 
-    public static TElXMLKeyInfoX509Data create(Class<? extends TElXMLKeyInfoX509Data> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
+    public static TElXMLKeyInfoX509Data create(Class<? extends TElXMLKeyInfoData> cls, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov)
     {
         TElXMLKeyInfoX509Data.CreateWithProvidersProcVar procVar = new TElXMLKeyInfoX509Data.CreateWithProvidersProcVar();
         TElXMLKeyInfoX509Data result;

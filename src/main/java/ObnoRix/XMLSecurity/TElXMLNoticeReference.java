@@ -217,7 +217,7 @@ public class TElXMLNoticeReference extends TElXMLAdESElement
 	{
 	}
 	
-	public static TElXMLNoticeReference create__fpcvirtualclassmethod__(Class<? extends TElXMLNoticeReference> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLNoticeReference create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLNoticeReference result = null;
 		result = null;
@@ -225,7 +225,7 @@ public class TElXMLNoticeReference extends TElXMLAdESElement
 		return result;
 	}
 	
-	public static TElXMLNoticeReference create(Class<? extends TElXMLNoticeReference> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLNoticeReference create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		// virtual class constructor: dispatched by name on the given class
 		CreateProcVar pv = new CreateProcVar();

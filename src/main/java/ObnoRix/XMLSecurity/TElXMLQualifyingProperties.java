@@ -320,7 +320,7 @@ public class TElXMLQualifyingProperties extends TElXMLAdESElement
 	{
 	}
 
-	public static TElXMLQualifyingProperties create__fpcvirtualclassmethod__(Class<? extends TElXMLQualifyingProperties> cls__, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLQualifyingProperties create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls__, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLQualifyingProperties result = new TElXMLQualifyingProperties(AVersion, AName, SupportedV141);
 		return result;
@@ -330,7 +330,7 @@ public class TElXMLQualifyingProperties extends TElXMLAdESElement
 	 * Calls create__fpcvirtualclassmethod__ looked up on cls__ by name and argument types, so a
 	 * subclass that declares its own method with that signature gets its own instance.
 	 */
-	public static TElXMLQualifyingProperties create(Class<? extends TElXMLQualifyingProperties> cls__, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLQualifyingProperties create(Class<? extends TElXMLAdESElement> cls__, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLQualifyingProperties result;
 		// resolves create__fpcvirtualclassmethod__ on the given class and calls it

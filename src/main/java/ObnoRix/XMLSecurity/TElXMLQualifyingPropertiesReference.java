@@ -218,13 +218,13 @@ public class TElXMLQualifyingPropertiesReference extends TElXMLAdESElement
 	{
 	}
 
-	public static TElXMLQualifyingPropertiesReference create__fpcvirtualclassmethod__(Class<? extends TElXMLQualifyingPropertiesReference> cls__, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLQualifyingPropertiesReference create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls__, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLQualifyingPropertiesReference result = new TElXMLQualifyingPropertiesReference(AVersion, AName, SupportedV141);
 		return result;
 	}
 
-	public static TElXMLQualifyingPropertiesReference create(Class<? extends TElXMLQualifyingPropertiesReference> cls__, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLQualifyingPropertiesReference create(Class<? extends TElXMLAdESElement> cls__, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLQualifyingPropertiesReference result;
 		// resolves create__fpcvirtualclassmethod__ on the given class and calls it

@@ -344,7 +344,7 @@ public class TElXMLRevocationValues extends TElXMLAdESElement {
 	/**
 	 * Target of the reflective call in create; c is not used and this exact class is always built.
 	 */
-	public static TElXMLRevocationValues create__fpcvirtualclassmethod__(Class<? extends TElXMLRevocationValues> c,short AVersion,String AName,boolean SupportedV141) {
+	public static TElXMLRevocationValues create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c,short AVersion,String AName,boolean SupportedV141) {
 		Object unused = null;
 		TElXMLRevocationValues result = new TElXMLRevocationValues(AVersion, AName, SupportedV141);
 		return result;
@@ -355,7 +355,7 @@ public class TElXMLRevocationValues extends TElXMLAdESElement {
 	 * signature, including the leading Class parameter; invoke supplies only the other three
 	 * arguments.
 	 */
-	public static TElXMLRevocationValues create(Class<? extends TElXMLRevocationValues> c,short AVersion,String AName,boolean SupportedV141) {
+	public static TElXMLRevocationValues create(Class<? extends TElXMLAdESElement> c,short AVersion,String AName,boolean SupportedV141) {
 		CreateVirtualProc proc = new CreateVirtualProc();
 		Object unused = null;
 		Class[] argTypes = new Class[4];

@@ -454,7 +454,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
         super.Destroy();
     }
 
-    public static String getName__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPBaseSignatureHandler> Self)
+    public static String getName__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPCustomSignatureHandler> Self)
     {
         String result = "";
         result = "XML-DSIG Signature Handler";
@@ -1300,7 +1300,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
     }
 
 
-    protected static boolean isSignatureSupported__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPBaseSignatureHandler>  Self, TElXMLDOMElement SignatureElement)
+    protected static boolean isSignatureSupported__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPCustomSignatureHandler>  Self, TElXMLDOMElement SignatureElement)
     {
         boolean result = false;
         result = TElXMLSOAPCustomSignatureHandler.isSignatureSupported__fpcvirtualclassmethod__(Self, SignatureElement);
@@ -1308,7 +1308,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
     }
 
     public static TElXMLSOAPBaseSignatureHandler create__fpcvirtualclassmethod__(
-            Class<? extends TElXMLSOAPBaseSignatureHandler> Self
+            Class<? extends TElXMLSOAPCustomSignatureHandler> Self
     )
     {
         TElXMLSOAPBaseSignatureHandler result;
@@ -1321,7 +1321,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
      * create__fpcvirtualclassmethod__, so a subclass that defines its own version of that method
      * gets its own instance.
      */
-    public static TElXMLSOAPBaseSignatureHandler create(Class<? extends TElXMLSOAPBaseSignatureHandler> type)
+    public static TElXMLSOAPBaseSignatureHandler create(Class<? extends TElXMLSOAPCustomSignatureHandler> type)
     {
 
         class __fpc_virtualclassmethod_pv_t186 extends FpcBaseProcVarType
@@ -1357,14 +1357,14 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
         return result;
     }
 
-    public static String getName(Class<? extends TElXMLSOAPBaseSignatureHandler> Self)
+    public static String getName(Class<? extends TElXMLSOAPCustomSignatureHandler> Self)
     {
         String result = "";
         result = TElXMLSOAPCustomSignatureHandler.getName(Self);
         return result;
     }
 
-     protected static boolean isSignatureSupported ( Class<? extends TElXMLSOAPBaseSignatureHandler> Self, TElXMLDOMElement SignatureElement )
+     protected static boolean isSignatureSupported ( Class<? extends TElXMLSOAPCustomSignatureHandler> Self, TElXMLDOMElement SignatureElement )
         { 
             boolean result; 
   result = TElXMLSOAPCustomSignatureHandler.isSignatureSupported(Self, SignatureElement); 

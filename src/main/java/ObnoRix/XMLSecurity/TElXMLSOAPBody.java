@@ -191,7 +191,7 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
      * Class-level implementation of create that the reflective dispatch below resolves. The class
      * argument is ignored, so a subclass has to declare its own version to get its own type back.
      */
-    public static TElXMLSOAPBody create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPBody> c, short AVersion, String ANamespaceURI, String AName)
+    public static TElXMLSOAPBody create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPElement> c, short AVersion, String ANamespaceURI, String AName)
     {
         TElXMLSOAPBody result = null;
         result = new TElXMLSOAPBody(AVersion, ANamespaceURI, AName);
@@ -199,7 +199,7 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
     }
     
     // Virtual class method: resolves create__fpcvirtualclassmethod__ on the given class by reflection
-    public static TElXMLSOAPBody create(Class<? extends TElXMLSOAPBody> c, short AVersion, String ANamespaceURI, String AName)
+    public static TElXMLSOAPBody create(Class<? extends TElXMLSOAPElement> c, short AVersion, String ANamespaceURI, String AName)
     {
         CreateVersionedProc proc = new CreateVersionedProc();
         TElXMLSOAPBody result = null;
@@ -253,7 +253,7 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
      * The parent-element form of create; like the other overload, it always builds a plain
      * TElXMLSOAPBody.
      */
-    public static TElXMLSOAPBody create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPBody> c, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, String AName)
+    public static TElXMLSOAPBody create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPElement> c, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, String AName)
     {
         TElXMLSOAPBody result = null;
         result = new TElXMLSOAPBody(ParentElement, BeforeChild, AVersion, ANamespaceURI, AName);
@@ -261,7 +261,7 @@ public class TElXMLSOAPBody extends TElXMLSOAPElement
     }
     
     // Virtual class method: resolves create__fpcvirtualclassmethod__ on the given class by reflection
-    public static TElXMLSOAPBody create(Class<? extends TElXMLSOAPBody> c, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, String AName)
+    public static TElXMLSOAPBody create(Class<? extends TElXMLSOAPElement> c, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, String AName)
     {
         CreateParentProc proc = new CreateParentProc();
         TElXMLSOAPBody result = null;

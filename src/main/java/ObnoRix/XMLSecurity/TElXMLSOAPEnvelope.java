@@ -167,13 +167,13 @@ public class TElXMLSOAPEnvelope extends TElXMLSOAPElement
 	{
 	}
 
-	static public TElXMLSOAPEnvelope create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPEnvelope> clazz, short AVersion, String ANamespaceURI, String AName) {
+	static public TElXMLSOAPEnvelope create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPElement> clazz, short AVersion, String ANamespaceURI, String AName) {
 		TElXMLSOAPEnvelope result = null;
 		result = new TElXMLSOAPEnvelope(AVersion, ANamespaceURI, AName);
 		return result;
 	}
 
-	static public TElXMLSOAPEnvelope create(Class<? extends TElXMLSOAPEnvelope> clazz, short AVersion, String ANamespaceURI, String AName) {
+	static public TElXMLSOAPEnvelope create(Class<? extends TElXMLSOAPElement> clazz, short AVersion, String ANamespaceURI, String AName) {
 		// Dispatches to create__fpcvirtualclassmethod__ of the given class
 		CreateWithNameProc proc = new CreateWithNameProc();
 		Class[] argTypes = new Class[4];
@@ -186,13 +186,13 @@ public class TElXMLSOAPEnvelope extends TElXMLSOAPElement
 		return result;
 	}
 
-	static public TElXMLSOAPEnvelope create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPEnvelope> clazz, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, String AName) {
+	static public TElXMLSOAPEnvelope create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPElement> clazz, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, String AName) {
 		TElXMLSOAPEnvelope result = null;
 		result = new TElXMLSOAPEnvelope(ParentElement, BeforeChild, AVersion, ANamespaceURI, AName);
 		return result;
 	}
 
-	static public TElXMLSOAPEnvelope create(Class<? extends TElXMLSOAPEnvelope> clazz, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, String AName) {
+	static public TElXMLSOAPEnvelope create(Class<? extends TElXMLSOAPElement> clazz, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, String AName) {
 		// Dispatches to create__fpcvirtualclassmethod__ of the given class
 		CreateInParentProc proc = new CreateInParentProc();
 		Class[] argTypes = new Class[6];

@@ -153,14 +153,14 @@ public final TElXMLSOAPHeaderBlock loadBlockFromXML(TElXMLDOMElement Element)
   return result;
 }
 
-public static TElXMLSOAPHeader create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPHeader> c, short AVersion, String ANamespaceURI, String AName)
+public static TElXMLSOAPHeader create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPElement> c, short AVersion, String ANamespaceURI, String AName)
 {
   // The class argument is ignored here. This overload always builds a plain TElXMLSOAPHeader.
   TElXMLSOAPHeader result = new TElXMLSOAPHeader(AVersion, ANamespaceURI, AName);
   return result;
 }
 
-public static TElXMLSOAPHeader create(Class<? extends TElXMLSOAPHeader> c, short AVersion, String ANamespaceURI, String AName)
+public static TElXMLSOAPHeader create(Class<? extends TElXMLSOAPElement> c, short AVersion, String ANamespaceURI, String AName)
 {
   // dispatch to the virtual class method of the given class
   CreateInstanceProc1 createInstance = new CreateInstanceProc1();
@@ -171,13 +171,13 @@ public static TElXMLSOAPHeader create(Class<? extends TElXMLSOAPHeader> c, short
   return createInstance.invoke(AVersion, ANamespaceURI, AName);
 }
 
-public static TElXMLSOAPHeader create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPHeader> c, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, String AName)
+public static TElXMLSOAPHeader create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPElement> c, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, String AName)
 {
   TElXMLSOAPHeader result = new TElXMLSOAPHeader(ParentElement, BeforeChild, AVersion, ANamespaceURI, AName);
   return result;
 }
 
-public static TElXMLSOAPHeader create(Class<? extends TElXMLSOAPHeader> c, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, String AName)
+public static TElXMLSOAPHeader create(Class<? extends TElXMLSOAPElement> c, TElXMLDOMElement ParentElement, TElXMLDOMElement BeforeChild, short AVersion, String ANamespaceURI, String AName)
 {
   // dispatch to the virtual class method of the given class
   CreateInstanceProc2 createInstance = new CreateInstanceProc2();

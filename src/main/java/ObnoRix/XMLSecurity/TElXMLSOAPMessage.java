@@ -171,7 +171,7 @@ public class TElXMLSOAPMessage extends TSBBaseObject
 	public final ObnoRix.XMLSecurity.TElXMLSOAPCustomSignatureHandler getSignatureHandler(int Index) {
 		ObnoRix.XMLSecurity.TElXMLSOAPCustomSignatureHandler result = null;
 		if ((Index < 0) || (FSignatureHandlers.getCount() <= Index)) {
-			throw new EElXMLSOAPError(724995, "Index out of bounds (%d).", ((Object)(Index)));
+			throw new EElXMLSOAPError(724995, "Index out of bounds (%d).", Index);
 		}
 		result = (ObnoRix.XMLSecurity.TElXMLSOAPCustomSignatureHandler)(FSignatureHandlers.getItem(Index));
 		return result;
@@ -180,7 +180,7 @@ public class TElXMLSOAPMessage extends TSBBaseObject
 	public final ObnoRix.XMLSecurity.TElXMLWSSESecurity getSecurityHeader(int Index) {
 		ObnoRix.XMLSecurity.TElXMLWSSESecurity result = null;
 		if ((Index < 0) || (FSecurityHeaders.getCount() <= Index)) {
-			throw new EElXMLSOAPError(724995, "Index out of bounds (%d).", ((Object)(Index)));
+			throw new EElXMLSOAPError(724995, "Index out of bounds (%d).", Index);
 		}
 		result = (ObnoRix.XMLSecurity.TElXMLWSSESecurity)(FSecurityHeaders.getItem(Index));
 		return result;

@@ -158,7 +158,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
      * means both the wrapper and the signature nested inside it are accepted. A null element gives
      * false.
      */
-    protected static boolean isSignatureSupported__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPSignatureHandler> clazz, TElXMLDOMElement SignatureElement) {
+    protected static boolean isSignatureSupported__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPCustomSignatureHandler> clazz, TElXMLDOMElement SignatureElement) {
         boolean result = false;
         if (SignatureElement == null || !(((TElXMLDOMNode)SignatureElement).getParentNode() instanceof TElXMLDOMElement) || system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)SignatureElement).getParentNode().getLocalName(), "Signature") != 0 || system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)SignatureElement).getParentNode().getNamespaceURI(), "http://schemas.xmlsoap.org/soap/security/2000-12") != 0) 
         {
@@ -307,7 +307,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
         super.Destroy();
     }
     
-    public static String getName__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPSignatureHandler> clazz) {
+    public static String getName__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPCustomSignatureHandler> clazz) {
         String result = "";
         result = "SOAP Signature Handler";
         return result;
@@ -729,7 +729,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
         throw new EElXMLSOAPSecurityError(729612, "This combination of parameters could not be used for this signature handler");
     }
     
-    protected static boolean isSignatureSupported(Class<? extends TElXMLSOAPSignatureHandler> clazz, TElXMLDOMElement SignatureElement) {
+    protected static boolean isSignatureSupported(Class<? extends TElXMLSOAPCustomSignatureHandler> clazz, TElXMLDOMElement SignatureElement) {
         boolean result = false;
         // This static form defers to the base class check rather than to the SOAP-SEC check above.
         result = TElXMLSOAPBaseSignatureHandler.isSignatureSupported(clazz, SignatureElement);
@@ -741,7 +741,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
         fpc_init_typed_consts_helper();
     }
     
-    public static TElXMLSOAPSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPSignatureHandler> clazz) {
+    public static TElXMLSOAPSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPCustomSignatureHandler> clazz) {
         TElXMLSOAPSignatureHandler result = null;
         // clazz is ignored, so the result is always this exact class.
         result = new TElXMLSOAPSignatureHandler();
@@ -752,7 +752,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
      * The factory is resolved by name on clazz, so a subclass's own factory method is the one
      * invoked.
      */
-    public static TElXMLSOAPSignatureHandler create(Class<? extends TElXMLSOAPSignatureHandler> clazz) {
+    public static TElXMLSOAPSignatureHandler create(Class<? extends TElXMLSOAPCustomSignatureHandler> clazz) {
         // dispatch to the virtual class method of the given class
         CreateProcVar procVar = new CreateProcVar();
         Class[] argTypes = new Class[1];
@@ -762,7 +762,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
         return result;
     }
     
-    public static String getName(Class<? extends TElXMLSOAPSignatureHandler> clazz) {
+    public static String getName(Class<? extends TElXMLSOAPCustomSignatureHandler> clazz) {
         String result = "";
         result = TElXMLSOAPBaseSignatureHandler.getName(clazz);
         return result;

@@ -85,7 +85,7 @@ public class TElXMLSPURI extends TElXMLAdESElement
 			throw new EElXMLAdESError(725003, "No XML element available.");
 		if ((!(Element instanceof ObnoRix.XML.TElXMLDOMElement)) || (system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(((ObnoRix.XML.TElXMLDOMNode)(Element)).getLocalName()), SBStrUtils.lowerCase(((TElXMLAdESElement)this).FName)) != 0) || (system.fpc_unicodestr_compare_equal(((ObnoRix.XML.TElXMLDOMNode)(Element)).getNamespaceURI(), ((TElXMLAdESElement)this).FNamespaceURI) != 0)) 
 			throw new EElXMLAdESError(725009, "Invalid XML element.");
-		((TElXMLCustomElement)this).FXMLElement = Element;
+		this.FXMLElement = Element;
 		FURI = SBXMLUtils.getStrictTextFromXMLElement(Element);
 	}
 	
@@ -98,7 +98,7 @@ public class TElXMLSPURI extends TElXMLAdESElement
 		if (Document == null) 
 			throw new EElXMLAdESError(725002, "No XML document available.");
 		result = Document.createElementNS(((TElXMLAdESElement)this).FNamespaceURI, ((TElXMLAdESElement)this).FName);
-		((TElXMLCustomElement)this).FXMLElement = result;
+		this.FXMLElement = result;
 		if (Formatter == null) 
 			SBXMLUtils.addTextToXMLElement(FURI, result);
 		else
@@ -110,7 +110,7 @@ public class TElXMLSPURI extends TElXMLAdESElement
 		super();
 	}
 	
-	public static TElXMLSPURI create__fpcvirtualclassmethod__(Class<? extends TElXMLSPURI> c, short AVersion, String AName, boolean SupportedV141) {
+	public static TElXMLSPURI create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141) {
 		TElXMLSPURI result = null;
 		result = new TElXMLSPURI(AVersion, AName, SupportedV141);
 		return result;
@@ -120,7 +120,7 @@ public class TElXMLSPURI extends TElXMLAdESElement
 	 * Dispatches to the static create__fpcvirtualclassmethod__ found on the given class, so a
 	 * subclass that declares its own can return its own type.
 	 */
-	public static TElXMLSPURI create(Class<? extends TElXMLSPURI> c, short AVersion, String AName, boolean SupportedV141) {
+	public static TElXMLSPURI create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141) {
 		CreateMethodVar pv = new CreateMethodVar();
 		TElXMLSPURI result = null;
 		// The factory is resolved by name on the given class

@@ -325,7 +325,7 @@ public class TElXMLSignaturePolicyId extends TElXMLAdESElement
 
 	}
 
-	public static TElXMLSignaturePolicyId create__fpcvirtualclassmethod__(Class<? extends TElXMLSignaturePolicyId> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLSignaturePolicyId create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLSignaturePolicyId result = null;
 		result = new TElXMLSignaturePolicyId(AVersion, AName, SupportedV141);
@@ -333,7 +333,7 @@ public class TElXMLSignaturePolicyId extends TElXMLAdESElement
 	}
 
 	// Dispatches by reflection to the virtual class constructor of the given class
-	public static TElXMLSignaturePolicyId create(Class<? extends TElXMLSignaturePolicyId> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLSignaturePolicyId create(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLSignaturePolicyId result = null;
 		CreateProcVar procVar = new CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] { Class.class,  short.class,  String.class,  boolean.class });

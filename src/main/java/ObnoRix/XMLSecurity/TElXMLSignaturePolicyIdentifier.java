@@ -257,7 +257,7 @@ public class TElXMLSignaturePolicyIdentifier extends TElXMLAdESElement
 
 	}
 
-	public static TElXMLSignaturePolicyIdentifier create__fpcvirtualclassmethod__(Class<? extends TElXMLSignaturePolicyIdentifier> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLSignaturePolicyIdentifier create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLSignaturePolicyIdentifier result = null;
 		result = new TElXMLSignaturePolicyIdentifier(AVersion, AName, SupportedV141);
@@ -265,7 +265,7 @@ public class TElXMLSignaturePolicyIdentifier extends TElXMLAdESElement
 	}
 
 	// Dispatches by reflection to the virtual class constructor of the given class
-	public static TElXMLSignaturePolicyIdentifier create(Class<? extends TElXMLSignaturePolicyIdentifier> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLSignaturePolicyIdentifier create(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLSignaturePolicyIdentifier result = null;
 		CreateProcVar procVar = new CreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class[] { Class.class,  short.class,  String.class,  boolean.class });

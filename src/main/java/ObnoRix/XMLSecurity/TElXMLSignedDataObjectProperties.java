@@ -417,7 +417,7 @@ public class TElXMLSignedDataObjectProperties extends TElXMLAdESElement
 	}
 	
 	@SuppressWarnings({ "deprecation", "unchecked" })
-	public static TElXMLSignedDataObjectProperties create__fpcvirtualclassmethod__(Class<? extends TElXMLSignedDataObjectProperties> cls, short AVersion, 
+	public static TElXMLSignedDataObjectProperties create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls, short AVersion, 
 			String AName, boolean SupportedV141)
 	{
 		TElXMLSignedDataObjectProperties result = null;
@@ -429,7 +429,7 @@ public class TElXMLSignedDataObjectProperties extends TElXMLAdESElement
 	 * The cls argument decides which class's create__fpcvirtualclassmethod__ runs, so a subclass
 	 * that declares its own version of that method is built by it instead of by this class.
 	 */
-	public static TElXMLSignedDataObjectProperties create(Class<? extends TElXMLSignedDataObjectProperties> cls, short AVersion,
+	public static TElXMLSignedDataObjectProperties create(Class<? extends TElXMLAdESElement> cls, short AVersion,
 			String AName, boolean SupportedV141)
 	{
 		VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();

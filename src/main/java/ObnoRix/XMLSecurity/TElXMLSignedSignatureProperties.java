@@ -563,13 +563,13 @@ public class TElXMLSignedSignatureProperties extends TElXMLAdESElement
 	 */
 	public TElXMLSignedSignatureProperties() { }
 
-	public static TElXMLSignedSignatureProperties create__fpcvirtualclassmethod__(Class<? extends TElXMLSignedSignatureProperties> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLSignedSignatureProperties create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		return new TElXMLSignedSignatureProperties(AVersion, AName, SupportedV141);
 	}
 
 	// Virtual constructor: dispatches by name to create__fpcvirtualclassmethod__ of the given class
-	public static TElXMLSignedSignatureProperties create(Class<? extends TElXMLSignedSignatureProperties> cls, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLSignedSignatureProperties create(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
 	{
 		TCreateProcVar procVar = new TCreateProcVar();
 		procVar.fpcDeepCopy(new TCreateProcVar(cls, "create__fpcvirtualclassmethod__", new Class<?>[] { Class.class, Short.TYPE, String.class, Boolean.TYPE }));

@@ -280,7 +280,7 @@ public class TElXMLSignerRole extends TElXMLAdESElement
 	{
 	}
 
-	public static TElXMLSignerRole create__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLSignerRole> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLSignerRole create__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		Object o = null;
 		TElXMLSignerRole result;
@@ -290,7 +290,7 @@ public class TElXMLSignerRole extends TElXMLAdESElement
 		return result;
 	}
 
-	public static TElXMLSignerRole create(java.lang.Class<? extends TElXMLSignerRole> c, short AVersion, String AName, boolean SupportedV141)
+	public static TElXMLSignerRole create(java.lang.Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 	{
 		// The procVar is filled by deep copy from a temporary bound to class c. Its invoke
 		// therefore dispatches to c's create__fpcvirtualclassmethod__, or to one it inherits.

@@ -77,9 +77,9 @@ public class TElXMLSignerRoleV2 extends TElXMLAdESElement {
         Role = (TElXMLSignerRoleV2)Source;
         // The lists are copied using this object's FVersion, not the source's, so the items follow
         // the target's version.
-        FClaimedRoles.assign(Role.FClaimedRoles, ((TElXMLCustomElement)this).FVersion);
-        FCertifiedRolesV2.assign(Role.FCertifiedRolesV2, ((TElXMLCustomElement)this).FVersion);
-        FSignedAssertions.assign(Role.FSignedAssertions, ((TElXMLCustomElement)this).FVersion);
+        FClaimedRoles.assign(Role.FClaimedRoles, this.FVersion);
+        FCertifiedRolesV2.assign(Role.FCertifiedRolesV2, this.FVersion);
+        FSignedAssertions.assign(Role.FSignedAssertions, this.FVersion);
     }
 
     public void clear() {
@@ -113,11 +113,11 @@ public class TElXMLSignerRoleV2 extends TElXMLAdESElement {
         // The element's local name is compared case-insensitively with FName, but the namespace
         // URI must match exactly. On a mismatch the exception is thrown after clear(), so the
         // object is left empty rather than holding its previous content.
-        if ((Element instanceof TElXMLDOMElement) && (system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(Element.getLocalName()), SBStrUtils.lowerCase(((TElXMLCustomElement)this).FName)) == 0) && (system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(), ((TElXMLCustomElement)this).FNamespaceURI) == 0))
-            ((TElXMLCustomElement)this).FXMLElement = Element;
+        if ((Element instanceof TElXMLDOMElement) && (system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(Element.getLocalName()), SBStrUtils.lowerCase(this.FName)) == 0) && (system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(), this.FNamespaceURI) == 0))
+            this.FXMLElement = Element;
         else
             throw new EElXMLAdESError(725009,"Invalid XML element.");
-        child = SBXMLSec.findChildElementXAdES(Element,"ClaimedRoles",((TElXMLCustomElement)this).FNamespaceURI);
+        child = SBXMLSec.findChildElementXAdES(Element,"ClaimedRoles",this.FNamespaceURI);
         if (child != null) {
             child = child.getFirstChild();
             while (child != null) {
@@ -126,7 +126,7 @@ public class TElXMLSignerRoleV2 extends TElXMLAdESElement {
                 // child's namespace is not checked, unlike the check on the container element
                 // itself.
                 if ((child.getNodeType() == 1) && (system.fpc_unicodestr_compare_equal(child.getLocalName(), "ClaimedRole") == 0)) {
-                    ClaimedRole = new TElXMLClaimedRole(((TElXMLCustomElement)this).FVersion);
+                    ClaimedRole = new TElXMLClaimedRole(this.FVersion);
                     try {
                         ClaimedRole.loadFromXML((TElXMLDOMElement)child);
                         FClaimedRoles.add(ClaimedRole);
@@ -142,12 +142,12 @@ public class TElXMLSignerRoleV2 extends TElXMLAdESElement {
                 child = child.getNextSibling();
             }
         }
-        child = SBXMLSec.findChildElementXAdES(Element,"CertifiedRolesV2",((TElXMLCustomElement)this).FNamespaceURI);
+        child = SBXMLSec.findChildElementXAdES(Element,"CertifiedRolesV2",this.FNamespaceURI);
         if (child != null) {
             child = child.getFirstChild();
             while (child != null) {
                 if ((child.getNodeType() == 1) && (system.fpc_unicodestr_compare_equal(child.getLocalName(), "CertifiedRole") == 0)) {
-                    CertifiedRole = new TElXMLCertifiedRoleV2(((TElXMLCustomElement)this).FVersion);
+                    CertifiedRole = new TElXMLCertifiedRoleV2(this.FVersion);
                     try {
                         CertifiedRole.loadFromXML((TElXMLDOMElement)child);
                         FCertifiedRolesV2.add(CertifiedRole);
@@ -163,13 +163,13 @@ public class TElXMLSignerRoleV2 extends TElXMLAdESElement {
                 child = child.getNextSibling();
             }
         }
-        TElXMLDOMElement tempVar1 = (TElXMLDOMElement)SBXMLSec.findChildElementXAdES(Element,"SignedAssertions",((TElXMLCustomElement)this).FNamespaceURI);
+        TElXMLDOMElement tempVar1 = (TElXMLDOMElement)SBXMLSec.findChildElementXAdES(Element,"SignedAssertions",this.FNamespaceURI);
         child = (tempVar1 != null) ? ((TElXMLDOMNode)tempVar1) : null;
         if (child != null) {
             child = child.getFirstChild();
             while (child != null) {
                 if ((child.getNodeType() == 1) && (system.fpc_unicodestr_compare_equal(child.getLocalName(), "SignedAssertion") == 0)) {
-                    SignedAssertion = new TElXMLSignedAssertion(((TElXMLCustomElement)this).FVersion);
+                    SignedAssertion = new TElXMLSignedAssertion(this.FVersion);
                     try {
                         SignedAssertion.loadFromXML((TElXMLDOMElement)child);
                         FSignedAssertions.add(SignedAssertion);
@@ -196,12 +196,12 @@ public class TElXMLSignerRoleV2 extends TElXMLAdESElement {
             throw new EElXMLAdESError(725002,"No XML document available.");
         // The new element replaces FXMLElement even if the lists are all empty, in which case an
         // element with no children is returned.
-        result = (TElXMLDOMElement)Document.createElementNS(((TElXMLCustomElement)this).FNamespaceURI,((TElXMLCustomElement)this).FName);
-        ((TElXMLCustomElement)this).FXMLElement = result;
+        result = (TElXMLDOMElement)Document.createElementNS(this.FNamespaceURI,this.FName);
+        this.FXMLElement = result;
         // An empty list writes no "ClaimedRoles" wrapper at all. Round-tripping through
         // loadFromXML therefore gives the same empty list either way.
         if (FClaimedRoles.getCount() > 0) {
-            SubElement = (TElXMLDOMElement)Document.createElementNS(((TElXMLCustomElement)this).FNamespaceURI,"ClaimedRoles");
+            SubElement = (TElXMLDOMElement)Document.createElementNS(this.FNamespaceURI,"ClaimedRoles");
             // Every push here is matched by the pop further down. Unbalanced calls would leave the
             // formatter nesting under the wrong parent for the following sections.
             if (Formatter != null)
@@ -223,7 +223,7 @@ public class TElXMLSignerRoleV2 extends TElXMLAdESElement {
             }
         }
         if (FCertifiedRolesV2.getCount() > 0) {
-            SubElement = (TElXMLDOMElement)Document.createElementNS(((TElXMLCustomElement)this).FNamespaceURI,"CertifiedRolesV2");
+            SubElement = (TElXMLDOMElement)Document.createElementNS(this.FNamespaceURI,"CertifiedRolesV2");
             if (Formatter != null)
                 Formatter.push(result);
             for (I = 0; I <= (FCertifiedRolesV2.getCount() - 1); I++) {
@@ -243,7 +243,7 @@ public class TElXMLSignerRoleV2 extends TElXMLAdESElement {
             }
         }
         if (FSignedAssertions.getCount() > 0) {
-            SubElement = (TElXMLDOMElement)Document.createElementNS(((TElXMLCustomElement)this).FNamespaceURI,"SignedAssertions");
+            SubElement = (TElXMLDOMElement)Document.createElementNS(this.FNamespaceURI,"SignedAssertions");
             if (Formatter != null)
                 Formatter.push(result);
             for (I = 0; I <= (FSignedAssertions.getCount() - 1); I++) {
@@ -293,7 +293,7 @@ public class TElXMLSignerRoleV2 extends TElXMLAdESElement {
     public TElXMLSignerRoleV2()
     {}
 
-    public static TElXMLSignerRoleV2 create__fpcvirtualclassmethod__(Class<? extends TElXMLSignerRoleV2> c,short AVersion, String AName, boolean SupportedV141) 
+    public static TElXMLSignerRoleV2 create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c,short AVersion, String AName, boolean SupportedV141) 
     {
         // The class argument is not used here, so this always builds a TElXMLSignerRoleV2.
         TElXMLSignerRoleV2 tmpResult = new TElXMLSignerRoleV2(AVersion, AName, SupportedV141);
@@ -306,7 +306,7 @@ public class TElXMLSignerRoleV2 extends TElXMLAdESElement {
      * invokes it. Renaming that method or changing its parameters breaks this lookup at run time,
      * not at compile time.
      */
-    public static TElXMLSignerRoleV2 create(Class<? extends TElXMLSignerRoleV2> c,short AVersion, String AName, boolean SupportedV141) 
+    public static TElXMLSignerRoleV2 create(Class<? extends TElXMLAdESElement> c,short AVersion, String AName, boolean SupportedV141) 
     {
         VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();
 

@@ -319,7 +319,7 @@ public class TElXMLTimeStampValidationData extends TElXMLAdESElement
 	 * Target that create looks up by name and invokes reflectively.
 	 */
 	public static TElXMLTimeStampValidationData create__fpcvirtualclassmethod__(
-		Class<? extends TElXMLTimeStampValidationData> cls,
+		Class<? extends TElXMLAdESElement> cls,
 		short AVersion,
 		String AName,
 		boolean SupportedV141)
@@ -331,7 +331,7 @@ public class TElXMLTimeStampValidationData extends TElXMLAdESElement
 	}
 
 	public static TElXMLTimeStampValidationData create(
-		Class<? extends TElXMLTimeStampValidationData> cls,
+		Class<? extends TElXMLAdESElement> cls,
 		short AVersion,
 		String AName,
 		boolean SupportedV141)

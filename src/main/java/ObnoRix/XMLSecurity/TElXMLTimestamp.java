@@ -460,7 +460,7 @@ public void setXMLTimestamp(final TElXMLAnyType value)
 
 public TElXMLTimestamp(){}
 
-public static TElXMLTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLTimestamp> c, short AVersion, String AName, boolean SupportedV141)
+public static TElXMLTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 {
 	Object o = null;
 	TElXMLTimestamp result = new TElXMLTimestamp(AVersion, AName, SupportedV141);
@@ -469,7 +469,7 @@ public static TElXMLTimestamp create__fpcvirtualclassmethod__(Class<? extends TE
 }
 
 // Dispatches to the class's virtual constructor, looked up by name
-public static TElXMLTimestamp create(Class<? extends TElXMLTimestamp> c, short AVersion, String AName, boolean SupportedV141)
+public static TElXMLTimestamp create(Class<? extends TElXMLAdESElement> c, short AVersion, String AName, boolean SupportedV141)
 {
 	VirtualClassMethodProcVar procVar = new VirtualClassMethodProcVar();
 	Object o = null;

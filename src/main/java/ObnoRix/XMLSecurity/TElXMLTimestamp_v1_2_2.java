@@ -408,7 +408,7 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
      * cls, so a subclass that declares its own version of that method decides which type is
      * constructed.
      */
-    public static TElXMLTimestamp_v1_2_2 create(Class<? extends TElXMLTimestamp_v1_2_2> cls, short AVersion, String AName, boolean SupportedV141)
+    public static TElXMLTimestamp_v1_2_2 create(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
     {
         TElXMLTimestamp_v1_2_2 result = null;
         __fpc_virtualclassmethod_pv_t384 pv = new __fpc_virtualclassmethod_pv_t384();
@@ -416,7 +416,7 @@ public class TElXMLTimestamp_v1_2_2 extends TElXMLCustomTimestamp
         result = pv.invoke(AVersion, AName, SupportedV141);
         return result;
     }
-    public static TElXMLTimestamp_v1_2_2 create__fpcvirtualclassmethod__(Class<? extends TElXMLTimestamp_v1_2_2> cls, short AVersion, String AName, boolean SupportedV141)
+    public static TElXMLTimestamp_v1_2_2 create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
     {
         TElXMLTimestamp_v1_2_2 result = null;
         result = new TElXMLTimestamp_v1_2_2(AVersion, AName, SupportedV141);

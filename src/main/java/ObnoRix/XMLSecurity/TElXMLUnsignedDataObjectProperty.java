@@ -27,7 +27,7 @@ public class TElXMLUnsignedDataObjectProperty extends TElXMLAnyType
 	 * Target of the reflective dispatch in create. This base version ignores c and always builds
 	 * this exact class.
 	 */
-	public static TElXMLUnsignedDataObjectProperty create__fpcvirtualclassmethod__(Class<? extends TElXMLUnsignedDataObjectProperty> c,
+	public static TElXMLUnsignedDataObjectProperty create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> c,
 			short AVersion, String AName, boolean SupportedV141)
 	{
 		TElXMLUnsignedDataObjectProperty result = new TElXMLUnsignedDataObjectProperty(AVersion, AName, SupportedV141);
@@ -35,7 +35,7 @@ public class TElXMLUnsignedDataObjectProperty extends TElXMLAnyType
 	}
 
 	// Dispatches to the virtual class constructor of the given class through reflection.
-	public static TElXMLUnsignedDataObjectProperty create(Class<? extends TElXMLUnsignedDataObjectProperty> c,
+	public static TElXMLUnsignedDataObjectProperty create(Class<? extends TElXMLAdESElement> c,
 			short AVersion, String AName, boolean SupportedV141)
 	{
 		VirtualCreateProcVar pv = new VirtualCreateProcVar();

@@ -347,7 +347,7 @@ public class TElXMLUnsignedProperties extends TElXMLAdESElement
     {
     }
     
-    public static TElXMLUnsignedProperties create__fpcvirtualclassmethod__(Class<? extends TElXMLUnsignedProperties> cls,short AVersion,String AName,boolean SupportedV141)
+    public static TElXMLUnsignedProperties create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls,short AVersion,String AName,boolean SupportedV141)
     {
         TElXMLUnsignedProperties result = new TElXMLUnsignedProperties(
             AVersion, AName, SupportedV141);
@@ -355,7 +355,7 @@ public class TElXMLUnsignedProperties extends TElXMLAdESElement
     }
     
     // dispatches to the virtual constructor of the given class
-    public static TElXMLUnsignedProperties create(Class<? extends TElXMLUnsignedProperties> cls,short AVersion,String AName,boolean SupportedV141)
+    public static TElXMLUnsignedProperties create(Class<? extends TElXMLAdESElement> cls,short AVersion,String AName,boolean SupportedV141)
     {
         CreateProcVar ptm = new CreateProcVar();
         Class[] paramTypes = {

@@ -1350,7 +1350,7 @@ public class TElXMLUnsignedSignatureProperties extends TElXMLAdESElement
 
     }
 
-    public static TElXMLUnsignedSignatureProperties create__fpcvirtualclassmethod__(Class<? extends TElXMLUnsignedSignatureProperties> cls, short AVersion, String AName, boolean SupportedV141) {
+    public static TElXMLUnsignedSignatureProperties create__fpcvirtualclassmethod__(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141) {
         TElXMLUnsignedSignatureProperties result = new TElXMLUnsignedSignatureProperties(AVersion, AName, SupportedV141);
         return result;
     }
@@ -1359,7 +1359,7 @@ public class TElXMLUnsignedSignatureProperties extends TElXMLAdESElement
      * The factory is looked up by method name and parameter types on the given class, so a
      * subclass must declare a static method with exactly this signature for it to be used.
      */
-    public static TElXMLUnsignedSignatureProperties create(Class<? extends TElXMLUnsignedSignatureProperties> cls, short AVersion, String AName, boolean SupportedV141)
+    public static TElXMLUnsignedSignatureProperties create(Class<? extends TElXMLAdESElement> cls, short AVersion, String AName, boolean SupportedV141)
     {
         __fpc_virtualclassmethod_pv_t1881 pv = new __fpc_virtualclassmethod_pv_t1881();
         // The factory method is resolved by name on the given class

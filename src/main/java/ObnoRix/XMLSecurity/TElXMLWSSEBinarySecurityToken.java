@@ -601,7 +601,7 @@ public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken
 	}
 
 	
-	public static  TElXMLWSSEBinarySecurityToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEBinarySecurityToken> c, String AName){
+	public static  TElXMLWSSEBinarySecurityToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEBaseToken> c, String AName){
 		 TElXMLWSSEBinarySecurityToken currentIns = null;
 		 currentIns = new TElXMLWSSEBinarySecurityToken(AName);
 		 return currentIns;
@@ -626,7 +626,7 @@ public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken
     }
     
 	// dispatches to create__fpcvirtualclassmethod__ of the given class
-	public static TElXMLWSSEBinarySecurityToken create(Class<? extends TElXMLWSSEBinarySecurityToken> c, String AName) {
+	public static TElXMLWSSEBinarySecurityToken create(Class<? extends TElXMLWSSEBaseToken> c, String AName) {
 		CreateByNameProc proc = new CreateByNameProc();
 		TElXMLWSSEBinarySecurityToken currentIns = null;
 		// The method is looked up by name on class c, so a subclass that declares its own static
@@ -636,7 +636,7 @@ public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken
     	currentIns = proc.invoke(AName);
     	return currentIns;
     }
-	public static  TElXMLWSSEBinarySecurityToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEBinarySecurityToken> c, TElXMLDOMElement   ParentElement, String AName){
+	public static  TElXMLWSSEBinarySecurityToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEBaseToken> c, TElXMLDOMElement   ParentElement, String AName){
 	 TElXMLWSSEBinarySecurityToken currentIns = null;
 	 currentIns = new TElXMLWSSEBinarySecurityToken(ParentElement, AName);
 	 return currentIns;
@@ -661,7 +661,7 @@ public class TElXMLWSSEBinarySecurityToken extends TElXMLWSSEBaseToken
     }
     
 	// dispatches to create__fpcvirtualclassmethod__ of the given class
-	public static TElXMLWSSEBinarySecurityToken create(Class<? extends TElXMLWSSEBinarySecurityToken> c, TElXMLDOMElement   ParentElement, String AName) {
+	public static TElXMLWSSEBinarySecurityToken create(Class<? extends TElXMLWSSEBaseToken> c, TElXMLDOMElement   ParentElement, String AName) {
 		CreateByParentProc proc = new CreateByParentProc();
 		TElXMLWSSEBinarySecurityToken currentIns = null;
 		// Same by-name lookup as above. The parameter type list must match the three-argument

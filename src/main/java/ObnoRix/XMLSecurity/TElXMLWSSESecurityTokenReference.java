@@ -319,7 +319,7 @@ public class TElXMLWSSESecurityTokenReference extends TElXMLKeyInfoData
 	public TElXMLWSSESecurityTokenReference() {
 	}
 
-	public static TElXMLWSSESecurityTokenReference create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSESecurityTokenReference> c, boolean OwnResources) {
+	public static TElXMLWSSESecurityTokenReference create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> c, boolean OwnResources) {
 		Object o = null;
 		TElXMLWSSESecurityTokenReference result = new TElXMLWSSESecurityTokenReference(OwnResources);
 		return result;
@@ -329,7 +329,7 @@ public class TElXMLWSSESecurityTokenReference extends TElXMLKeyInfoData
 	 * Creation goes through a reflective call to create__fpcvirtualclassmethod__ on class c, so a
 	 * subclass can supply its own version of that static factory.
 	 */
-	public static TElXMLWSSESecurityTokenReference create(Class<? extends TElXMLWSSESecurityTokenReference> c, boolean OwnResources) {
+	public static TElXMLWSSESecurityTokenReference create(Class<? extends TElXMLKeyInfoData> c, boolean OwnResources) {
 		CreateProcVar procVar = new CreateProcVar();
 		Object o = null;
 		Class[] types = new Class[2];
@@ -341,7 +341,7 @@ public class TElXMLWSSESecurityTokenReference extends TElXMLKeyInfoData
 		return result;
 	}
 
-	public static TElXMLWSSESecurityTokenReference create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSESecurityTokenReference> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
+	public static TElXMLWSSESecurityTokenReference create__fpcvirtualclassmethod__(Class<? extends TElXMLKeyInfoData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
 		Object o = null;
 		TElXMLWSSESecurityTokenReference result = new TElXMLWSSESecurityTokenReference(AOwnResources, Manager, Prov);
 		return result;
@@ -351,7 +351,7 @@ public class TElXMLWSSESecurityTokenReference extends TElXMLKeyInfoData
 	 * Same reflective dispatch as the two-argument create, with the crypto provider manager and
 	 * provider passed on to the constructor.
 	 */
-	public static TElXMLWSSESecurityTokenReference create(Class<? extends TElXMLWSSESecurityTokenReference> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
+	public static TElXMLWSSESecurityTokenReference create(Class<? extends TElXMLKeyInfoData> c, boolean AOwnResources, TElCustomCryptoProviderManager Manager, TElCustomCryptoProvider Prov) {
 		CreateWithProvidersProcVar procVar = new CreateWithProvidersProcVar();
 		Object o = null;
 		Class[] types = new Class[4];

@@ -299,7 +299,7 @@ public class TElXMLWSSEUsernameToken extends TElXMLWSSEBaseToken
  * This is the target reached by reflection from create(Class, String). It always builds this exact
  * class, whatever class is passed in.
  */
-public static TElXMLWSSEUsernameToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEUsernameToken> __fpcvirtualclassmethodtype__, String AName)
+public static TElXMLWSSEUsernameToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEBaseToken> __fpcvirtualclassmethodtype__, String AName)
 {
 	Object __temp0 = null;
 	TElXMLWSSEUsernameToken result = new TElXMLWSSEUsernameToken(AName);
@@ -340,7 +340,7 @@ private static final class CreateNameProcVar extends org.freepascal.rtl.FpcBaseP
  * This binds the method name "create__fpcvirtualclassmethod__" with Class and String argument
  * types. If that method is renamed or its signature changes, lookup fails when the call is made.
  */
-public static TElXMLWSSEUsernameToken create(Class<? extends TElXMLWSSEUsernameToken> __fpcvirtualclassmethodtype__, String AName)
+public static TElXMLWSSEUsernameToken create(Class<? extends TElXMLWSSEBaseToken> __fpcvirtualclassmethodtype__, String AName)
 {
 	final TElXMLWSSEUsernameToken result;
 	Object __temp0 = null;
@@ -356,7 +356,7 @@ public static TElXMLWSSEUsernameToken create(Class<? extends TElXMLWSSEUsernameT
 }
 
 
-public static TElXMLWSSEUsernameToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEUsernameToken> __fpcvirtualclassmethodtype__, TElXMLDOMElement ParentElement, String AName)
+public static TElXMLWSSEUsernameToken create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEBaseToken> __fpcvirtualclassmethodtype__, TElXMLDOMElement ParentElement, String AName)
 {
 	Object __temp0 = null;
 	TElXMLWSSEUsernameToken result = new TElXMLWSSEUsernameToken(ParentElement, AName);
@@ -394,7 +394,7 @@ private static final class CreateParentNameProcVar extends org.freepascal.rtl.Fp
 
 
 
-public static TElXMLWSSEUsernameToken create(Class<? extends TElXMLWSSEUsernameToken> __fpcvirtualclassmethodtype__, TElXMLDOMElement ParentElement, String AName)
+public static TElXMLWSSEUsernameToken create(Class<? extends TElXMLWSSEBaseToken> __fpcvirtualclassmethodtype__, TElXMLDOMElement ParentElement, String AName)
 {
 	final TElXMLWSSEUsernameToken result;
 	Object __temp0 = null;

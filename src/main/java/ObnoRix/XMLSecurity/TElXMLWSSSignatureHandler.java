@@ -280,7 +280,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
      * A signature belongs to this handler only when its direct parent is a Security element in the
      * wsse secext namespace. A null element or a detached one is rejected.
      */
-    protected static boolean isSignatureSupported__fpcvirtualclassmethod__(Class<? extends TElXMLWSSSignatureHandler> c, TElXMLDOMElement SignatureElement)
+    protected static boolean isSignatureSupported__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPCustomSignatureHandler> c, TElXMLDOMElement SignatureElement)
     {
         boolean result = false;
         if (SignatureElement == null || SignatureElement.getParentNode() == null ||
@@ -304,7 +304,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
             throw new EElXMLSOAPSecurityError(729613, "Failed to change security header block for calculated signature");
     }
 
-    public static String getName__fpcvirtualclassmethod__(Class<? extends TElXMLWSSSignatureHandler> c)
+    public static String getName__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPCustomSignatureHandler> c)
     {
         String result = "";
         result = "WSS Signature Handler";
@@ -821,13 +821,13 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
         super();
     }
 
-    protected static boolean isSignatureSupported(Class<? extends TElXMLWSSSignatureHandler> cls, TElXMLDOMElement SignatureElement)
+    protected static boolean isSignatureSupported(Class<? extends TElXMLSOAPCustomSignatureHandler> cls, TElXMLDOMElement SignatureElement)
     { return TElXMLSOAPBaseSignatureHandler.isSignatureSupported(cls, SignatureElement); }
 
-    public static String getName(Class<? extends TElXMLWSSSignatureHandler> cls)
+    public static String getName(Class<? extends TElXMLSOAPCustomSignatureHandler> cls)
     { return TElXMLSOAPBaseSignatureHandler.getName(cls); }
 
-    public static TElXMLWSSSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSSignatureHandler> clsCls)
+    public static TElXMLWSSSignatureHandler create__fpcvirtualclassmethod__(Class<? extends TElXMLSOAPCustomSignatureHandler> clsCls)
     {
         TElXMLWSSSignatureHandler result = null;
         result = new TElXMLWSSSignatureHandler();
@@ -838,7 +838,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
      * Resolves create__fpcvirtualclassmethod__ on the given class by name. A subclass that
      * declares its own version therefore builds an instance of its own type.
      */
-    public static TElXMLWSSSignatureHandler create(Class<? extends TElXMLWSSSignatureHandler> cls)
+    public static TElXMLWSSSignatureHandler create(Class<? extends TElXMLSOAPCustomSignatureHandler> cls)
     {
         // resolves create__fpcvirtualclassmethod__ on the given class by name, so subclasses get their own version
         VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();

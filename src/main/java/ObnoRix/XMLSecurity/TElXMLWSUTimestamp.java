@@ -92,11 +92,11 @@ public class TElXMLWSUTimestamp extends TElXMLWSSEBaseToken {
     }
 
     /**
-     * Unlike the other constructors, this one does not set the namespace URI or create a DOM
-     * element here.
+     * Hands on to the parent-and-name constructor, so the element is created in the utility
+     * namespace.
      */
     public TElXMLWSUTimestamp(TElXMLDOMElement ParentElement) {
-        super(ParentElement, "Timestamp");
+        this(ParentElement, "Timestamp");
     }
 
     // Validates the parent before the superclass constructor runs.
@@ -184,7 +184,7 @@ public class TElXMLWSUTimestamp extends TElXMLWSSEBaseToken {
      * Target of reflective dispatch by name; the class argument is ignored and a base instance is
      * always built.
      */
-    public static TElXMLWSUTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLWSUTimestamp> c, String AName) {
+    public static TElXMLWSUTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEBaseToken> c, String AName) {
         TElXMLWSUTimestamp result = null;
         result = new TElXMLWSUTimestamp(AName);
         return result;
@@ -193,14 +193,14 @@ public class TElXMLWSUTimestamp extends TElXMLWSSEBaseToken {
     /**
      * Dispatches reflectively to create__fpcvirtualclassmethod__ on the given class.
      */
-    public static TElXMLWSUTimestamp create(Class<? extends TElXMLWSUTimestamp> c, String AName) {
+    public static TElXMLWSUTimestamp create(Class<? extends TElXMLWSSEBaseToken> c, String AName) {
         TElXMLWSUTimestamp result = null;
         CreateByNameProcVar m = new CreateByNameProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class, String.class});
         result = m.invoke(AName);
         return result;
     }
 
-    public static TElXMLWSUTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLWSUTimestamp> c, TElXMLDOMElement ParentElement, String AName) {
+    public static TElXMLWSUTimestamp create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSEBaseToken> c, TElXMLDOMElement ParentElement, String AName) {
         TElXMLWSUTimestamp result = null;
         result = new TElXMLWSUTimestamp(ParentElement, AName);
         return result;
@@ -210,7 +210,7 @@ public class TElXMLWSUTimestamp extends TElXMLWSSEBaseToken {
      * Same dispatch for the overload that builds the element under a parent; a null parent throws
      * from requireParent.
      */
-    public static TElXMLWSUTimestamp create(Class<? extends TElXMLWSUTimestamp> c, TElXMLDOMElement ParentElement, String AName) {
+    public static TElXMLWSUTimestamp create(Class<? extends TElXMLWSSEBaseToken> c, TElXMLDOMElement ParentElement, String AName) {
         TElXMLWSUTimestamp result = null;
         CreateByParentProcVar m = new CreateByParentProcVar(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class, TElXMLDOMElement.class, String.class});
         result = m.invoke(ParentElement, AName);

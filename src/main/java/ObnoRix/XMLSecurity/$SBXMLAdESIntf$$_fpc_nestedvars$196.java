@@ -1,0 +1,18 @@
+package ObnoRix.XMLSecurity;
+
+import ObnoRix.Base.TElCustomCertStorage;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Record of fields shared with a nested routine: the processor that owns it and the certificate
+ * storage being worked on.
+ */
+final class $SBXMLAdESIntf$$_fpc_nestedvars$196 extends FpcBaseRecordType
+{
+	public TElXAdESProcessor $self;
+	public TElCustomCertStorage Certs;
+	public $SBXMLAdESIntf$$_fpc_nestedvars$196()
+	{
+	}
+}

@@ -1,0 +1,18 @@
+package ObnoRix.XMLSecurity;
+
+import ObnoRix.Base.TElCustomCRLStorage;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Record of fields shared with a nested routine: the CRL storage being worked on and the processor
+ * that owns it.
+ */
+final class $SBXMLAdESIntf$$_fpc_nestedvars$197 extends FpcBaseRecordType
+{
+	public TElCustomCRLStorage CRLs;
+	public TElXAdESProcessor $self;
+	public $SBXMLAdESIntf$$_fpc_nestedvars$197()
+	{
+	}
+}

@@ -1,0 +1,18 @@
+package ObnoRix.XMLSecurity;
+
+import ObnoRix.Base.ArrayList;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Record of fields shared with a nested routine: the list of OCSP responses and the processor that
+ * owns it.
+ */
+final class $SBXMLAdESIntf$$_fpc_nestedvars$198 extends FpcBaseRecordType
+{
+	public ArrayList OCSPResponses;
+	public TElXAdESProcessor $self;
+	public $SBXMLAdESIntf$$_fpc_nestedvars$198()
+	{
+	}
+}

@@ -1,0 +1,16 @@
+package ObnoRix.XMLSecurity;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Record that holds the verifier that owns it and the array of reason codes a nested routine reads
+ * or fills.
+ */
+final class $SBXMLAdESIntf$$_fpc_nestedvars$361 extends FpcBaseRecordType
+{
+	public TElXAdESVerifier $self;
+	public int[] Reasons;
+	public $SBXMLAdESIntf$$_fpc_nestedvars$361()
+	{
+	}
+}

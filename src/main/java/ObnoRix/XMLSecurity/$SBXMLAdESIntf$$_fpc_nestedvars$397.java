@@ -1,0 +1,17 @@
+package ObnoRix.XMLSecurity;
+
+import ObnoRix.Base.TElCustomCertStorage;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Record that holds the certificate storage a nested routine works on; unlike the processor
+ * record, it has no owner field.
+ */
+final class $SBXMLAdESIntf$$_fpc_nestedvars$397 extends FpcBaseRecordType
+{
+	public TElCustomCertStorage Certs;
+	public $SBXMLAdESIntf$$_fpc_nestedvars$397()
+	{
+	}
+}

@@ -1,0 +1,15 @@
+package ObnoRix.XMLSecurity;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Record that holds only the WS-Security signature handler that owns it, for a nested routine to
+ * reach.
+ */
+final class SBXMLSOAPSecurityNestedVars extends FpcBaseRecordType
+{
+	public TElXMLWSSSignatureHandler handler;
+	public SBXMLSOAPSecurityNestedVars()
+	{
+	}
+}

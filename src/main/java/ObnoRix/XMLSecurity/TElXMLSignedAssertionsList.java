@@ -1,0 +1,8 @@
+package ObnoRix.XMLSecurity;
+
+/**
+ * Owning list of the SignedAssertion entries of a SignerRoleV2.
+ */
+public class TElXMLSignedAssertionsList extends TElXMLAnyTypeList
+{
+}
