@@ -169,6 +169,15 @@ public final class SBXMLUtils
 	{
 		if (Element == null)
 			return;
+		String[] tokens = Prefix == null ? new String[0] : Prefix.trim().split("\\s+");
+		if (tokens.length > 1)
+		{
+			for (int i = tokens.length - 1; i >= 0; i--)
+				addPrefixes(Element, tokens[i].equals("#default") ? "" : tokens[i], NamespaceURI);
+			return;
+		}
+		if ("#default".equals(Prefix))
+			Prefix = "";
 		String p = (Prefix == null || Prefix.isEmpty()) ? null : Prefix;
 		boolean renamed = setPrefixes(Element.FNode, p, NamespaceURI);
 		if (renamed && (p != null || NamespaceURI.equals(Element.FNode.getNamespaceURI())))
