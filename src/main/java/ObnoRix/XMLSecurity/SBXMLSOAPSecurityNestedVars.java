@@ -3,8 +3,7 @@ package ObnoRix.XMLSecurity;
 import org.freepascal.rtl.FpcBaseRecordType;
 
 /**
- * Record that holds only the WS-Security signature handler that owns it, for a nested routine to
- * reach.
+ * Record that holds only the signature handler that owns it, for a nested routine to reach.
  */
 final class SBXMLSOAPSecurityNestedVars extends FpcBaseRecordType
 {

@@ -356,7 +356,7 @@ public class TElXAdESSigner extends TElXAdESProcessor
             // form ranked at or above them; queued archive clients below run for any form.
             if (((ToDoForm == 8) || (ToDoForm == 16)) && (getTSPClient() != null) && (!CompatibilityMode))
             {
-                Timestamp = $fpcvar.$self.addArchiveTimestamp(getTSPClient(), Formatter);
+                Timestamp = $fpcvar.$self.addUnsignedPropertiesTimestamp(getTSPClient(), 7, Formatter);
                 if ((Timestamp != 0) && (!$fpcvar.$self.FIgnoreTimestampFailure))
                 {
                     result = Timestamp;
@@ -365,7 +365,7 @@ public class TElXAdESSigner extends TElXAdESProcessor
             }
             for (int i = 0, ub = ($fpcvar.$self.FArchiveTSPClients.getCount()-1); i <= ub; i++)
             {
-                Timestamp = $fpcvar.$self.addArchiveTimestamp((TElCustomTSPClient)$fpcvar.$self.FArchiveTSPClients.getItem(i), Formatter);
+                Timestamp = $fpcvar.$self.addUnsignedPropertiesTimestamp((TElCustomTSPClient)$fpcvar.$self.FArchiveTSPClients.getItem(i), 7, Formatter);
                 if ((Timestamp != 0) && (!$fpcvar.$self.FIgnoreTimestampFailure))
                 {
                     result = Timestamp;

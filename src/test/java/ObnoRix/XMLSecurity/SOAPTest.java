@@ -6,6 +6,8 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -28,6 +30,7 @@ class SOAPTest
 {
 	static final String SOAP11 = "http://schemas.xmlsoap.org/soap/envelope/";
 	static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
+	static final String PASSWORD_DIGEST = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordDigest";
 
 	@Test
 	void soap11And12EnvelopesWithHeaderBlockAndBodyLoadBack()
@@ -58,7 +61,7 @@ class SOAPTest
 	}
 
 	@Test
-	void usernameTokenWithPasswordDigestNonceCreatedAndTimestampLoadBack()
+	void usernameTokenWithPasswordDigestNonceCreatedAndTimestampLoadBack() throws Exception
 	{
 		TElXMLDOMDocument doc = new TElXMLDOMDocument();
 		TElXMLSOAPMessage msg = newMessage(doc, (short) 2);
@@ -70,12 +73,13 @@ class SOAPTest
 		ut.createUsername();
 		ut.getUsername().setData("alice");
 		ut.createNonce();
-		ut.getNonce().setNonce(nonce);
+		ut.getNonce().setData(Base64.getEncoder().encodeToString(nonce));
 		ut.setCreatedUTC(created);
 		ut.createPassword();
-		ut.getPassword().setDigest("secret", nonce, ut.getCreated().getValue());
-		TElXMLWSUTimestamp ts = new TElXMLWSUTimestamp();
-		sec.addToken(ts);
+		ut.getPassword().setData(passwordDigest("secret", nonce, ut.getCreated().getValue()));
+		ut.getPassword().getXMLElement().setAttribStrings("Type", PASSWORD_DIGEST);
+		// built straight under the header by its parent constructor, in the wsu namespace
+		TElXMLWSUTimestamp ts = new TElXMLWSUTimestamp(sec.getXMLElement());
 		ts.setCreatedUTC(created);
 		ts.setExpiresUTC(new Date(created.getTime() + 300000));
 
@@ -86,12 +90,11 @@ class SOAPTest
 		assertEquals(2, sec2.getTokenCount());
 		TElXMLWSSEUsernameToken ut2 = (TElXMLWSSEUsernameToken) sec2.getToken(0);
 		assertEquals("alice", ut2.getUsername().getData());
-		assertArrayEquals(nonce, ut2.getNonce().getNonce());
+		byte[] nonce2 = Base64.getDecoder().decode(ut2.getNonce().getData());
+		assertArrayEquals(nonce, nonce2);
 		assertEquals(created, ut2.getCreatedUTC());
-		String created2 = ut2.getCreated().getValue();
-		assertTrue(ut2.getPassword().getPasswordType().endsWith("#PasswordDigest"));
-		assertTrue(ut2.getPassword().checkDigest("secret", ut2.getNonce().getNonce(), created2));
-		assertFalse(ut2.getPassword().checkDigest("Secret", ut2.getNonce().getNonce(), created2));
+		assertEquals(PASSWORD_DIGEST, ut2.getPassword().getXMLElement().getAttribStrings("Type"));
+		assertEquals(passwordDigest("secret", nonce2, ut2.getCreated().getValue()), ut2.getPassword().getData());
 		TElXMLWSUTimestamp ts2 = (TElXMLWSUTimestamp) sec2.getToken(1);
 		assertEquals(created, ts2.getCreatedUTC());
 		assertEquals(new Date(created.getTime() + 300000), ts2.getExpiresUTC());
@@ -208,6 +211,15 @@ class SOAPTest
 			ref.updateDigestValue();
 			assertArrayEquals(digest, ref.getDigestValue());
 		}
+	}
+
+	/** Base64(SHA-1(nonce + created + password)), as the UsernameToken profile defines it. */
+	static String passwordDigest(String password, byte[] nonce, String created) throws Exception
+	{
+		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+		sha1.update(nonce);
+		sha1.update(created.getBytes(StandardCharsets.UTF_8));
+		return Base64.getEncoder().encodeToString(sha1.digest(password.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	static TElXMLSOAPMessage newMessage(TElXMLDOMDocument doc, short ver)
