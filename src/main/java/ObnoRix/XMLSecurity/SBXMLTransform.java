@@ -78,6 +78,8 @@ public final class SBXMLTransform {
             registerTransformClass(TElXMLEnvelopedSignatureTransform.class);
             registerTransformClass(TElXMLXPathTransform.class);
             registerTransformClass(TElXMLXPathFilter2Transform.class);
+            registerTransformClass(TElXMLDecryptionTransform.class);
+            registerTransformClass(TElXMLBinaryDecryptionTransform.class);
     	}
     }
 
@@ -312,9 +314,9 @@ public final class SBXMLTransform {
             i = 0;
             for (int stop1 = context.Nodes.getCount() - 1; i <= stop1; i++) {
                 Node = context.Nodes.getNode(i);
-                // Only nodes whose parent is outside the set start a new subtree. Attributes never
+                // Only nodes with no ancestor in the set start a new subtree. Attributes never
                 // do.
-                if (!((Object)(Node) instanceof TElXMLDOMAttr) && !context.Nodes.hasNode(Node.getParentNode())) {
+                if (!((Object)(Node) instanceof TElXMLDOMAttr) && !hasSelectedAncestor(context, Node)) {
                     if ((ReferenceNodes != null ? ReferenceNodes.length : 0)==0) {
                         ReferenceNodeList[0][j] = Node.getParentNode();
                     } else {
@@ -329,26 +331,37 @@ public final class SBXMLTransform {
     }
     
     /**
-     * Makes a shallow clone, then copies only children that are in the set. A child outside the
-     * set is dropped together with its whole subtree.
+     * Makes a shallow clone, then copies only the descendants that are in the set. A child
+     * outside the set is left out, but the nodes of the set below it are still copied, in
+     * document order.
      */
     public static final TElXMLDOMNode addNodes(NodesContext context,TElXMLDOMNode Node)
     {
     	TElXMLDOMNode result;
-        TElXMLDOMNode TmpNode;
-        TElXMLDOMNode NewNode;
-        result = null;
-        NewNode = null;
         result = Node.cloneNode(false);
-        TmpNode = Node.getFirstChild();
-        while (TmpNode != null) {
-            if (context.Nodes.hasNode(TmpNode)) {
-                NewNode = addNodes(context,TmpNode);
-                result.appendChild(NewNode, true);
-            }
-            TmpNode = TmpNode.getNextSibling();
-        }
+        addSelectedChildren(context, Node, result);
         return result;
+    }
+
+    static final void addSelectedChildren(NodesContext context, TElXMLDOMNode Node, TElXMLDOMNode Copy)
+    {
+        for (TElXMLDOMNode TmpNode = Node.getFirstChild(); TmpNode != null; TmpNode = TmpNode.getNextSibling()) {
+            if (context.Nodes.hasNode(TmpNode)) {
+                Copy.appendChild(addNodes(context, TmpNode), true);
+            } else {
+                addSelectedChildren(context, TmpNode, Copy);
+            }
+        }
+    }
+
+    static final boolean hasSelectedAncestor(NodesContext context, TElXMLDOMNode Node)
+    {
+        for (TElXMLDOMNode Parent = Node.getParentNode(); Parent != null; Parent = Parent.getParentNode()) {
+            if (context.Nodes.hasNode(Parent)) {
+                return true;
+            }
+        }
+        return false;
     }
     
     /**

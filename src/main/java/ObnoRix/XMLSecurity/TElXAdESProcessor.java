@@ -699,11 +699,11 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 				case 4:
 				{
 				    // (TimestampID & 7) == 7 holds for both archive IDs: 7 & 7 = 7 and 39 & 7 = 7.
-				    // In version 4 the archive timestamps and the V2 timestamps (64 and 65) are
-				    // v1.4.1 elements, written and read back in the v1.4.1 namespace.
-				    if ((FXAdESVersion == 4) && (((TimestampID & 7) == 7) || (TimestampID == 64) || (TimestampID == 65)))
+				    // In version 4 the archive timestamps, and in any version the V2 timestamps (64
+				    // and 65), are v1.4.1 elements, written and read back in the v1.4.1 namespace.
+				    if (((FXAdESVersion == 4) && ((TimestampID & 7) == 7)) || (TimestampID == 64) || (TimestampID == 65))
 				    {
-				        Timestamp_v1_3_2 = new TElXMLGenericTimestamp(FXAdESVersion, TimestampName, true); 
+				        Timestamp_v1_3_2 = new TElXMLGenericTimestamp((short) 4, TimestampName, true); 
 				    }
 				    else
 				    {

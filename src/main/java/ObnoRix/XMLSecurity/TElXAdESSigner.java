@@ -240,7 +240,11 @@ public class TElXAdESSigner extends TElXAdESProcessor
 			((TElXMLCustomElement) $fpcvar.$self.FQualifyingProperties).getXMLElement() != null )
 		{
 			// Counter signatures queued before the signature existed are applied now; at this
-			// point addCounterSignature goes to the base class instead of queueing again.
+			// point addCounterSignature goes to the base class instead of queueing again. The
+			// signature has no unsigned property yet, so it is checked at the EPES level and not
+			// at the requested form.
+			if ($fpcvar.$self.FCounterSignatures.getCount() > 0)
+				FXAdESForm = ObnoRix.XMLSecurity.SBXMLAdES.isExtendedXAdESForm(ToDoForm) ? (short) 10 : (short) 3;
 			for (int i = 0, ub = ($fpcvar.$self.FCounterSignatures.getCount()-1); i <= ub; i++)
 			{
 				$fpcvar.$self.addCounterSignature((TElXMLSigProcessor) $fpcvar.$self.FCounterSignatures.getItem(i), Formatter);

@@ -507,8 +507,8 @@ public class TElXAdESVerifier extends TElXAdESProcessor
             if(TSPInfo != null) 
             {
                 // Timestamps dated after FValidationMoment are skipped entirely. They affect
-                // neither the validity nor the times.
-                if(SBUtils.dateTimeCompare(TSPInfo.getTime(), ParentFrame.$self.FValidationMoment) <= 0) 
+                // neither the validity nor the times. An empty moment means now, so none is skipped.
+                if(SBUtils.dateTimeEquals(ParentFrame.$self.FValidationMoment, SBUtils.emptyDateTime()) || (SBUtils.dateTimeCompare(TSPInfo.getTime(), ParentFrame.$self.FValidationMoment) <= 0)) 
                 {
                     if((TSPInfo.getLastValidationResult() == 0) && (ParentFrame.$self.checkTimestamp(TSPInfo))) 
                     {

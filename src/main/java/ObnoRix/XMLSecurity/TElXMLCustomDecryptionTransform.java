@@ -52,7 +52,7 @@ public abstract class TElXMLCustomDecryptionTransform extends TElXMLTransform {
       FExcepts.clear();
   }
 
-  // Selects all EncryptedData elements below Node, leaving out those whose Id
+  // Selects all EncryptedData elements at or below Node, leaving out those whose Id
   // matches a local ("#id") URI of one of the excepts.
   protected final TElXMLNodeSet getEncryptedDataElements( TElXMLDOMNode Node) {
       TElXMLNodeSet S = null;
@@ -67,7 +67,7 @@ public abstract class TElXMLCustomDecryptionTransform extends TElXMLTransform {
           NSMap.addNamespace("xenc", "http://www.w3.org/2001/04/xmlenc#");
           // A null result means there are no candidates, and the caller gets null rather than an
           // empty set.
-          S = Node.selectNodes("//xenc:EncryptedData", NSMap);
+          S = Node.selectNodes("descendant-or-self::xenc:EncryptedData", NSMap);
           if(S == null){
               return null;
           }

@@ -113,7 +113,7 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 				{
 					NSMap.addNamespace("xenc", "http://www.w3.org/2001/04/xmlenc#");
 					//perform selection using xpath selection language
-					TD = DataNode.selectNodes("//xenc:EncryptedData");
+					TD = DataNode.selectNodes("//xenc:EncryptedData", NSMap);
 					for (i = 0; i <= (TD.getCount()) - (1); i++)
 						if (TD.getNode(i).getParentNode() != null)
 							TD.getNode(i).getParentNode().removeChild(TD.getNode(i));

@@ -168,7 +168,8 @@ public class TElXMLEncryptedData extends TElXMLEncryptedType
                         }
                         else
                         {
-                            Formatter.insertBefore(result, cipherData, getKeyInfo(), Document);
+                            // the whitespace the formatter put before CipherData stays its own
+                            Formatter.insertBefore(result, ((cipherData.getPreviousSibling() != null) && (cipherData.getPreviousSibling().getNodeType() == 3)) ? cipherData.getPreviousSibling() : cipherData, getKeyInfo(), Document);
                             temp = SBXMLSec.findChildElementSig(result, "KeyInfo");
                         }
                     }
@@ -183,7 +184,11 @@ public class TElXMLEncryptedData extends TElXMLEncryptedType
                     // Pushes the outer element as context for the formatter while the key is
                     // written into the nested KeyInfo.
                     Formatter.push(result);
-                    Formatter.appendElement(temp, FEncryptedKey, Document);
+                    // a trailing text node (the formatter's closing whitespace) stays after the key
+                    if ((temp.getLastChild() != null) && (temp.getLastChild().getNodeType() == 3))
+                        Formatter.insertBefore(temp, temp.getLastChild(), FEncryptedKey, Document);
+                    else
+                        Formatter.appendElement(temp, FEncryptedKey, Document);
                     Formatter.pop();
                 }
             }

@@ -103,6 +103,9 @@ public class TElXMLRSAPSSParameters extends TElXMLAlgorithmParameters
                 if(Child != null) 
                 	this.FSaltLength = SBStrUtils.strToInt(SBXMLUtils.getStrictTextFromXMLElement(
                 		(TElXMLDOMElement)Child));
+                else
+                	// an absent SaltLength is the digest size in bytes, as saveToXML writes it
+                	this.FSaltLength = SBUtils.getDigestSizeBits(SBXMLSec.digestMethodToHashAlgorithm(this.FDigestMethod)) >>> 3;
                 Child = SBXMLUtils.findChildElement(Element, "TrailerField",
                 	"http://www.w3.org/2007/05/xmldsig-more#", "pss");
                 if(Child != null) 

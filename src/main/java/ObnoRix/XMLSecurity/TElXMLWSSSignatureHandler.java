@@ -686,7 +686,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
             if (EmbedCertificate.fpcOrdinal() == 2)
             {
                 Ref = createStandardReference();
-                super.FReferences.add(Ref);
+                getReferences().add(Ref);
                 Ref.setURI("#" + TokenID);
                 Ref.setURINode(El);
             }
@@ -756,7 +756,7 @@ public class TElXMLWSSSignatureHandler extends TElXMLSOAPBaseSignatureHandler
             if (EmbedCertificate.fpcOrdinal() == 2)
             {
                 Ref = createStandardReference();
-                super.FReferences.add(Ref);
+                getReferences().add(Ref);
                 Ref.setURI("#" + TokenID);
                 Ref.setURINode(El);
             }

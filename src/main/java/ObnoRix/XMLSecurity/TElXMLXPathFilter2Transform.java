@@ -367,9 +367,9 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
             }
             for (index = 0; index <= state.Nodes.getCount() - 1; index += 1) {
                 Node = state.Nodes.getNode(index);
-                // Attributes and nodes whose parent is also selected are emitted inside their
-                // parent's copy, so only roots of selected fragments start new entries.
-                if (!((Object) Node instanceof TElXMLDOMAttr) && !state.Nodes.hasNode(Node.getParentNode())) {
+                // Attributes and nodes with a selected ancestor are emitted inside that ancestor's
+                // copy, so only roots of selected fragments start new entries.
+                if (!((Object) Node instanceof TElXMLDOMAttr) && !hasSelectedAncestor(state, Node)) {
                     if (((ReferenceNodes == null) ? 0 : ReferenceNodes.length + 0) == 0) {
                         ReferenceNodeList[0][k] = Node.getParentNode();
                     } else {
@@ -387,28 +387,41 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     
     /**
      * Clones an unexpanded node with its whole subtree. An expanded node is cloned shallowly and
-     * only its selected children are added, recursively. Selected attributes are not added here.
+     * only its selected descendants are added, recursively. Selected attributes are not added here.
      */
     public static final TElXMLDOMNode addNodes($SBXMLTransform$$_fpc_nestedvars$285 state, TElXMLDOMNode Node) {
         TElXMLDOMNode result = null;
-        TElXMLDOMNode TmpNode;
-        TmpNode = null;
-        TElXMLDOMNode NewNode;
-        NewNode = null;
         if (state.ExpandedNodes.hasNode(Node)) {
             result = Node.cloneNode(false);
-            TmpNode = Node.getFirstChild();
-            while (TmpNode != null) {
-                if (state.Nodes.hasNode(TmpNode)) {
-                    NewNode = addNodes(state, TmpNode);
-                    result.appendChild(NewNode, true);
-                }
-                TmpNode = TmpNode.getNextSibling();
-            }
+            addSelectedChildren(state, Node, result);
         } else {
             result = Node.cloneNode(true);
         }
         return result;
+    }
+
+    /**
+     * Appends to Copy the copies of Node's selected children. A child left out is passed through,
+     * so selected nodes below it (a union inside a subtracted subtree) land in Copy in document
+     * order.
+     */
+    public static final void addSelectedChildren($SBXMLTransform$$_fpc_nestedvars$285 state, TElXMLDOMNode Node, TElXMLDOMNode Copy) {
+        for (TElXMLDOMNode TmpNode = Node.getFirstChild(); TmpNode != null; TmpNode = TmpNode.getNextSibling()) {
+            if (state.Nodes.hasNode(TmpNode)) {
+                Copy.appendChild(addNodes(state, TmpNode), true);
+            } else {
+                addSelectedChildren(state, TmpNode, Copy);
+            }
+        }
+    }
+
+    public static final boolean hasSelectedAncestor($SBXMLTransform$$_fpc_nestedvars$285 state, TElXMLDOMNode Node) {
+        for (TElXMLDOMNode Parent = Node.getParentNode(); Parent != null; Parent = Parent.getParentNode()) {
+            if (state.Nodes.hasNode(Parent)) {
+                return true;
+            }
+        }
+        return false;
     }
     
     public final int getCount() {

@@ -8,17 +8,22 @@ import static ObnoRix.XMLSecurity.EncryptionTest.symmetric;
 import static ObnoRix.XMLSecurity.EncryptionTest.utf8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ObnoRix.Base.EElLicenseError;
+import ObnoRix.Base.SBStrUtils;
+import ObnoRix.XML.SBXMLUtils;
 import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMElement;
 
-import ObnoRix.Base.SBStrUtils;
-
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
-import java.security.Security;
+import java.security.Provider;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -33,6 +38,7 @@ import org.apache.xml.security.encryption.params.ConcatKDFParams;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -42,14 +48,13 @@ import org.junit.jupiter.params.provider.CsvSource;
  */
 class EncryptionAlgorithmsTest
 {
+	static final Provider BC = new BouncyCastleProvider();
 	static TElXMLKeyInfoRSAData rsa;
 
 	@BeforeAll
-	static void setUp()
+	static void makeRSAKey()
 	{
 		rsa = SignatureTest.rsaKey();
-		if (Security.getProvider("BC") == null)
-			Security.addProvider(new BouncyCastleProvider());
 	}
 
 	/**
@@ -95,7 +100,7 @@ class EncryptionAlgorithmsTest
 		TElXMLDecryptor decryptor = new TElXMLDecryptor();
 		decryptor.load(loaded.getDocumentElement());
 		if (kek == null)
-			decryptor.setKeyData(symmetricOf(key.getKey().getKey()));
+			decryptor.setKeyData(key);
 		else
 			decryptor.setKeyEncryptionKeyData(kek);
 		assertEquals(0, decryptor.internalDecrypt(loaded));
@@ -106,7 +111,7 @@ class EncryptionAlgorithmsTest
 		byte[] content = key.getKey().getKey();
 		if (kek != null)
 		{
-			Cipher unwrap = Cipher.getInstance(jceUnwrap, "BC");
+			Cipher unwrap = Cipher.getInstance(jceUnwrap, BC);
 			Key unwrapKey = kek == rsa ? rsa.getRSAKeyMaterial().getJavaPrivateKey()
 				: new SecretKeySpec(((TElXMLKeyInfoSymmetricData) kek).getKey().getKey(), jceUnwrap.replace("Wrap", ""));
 			unwrap.init(Cipher.UNWRAP_MODE, unwrapKey);
@@ -114,7 +119,7 @@ class EncryptionAlgorithmsTest
 		}
 		byte[] value = written.getCipherData().getCipherValue();
 		String name = jceCipher.split("/")[0];
-		Cipher cipher = Cipher.getInstance(jceCipher, "BC");
+		Cipher cipher = Cipher.getInstance(jceCipher, BC);
 		int ivLength = method == 4 ? 0 : method == 6 ? 12 : cipher.getBlockSize();
 		if (method == 4)
 			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(content, name));
@@ -148,14 +153,15 @@ class EncryptionAlgorithmsTest
 		if (concat)
 		{
 			TElXMLKeyInfoConcatKDFDerivationMethod method = new TElXMLKeyInfoConcatKDFDerivationMethod();
-			method.setAlgorithmID(Hex.decode("00" + Hex.toHexString(utf8("http://www.w3.org/2009/xmlenc11#aes256-gcm"))));
-			method.setPartyUInfo(Hex.decode("00A1B2"));
-			method.setPartyVInfo(Hex.decode("00C3D4"));
+			// the values as bit strings; written, each gets the byte that counts its padding bits (00)
+			method.setAlgorithmID(utf8("http://www.w3.org/2009/xmlenc11#aes256-gcm"));
+			method.setPartyUInfo(Hex.decode("A1B2"));
+			method.setPartyVInfo(Hex.decode("C3D4"));
 			derived.setKeyDerivationMethod(method);
 			derived.derive(ecdh(originator, recipient), 256);
 			org.apache.xml.security.Init.init();
 			expectedKey = new ConcatKDF().deriveKey(ecdh(recipient, originator), ConcatKDFParams.createBuilder(256, method.getDigestMethod())
-				.algorithmID(Hex.toHexString(method.getAlgorithmID())).partyUInfo("00A1B2").partyVInfo("00C3D4").build());
+				.algorithmID("00" + Hex.toHexString(method.getAlgorithmID())).partyUInfo("00A1B2").partyVInfo("00C3D4").build());
 		}
 		else
 		{
@@ -188,7 +194,7 @@ class EncryptionAlgorithmsTest
 		}
 		doc.getDocumentElement().replaceChild(encryptor.save(doc), item);
 		String saved = doc.getDocumentElement().getOuterXML();
-		assertTrue(saved.contains("aes256-gcm"), saved);
+		assertTrue(saved.contains(concat ? "PartyUInfo=\"00A1B2\"" : "<IterationCount>1000<"), saved);
 
 		TElXMLDOMDocument loaded = parse(saved);
 		TElXMLDecryptor decryptor = new TElXMLDecryptor();
@@ -207,8 +213,91 @@ class EncryptionAlgorithmsTest
 		}
 		else
 			received.derive(password, 0);
+		assertArrayEquals(expectedKey, received.getKey().getKey());
 		assertEquals(0, decryptor.internalDecrypt(loaded));
 		assertEquals(expected, canonical(decryptor.getDecryptedNode()));
+	}
+
+	/**
+	 * Decryption Transform for XML Signature. Signed: the whole document, with the part encrypted
+	 * before signing named in an Except, and the data element alone, outside which that part lies.
+	 * Both references hold and the first digests as if there were no decryption transform; a
+	 * changed cipher value of the excepted part breaks it. Data encrypted after signing has to be
+	 * decrypted: each transform asks OnKeyData for its key and then stops at the decryptor's
+	 * licence check, as the binary decryption transform does.
+	 */
+	@Test
+	void decryptionTransformKeepsExceptedDataAndDecryptsTheRest()
+	{
+		TElXMLDOMDocument doc = parse("<doc><data Id=\"d\">hello</data><card>1234</card></doc>");
+		encryptInPlace(doc, "card", "pre", false);
+		TElXMLSigner signer = new TElXMLSigner();
+		signer.setKeyData(rsa);
+		signer.setSignatureMethod(SBXMLSec.xsmRSA_SHA256);
+		TElXMLReference whole = SignatureTest.reference("", doc.getDocumentElement());
+		whole.getTransformChain().addEnvelopedSignatureTransform();
+		TElXMLDecryptionTransform transform = new TElXMLDecryptionTransform();
+		transform.add("", "#pre");
+		whole.getTransformChain().add(transform);
+		signer.getReferences().add(whole);
+		TElXMLReference data = SignatureTest.reference("#d", SBXMLUtils.findElementByName(doc.getDocumentElement(), "data", ""));
+		data.getTransformChain().add(new TElXMLDecryptionTransform());
+		signer.getReferences().add(data);
+		String signed = SignatureTest.sign(signer, doc.getDocumentElement(), "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+		assertTrue(signed.contains("<Except xmlns=\"http://www.w3.org/2002/07/decrypt#\" URI=\"#pre\"/>"), signed);
+
+		TElXMLVerifier verifier = SignatureTest.load(signed);
+		assertTrue(SignatureTest.signatureValid(verifier, null));
+		assertTrue(SignatureTest.referencesValid(verifier));
+		// the excepted part is left as it stands: without the transform the digest is the same
+		verifier.getReferences().getReference(0).getTransformChain().delete(1);
+		assertTrue(SignatureTest.referencesValid(verifier));
+		String cipherValue = signed.replaceAll("(?s).*<CipherValue>(.*?)</CipherValue>.*", "$1");
+		String changed = (cipherValue.startsWith("A") ? "B" : "A") + cipherValue.substring(1);
+		assertFalse(SignatureTest.referencesValid(SignatureTest.load(signed.replace(cipherValue, changed))));
+
+		TElXMLDOMDocument later = SignatureTest.parse(signed);
+		TElXMLKeyInfoSymmetricData key = encryptInPlace(later, "data", "post", true);
+		List<String> asked = new ArrayList<>();
+		TSBXMLDecryptKeyDataEvent onKeyData = new TSBXMLDecryptKeyDataEvent((sender, encryptedData, decryptor, errorCode, params) ->
+		{
+			asked.add(encryptedData.getAttribute("Id") + " " + errorCode);
+			params.KeyData = key;
+			params.Result = true;
+		});
+		TElXMLVerifier laterVerifier = SignatureTest.load(later.getOuterXML());
+		for (int i = 0; i < 2; i++)
+		{
+			TElXMLReference reference = laterVerifier.getReferences().getReference(i);
+			((TElXMLDecryptionTransform) reference.getTransformChain().getTransform(1 - i)).setOnKeyData(onKeyData);
+			assertThrows(EElLicenseError.class, reference::updateDigestValue);
+		}
+		TElXMLBinaryDecryptionTransform binary = new TElXMLBinaryDecryptionTransform();
+		binary.add("", "#pre");
+		binary.setOnKeyData(onKeyData);
+		assertThrows(EElLicenseError.class, () -> binary.transformData(later.getDocumentElement(), null));
+		assertEquals(List.of("post 34303", "post 34303", "post 34303"), asked);
+	}
+
+	/** Encrypts the element named, or its content, in place under a fresh AES key, which it answers. */
+	static TElXMLKeyInfoSymmetricData encryptInPlace(TElXMLDOMDocument doc, String name, String id, boolean content)
+	{
+		TElXMLDOMElement element = SBXMLUtils.findElementByName(doc.getDocumentElement(), name, "");
+		TElXMLKeyInfoSymmetricData result = symmetric(16);
+		TElXMLEncryptor encryptor = new TElXMLEncryptor();
+		encryptor.setEncryptedDataType(content ? (short) 1 : (short) 0);
+		encryptor.setEncryptionMethod(SBXMLSec.xemAES);
+		encryptor.setKeyData(result);
+		encryptor.internalEncrypt(utf8(content ? element.getInnerXML() : element.getOuterXML()));
+		encryptor.getEncryptedData().setID(id);
+		if (content)
+		{
+			element.removeChild(element.getFirstChild());
+			element.appendChild(encryptor.save(doc));
+		}
+		else
+			element.getParentNode().replaceChild(encryptor.save(doc), element);
+		return result;
 	}
 
 	static TElXMLKeyInfoECData ecKey()
@@ -226,12 +315,5 @@ class EncryptionAlgorithmsTest
 		agreement.init(own.getECKeyMaterial().getJavaPrivateKey());
 		agreement.doPhase(other.getECKeyMaterial().getJavaPublicKey(), true);
 		return agreement.generateSecret();
-	}
-
-	static TElXMLKeyInfoSymmetricData symmetricOf(byte[] key)
-	{
-		TElXMLKeyInfoSymmetricData result = new TElXMLKeyInfoSymmetricData(true);
-		result.getKey().setKey(key);
-		return result;
 	}
 }

@@ -3,10 +3,42 @@ package ObnoRix.XMLSecurity;
 import static ObnoRix.XMLSecurity.SignatureTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
+import java.util.Base64;
+import java.util.List;
+
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.RSAPSSParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.TElDSAKeyMaterial;
@@ -14,38 +46,45 @@ import ObnoRix.Base.TElECKeyMaterial;
 import ObnoRix.Base.TElRSAKeyMaterial;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.Base.TSBPublicKeyVerificationResult;
+import ObnoRix.XML.EElXMLSecurityError;
 import ObnoRix.XML.SBXMLDefs;
+import ObnoRix.XML.SBXMLUtils;
 import ObnoRix.XML.TElXMLDOMDocument;
+import ObnoRix.XML.TElXMLDOMElement;
 
 /**
- * XML signatures with the other public-key methods and forms (jobs 1 and 2), made and checked
- * behind the licence check with SignatureTest's helpers; the signature value is checked by the
- * verify* member validateSignature dispatches to for the loaded method.
+ * XML signatures with the other public-key methods, KeyInfo forms, detached data, removal and
+ * reference transforms (jobs 1, 2 and 9), made and checked behind the licence check with
+ * SignatureTest's helpers; the signature value is checked by the verify* member that
+ * validateSignature dispatches to for the loaded method, and where the JDK's XML Signature
+ * provider knows the method it checks the whole document too.
  */
 class SignatureAlgorithmsTest
 {
+	static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
+
 	@Test
-	void dsaEcdsaPssAndGostSignaturesVerifyThroughTheirKeyValues()
+	void dsaEcdsaPssAndGostSignaturesVerifyThroughTheirKeyValues() throws Exception
 	{
 		TElXMLKeyInfoDSAData dsa = new TElXMLKeyInfoDSAData(true);
 		dsa.getDSAKeyMaterial().generate(2048);
 		dsa.update();
 		TElXMLKeyInfoECData ec = new TElXMLKeyInfoECData(true);
-		ec.getECKeyMaterial().setCurveOID(SBStrUtils.strToOID("1.2.840.10045.3.1.7"));
+		ec.getECKeyMaterial().setCurveOID(SBStrUtils.strToOID("1.3.132.0.34"));
 		ec.getECKeyMaterial().generate();
 		TElXMLKeyInfoGOST2001Data gost = new TElXMLKeyInfoGOST2001Data(true);
 		gost.getGOST2001KeyMaterial().generate();
 		gost.update();
 		TElXMLKeyInfoRSAData rsa = rsaKey();
 
-		check(dsa, SBXMLSec.xsmDSA_SHA256, "http://www.w3.org/2009/xmldsig11#dsa-sha256", TElXMLKeyInfoDSAData.class);
-		check(ec, SBXMLSec.xsmECDSA_SHA256, "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256", TElXMLKeyInfoECData.class);
-		check(rsa, SBXMLSec.xsmRSA_PSS_SHA512_MGF1, "http://www.w3.org/2007/05/xmldsig-more#sha512-rsa-MGF1", TElXMLKeyInfoRSAData.class);
-		check(rsa, SBXMLSec.xsmRSA_PSS, "http://www.w3.org/2007/05/xmldsig-more#rsa-pss", TElXMLKeyInfoRSAData.class);
-		check(gost, SBXMLSec.xsmGOST2001, SBXMLDefs.xmlSignatureAlgorithmGOSTR34102001_GOSTR3411.getDefaultVersion(), TElXMLKeyInfoGOST2001Data.class);
+		check(dsa, SBXMLSec.xsmDSA_SHA256, SignatureMethod.DSA_SHA256, dsa.getDSAKeyMaterial().getJavaPublicKey());
+		check(ec, SBXMLSec.xsmECDSA_SHA384, SignatureMethod.ECDSA_SHA384, ec.getECKeyMaterial().getJavaPublicKey());
+		check(rsa, SBXMLSec.xsmRSA_PSS_SHA512_MGF1, "http://www.w3.org/2007/05/xmldsig-more#sha512-rsa-MGF1", rsa.getRSAKeyMaterial().getJavaPublicKey());
+		check(rsa, SBXMLSec.xsmRSA_PSS, SignatureMethod.RSA_PSS, rsa.getRSAKeyMaterial().getJavaPublicKey());
+		check(gost, SBXMLSec.xsmGOST2001, SBXMLDefs.xmlSignatureAlgorithmGOSTR34102001_GOSTR3411.getDefaultVersion(), null);
 	}
 
-	static void check(TElXMLKeyInfoData key, short method, String uri, Class<?> keyInfoClass)
+	static void check(TElXMLKeyInfoData key, short method, String uri, PublicKey javaKey) throws Exception
 	{
 		TElXMLDOMDocument doc = parse(DOC);
 		TElXMLSigner signer = new TElXMLSigner();
@@ -55,15 +94,192 @@ class SignatureAlgorithmsTest
 		ref.getTransformChain().addEnvelopedSignatureTransform();
 		signer.getReferences().add(ref);
 		String xml = sign(signer, doc.getDocumentElement(), uri);
-		System.out.println(xml);
 
 		TElXMLVerifier v = load(xml);
 		assertEquals(method, v.getSignatureMethod());
 		assertTrue(verified(v), uri);
-		assertTrue(keyInfoClass.isInstance(v.getSignerKeyData()));
+		assertEquals(key.getClass(), v.getSignerKeyData().getClass());
 		assertTrue(referencesValid(v));
-		v.getSignature().getSignatureValue().getValue()[5] ^= 1;
+		v.getSignature().getSignatureValue().setValue(CryptoTest.changed(v.getSignature().getSignatureValue().getValue()));
 		assertFalse(verified(v), uri);
+		if (javaKey != null)
+			assertTrue(jdkVerifies(xml, javaKey), uri);
+	}
+
+	/** RSA-PSS with parameters in the SignatureMethod: the verifier takes digest and salt from them. */
+	@Test
+	void rsaPssParametersWrittenByTheJdkAreReadByTheVerifier() throws Exception
+	{
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair kp = g.generateKeyPair();
+		XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
+		Document doc = jdkParse(DOC);
+		Reference ref = f.newReference("", f.newDigestMethod(DigestMethod.SHA256, null),
+			List.of(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec)null)), null, null);
+		SignedInfo si = f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec)null),
+			f.newSignatureMethod(SignatureMethod.RSA_PSS, new RSAPSSParameterSpec(new PSSParameterSpec("SHA-384", "MGF1", MGF1ParameterSpec.SHA384, 48, 1))),
+			List.of(ref));
+		KeyInfoFactory kif = f.getKeyInfoFactory();
+		f.newXMLSignature(si, kif.newKeyInfo(List.of(kif.newKeyValue(kp.getPublic())))).sign(new DOMSignContext(kp.getPrivate(), doc.getDocumentElement()));
+		String xml = jdkText(doc);
+		// SHA-384 is written; the salt length, the digest size, is left out as RFC 6931 allows
+		assertTrue(xml.contains("RSAPSSParams") && !xml.contains("SaltLength"));
+
+		TElXMLVerifier v = load(xml);
+		assertEquals(SBXMLSec.xsmRSA_PSS, v.getSignatureMethod());
+		assertTrue(verified(v));
+		assertTrue(referencesValid(v));
+	}
+
+	@Test
+	void x509CertificateInTheKeyInfoIsTheVerifiersKey() throws Exception
+	{
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		TElX509Certificate cert = PKITest.certificate("CN=XML Signer", g.generateKeyPair(), null);
+		TElXMLKeyInfoX509Data x509 = new TElXMLKeyInfoX509Data(false);
+		x509.setCertificate(cert);
+		x509.setIncludeKeyValue(false);
+		TElXMLDOMDocument doc = parse(DOC);
+		TElXMLSigner signer = new TElXMLSigner();
+		signer.setKeyData(x509);
+		signer.setSignatureMethod(SBXMLSec.xsmRSA_SHA256);
+		TElXMLReference ref = reference("", doc.getDocumentElement());
+		ref.getTransformChain().addEnvelopedSignatureTransform();
+		signer.getReferences().add(ref);
+		String xml = sign(signer, doc.getDocumentElement(), "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+		assertFalse(xml.contains("KeyValue"));
+
+		TElXMLVerifier v = load(xml);
+		assertTrue(verified(v));
+		assertEquals(cert, v.getSignerCertificate());
+		assertTrue(v.getSignerKeyData() instanceof TElXMLKeyInfoX509Data);
+		assertTrue(referencesValid(v));
+		assertTrue(jdkVerifies(xml, cert.getJavaPublicKey()));
+	}
+
+	/** A detached signature over data outside any document: the verifier is given the data for the reference's URI. */
+	@Test
+	void detachedSignatureOverExternalDataVerifiesWithTheDataGiven() throws Exception
+	{
+		byte[] data = "external data, not XML".getBytes(StandardCharsets.UTF_8);
+		TElXMLSigner signer = new TElXMLSigner();
+		signer.setKeyData(rsaKey());
+		signer.setSignatureType(SBXMLSec.xstDetached);
+		TElXMLReference ref = reference("http://example.com/data.bin", null);
+		ref.setURIData(data);
+		signer.getReferences().add(ref);
+		String xml = sign(signer, null, "http://www.w3.org/2000/09/xmldsig#rsa-sha1");
+		assertTrue(xml.startsWith("<ds:Signature"));
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data), ref.getDigestValue());
+
+		TElXMLVerifier v = load(xml);
+		assertEquals(SBXMLSec.xstDetached, v.getSignatureType());
+		assertTrue(verified(v));
+		TElXMLReference loaded = v.getReferences().getReference(0);
+		assertEquals("http://example.com/data.bin", loaded.getURI());
+		assertFalse(loaded.isURIResolved());
+		loaded.setURIData(data);
+		assertTrue(referencesValid(v));
+		loaded.setURIData("External data, not XML".getBytes(StandardCharsets.UTF_8));
+		assertFalse(referencesValid(v));
+	}
+
+	@Test
+	void removeSignatureLeavesTheEnvelopedDocumentAndUnwrapsTheEnvelopingObject()
+	{
+		TElXMLDOMDocument doc = parse(DOC);
+		TElXMLSigner signer = new TElXMLSigner();
+		signer.setKeyData(rsaKey());
+		TElXMLReference ref = reference("", doc.getDocumentElement());
+		ref.getTransformChain().addEnvelopedSignatureTransform();
+		signer.getReferences().add(ref);
+		TElXMLDOMDocument signed = parse(sign(signer, doc.getDocumentElement(), "http://www.w3.org/2000/09/xmldsig#rsa-sha1"));
+		TElXMLVerifier v = new TElXMLVerifier();
+		v.load(signed.getDocumentElement());
+		v.removeSignature();
+		assertEquals(DOC, signed.getOuterXML());
+		EElXMLSecurityError e = assertThrows(EElXMLSecurityError.class, v::removeSignature);
+		assertEquals(725785, e.getErrorCode());
+
+		doc = parse(DOC);
+		signer = new TElXMLSigner();
+		signer.setKeyData(rsaKey());
+		signer.setSignatureType(SBXMLSec.xstEnveloping);
+		signer.setEnvelopingObjectID("obj-1");
+		signer.getReferences().add(reference("#obj-1", null));
+		signed = parse(sign(signer, doc.getDocumentElement().getFirstChild(), "http://www.w3.org/2000/09/xmldsig#rsa-sha1"));
+		v = new TElXMLVerifier();
+		v.load(signed.getDocumentElement());
+		v.removeSignature();
+		assertEquals(DOC, signed.getOuterXML());
+	}
+
+	/**
+	 * Job 9 in references: an XPath Filter 2.0 selection (the document, less a part and the
+	 * signature, with an element inside that part added back), a Base64-encoded element, and an
+	 * XPath selection (a subtree less an element, but not the element inside it) followed by
+	 * exclusive C14N; each digest is recomputed from the reloaded document and the JDK agrees on
+	 * all three.
+	 */
+	@Test
+	void xpathFilter2Base64AndXPathC14nChainDigestsMatchOnReload() throws Exception
+	{
+		byte[] raw = {0, 1, 2, (byte)0xFF, 'b', 'i', 'n'};
+		String text = "<r:doc xmlns:r=\"urn:r\"><r:part>signed</r:part><r:skip>not signed<r:keep>kept</r:keep></r:skip>"
+			+ "<r:blob Id=\"b\">" + Base64.getMimeEncoder(8, "\n".getBytes()).encodeToString(raw) + "</r:blob>"
+			+ "<r:sub xmlns:u=\"urn:unused\"><r:leaf>exc</r:leaf><r:out>left out<r:in>kept</r:in></r:out></r:sub></r:doc>";
+		TElXMLDOMDocument doc = parse(text);
+		TElXMLDOMElement root = doc.getDocumentElement();
+
+		TElXMLReference filtered = reference("", root);
+		TElXMLXPathFilter2Transform filter2 = new TElXMLXPathFilter2Transform();
+		filter2.add(filterItem(SBXMLTransform.xfIntersect, "//r:doc"));
+		filter2.add(filterItem(SBXMLTransform.xfSubtract, "//r:skip | here()/ancestor::ds:Signature[1]"));
+		filter2.add(filterItem(SBXMLTransform.xfUnion, "//r:keep"));
+		filtered.getTransformChain().add(filter2);
+
+		TElXMLReference base64 = reference("#b", SBXMLUtils.findElementById(root, "b"));
+		base64.getTransformChain().add(new TElXMLBase64Transform());
+
+		TElXMLReference chain = reference("", root);
+		TElXMLXPathTransform xpath = new TElXMLXPathTransform();
+		xpath.setXPath("ancestor-or-self::r:sub and not(self::r:out or self::text()[parent::r:out])");
+		xpath.getNamespaceMap().addNamespace("r", "urn:r");
+		chain.getTransformChain().add(xpath);
+		chain.getTransformChain().addCanonicalizationTransform((short)3);
+
+		TElXMLSigner signer = new TElXMLSigner();
+		TElXMLKeyInfoRSAData key = rsaKey();
+		signer.setKeyData(key);
+		signer.setSignatureMethod(SBXMLSec.xsmRSA_SHA256);
+		signer.getReferences().add(filtered);
+		signer.getReferences().add(base64);
+		signer.getReferences().add(chain);
+		String xml = sign(signer, root, "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(raw), base64.getDigestValue());
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("<r:sub xmlns:r=\"urn:r\"><r:leaf>exc</r:leaf><r:in>kept</r:in></r:sub>".getBytes(StandardCharsets.UTF_8)),
+			chain.getDigestValue());
+		assertTrue(jdkVerifies(xml, key.getRSAKeyMaterial().getJavaPublicKey()));
+
+		TElXMLVerifier v = load(xml);
+		assertTrue(v.getReferences().getReference(0).getTransformChain().getTransform(0) instanceof TElXMLXPathFilter2Transform);
+		assertTrue(verified(v));
+		assertTrue(referencesValid(v));
+		assertTrue(referencesValid(load(xml.replace("not signed", "changed"))));
+		assertFalse(referencesValid(load(xml.replace(">signed<", ">changed<"))));
+		assertFalse(referencesValid(load(xml.replace(">kept<", ">changed<"))));
+	}
+
+	static TElXMLXPathFilterItem filterItem(short filter, String xpath)
+	{
+		TElXMLXPathFilterItem result = new TElXMLXPathFilterItem();
+		result.setFilter(filter);
+		result.setXPath(xpath);
+		result.getNamespaceMap().addNamespace("r", "urn:r");
+		result.getNamespaceMap().addNamespace("ds", DSIG);
+		return result;
 	}
 
 	/** What validateSignature runs after the licence check for a public-key method. */
@@ -82,5 +298,33 @@ class SignatureAlgorithmsTest
 		else
 			result = v.verifyRSA(v.FSignedInfo, value, (TElRSAKeyMaterial)v.FKeyMaterial, m);
 		return result == TSBPublicKeyVerificationResult.pkvrSuccess;
+	}
+
+	/** The JDK's XML Signature provider validates the first Signature in the text with the key. */
+	static boolean jdkVerifies(String xml, PublicKey key) throws Exception
+	{
+		Document doc = jdkParse(xml);
+		NodeList all = doc.getElementsByTagNameNS("*", "*");
+		for (int i = 0; i < all.getLength(); i++)
+			if (((Element)all.item(i)).hasAttribute("Id"))
+				((Element)all.item(i)).setIdAttribute("Id", true);
+		DOMValidateContext context = new DOMValidateContext(key, doc.getElementsByTagNameNS(DSIG, "Signature").item(0));
+		return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
+	}
+
+	static Document jdkParse(String xml) throws Exception
+	{
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+	}
+
+	static String jdkText(Document doc) throws Exception
+	{
+		StringWriter w = new StringWriter();
+		Transformer t = TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty("omit-xml-declaration", "yes");
+		t.transform(new DOMSource(doc), new StreamResult(w));
+		return w.toString();
 	}
 }

@@ -138,11 +138,6 @@ public class EObnoRixError extends RuntimeException
 		return FErrorCode;
 	}
 
-	public int getSupplErrorCode()
-	{
-		return FSupplErrorCode;
-	}
-
 	private static String withCode(String AMessage, int AErrorCode)
 	{
 		return AMessage + " (error code " + AErrorCode + ")";

@@ -88,12 +88,6 @@ public class TElMemoryStream extends TElStream
 			FPosition = FSize;
 	}
 
-	/** A copy of the stream's contents. */
-	public byte[] toArray()
-	{
-		return Arrays.copyOf(FBuffer, FSize);
-	}
-
 	public void clear()
 	{
 		FBuffer = new byte[0];

@@ -34,14 +34,4 @@ public abstract class TElStream extends TObject
 	{
 		seek(Value, soFromBeginning);
 	}
-
-	public long getSize()
-	{
-		return getLength();
-	}
-
-	public void setSize(long Value)
-	{
-		setLength(Value);
-	}
 }

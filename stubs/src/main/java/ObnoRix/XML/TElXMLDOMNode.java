@@ -40,12 +40,6 @@ public class TElXMLDOMNode extends TObject
 		ANode.setUserData(WrapperKey, this, null);
 	}
 
-	/** The w3c node this wraps (bridge for other stand-ins). */
-	public Node getDOMNode()
-	{
-		return FNode;
-	}
-
 	/** The one wrapper of a w3c node, made on first use. */
 	public static TElXMLDOMNode fromDOMNode(Node ANode)
 	{
