@@ -219,9 +219,9 @@ class SignatureAlgorithmsTest
 	/**
 	 * Job 9 in references: an XPath Filter 2.0 selection (the document, less a part and the
 	 * signature, with an element inside that part added back), a Base64-encoded element, and an
-	 * XPath selection (a subtree less an element, but not the element inside it) followed by
-	 * exclusive C14N; each digest is recomputed from the reloaded document and the JDK agrees on
-	 * all three.
+	 * XPath selection (a subtree less an element, but not the element inside it), with and
+	 * without exclusive C14N after it; each digest is recomputed from the reloaded document and
+	 * the JDK agrees on all of them.
 	 */
 	@Test
 	void xpathFilter2Base64AndXPathC14nChainDigestsMatchOnReload() throws Exception
@@ -229,7 +229,7 @@ class SignatureAlgorithmsTest
 		byte[] raw = {0, 1, 2, (byte)0xFF, 'b', 'i', 'n'};
 		String text = "<r:doc xmlns:r=\"urn:r\"><r:part>signed</r:part><r:skip>not signed<r:keep>kept</r:keep></r:skip>"
 			+ "<r:blob Id=\"b\">" + Base64.getMimeEncoder(8, "\n".getBytes()).encodeToString(raw) + "</r:blob>"
-			+ "<r:sub xmlns:u=\"urn:unused\"><r:leaf>exc</r:leaf><r:out>left out<r:in>kept</r:in></r:out></r:sub></r:doc>";
+			+ "<r:sub xmlns:u=\"urn:unused\"><r:leaf>exc</r:leaf><r:out>left out<r:in>inner</r:in></r:out></r:sub></r:doc>";
 		TElXMLDOMDocument doc = parse(text);
 		TElXMLDOMElement root = doc.getDocumentElement();
 
@@ -243,12 +243,17 @@ class SignatureAlgorithmsTest
 		TElXMLReference base64 = reference("#b", SBXMLUtils.findElementById(root, "b"));
 		base64.getTransformChain().add(new TElXMLBase64Transform());
 
-		TElXMLReference chain = reference("", root);
-		TElXMLXPathTransform xpath = new TElXMLXPathTransform();
-		xpath.setXPath("ancestor-or-self::r:sub and not(self::r:out or self::text()[parent::r:out])");
-		xpath.getNamespaceMap().addNamespace("r", "urn:r");
-		chain.getTransformChain().add(xpath);
-		chain.getTransformChain().addCanonicalizationTransform((short)3);
+		// the same XPath selection followed by exclusive C14N, and alone (inclusive C14N at the end)
+		TElXMLReference[] xpath = new TElXMLReference[2];
+		for (int i = 0; i < 2; i++)
+		{
+			xpath[i] = reference("", root);
+			TElXMLXPathTransform t = new TElXMLXPathTransform();
+			t.setXPath("ancestor-or-self::r:sub and not(self::r:out or self::text()[parent::r:out])");
+			t.getNamespaceMap().addNamespace("r", "urn:r");
+			xpath[i].getTransformChain().add(t);
+		}
+		xpath[0].getTransformChain().addCanonicalizationTransform((short)3);
 
 		TElXMLSigner signer = new TElXMLSigner();
 		TElXMLKeyInfoRSAData key = rsaKey();
@@ -256,11 +261,14 @@ class SignatureAlgorithmsTest
 		signer.setSignatureMethod(SBXMLSec.xsmRSA_SHA256);
 		signer.getReferences().add(filtered);
 		signer.getReferences().add(base64);
-		signer.getReferences().add(chain);
+		signer.getReferences().add(xpath[0]);
+		signer.getReferences().add(xpath[1]);
 		String xml = sign(signer, root, "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
-		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(raw), base64.getDigestValue());
-		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("<r:sub xmlns:r=\"urn:r\"><r:leaf>exc</r:leaf><r:in>kept</r:in></r:sub>".getBytes(StandardCharsets.UTF_8)),
-			chain.getDigestValue());
+		MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+		assertArrayEquals(sha256.digest(raw), base64.getDigestValue());
+		String sub = "><r:leaf>exc</r:leaf><r:in>inner</r:in></r:sub>";
+		assertArrayEquals(sha256.digest(("<r:sub xmlns:r=\"urn:r\"" + sub).getBytes(StandardCharsets.UTF_8)), xpath[0].getDigestValue());
+		assertArrayEquals(sha256.digest(("<r:sub xmlns:r=\"urn:r\" xmlns:u=\"urn:unused\"" + sub).getBytes(StandardCharsets.UTF_8)), xpath[1].getDigestValue());
 		assertTrue(jdkVerifies(xml, key.getRSAKeyMaterial().getJavaPublicKey()));
 
 		TElXMLVerifier v = load(xml);

@@ -20,7 +20,9 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import ObnoRix.Base.ArrayList;
+import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.SBStrUtils;
+import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElLocalTSPClient;
 import ObnoRix.Base.TElMemoryCRLStorage;
 import ObnoRix.Base.TElMemoryCertStorage;
@@ -167,24 +169,26 @@ class XAdESFormsTest
 	}
 
 	@Test
-	void counterSignaturesAddedByVerifierOrQueuedOnTheSignerSignTheSignatureValue()
+	void counterSignatureIsRefusedByTheLicenceCheckWithoutTraceAndBehindItSignsTheSignatureValue()
 	{
 		// on a loaded signature whose SignatureValue has an Id
 		String basic = sign(newXAdESSigner((short) 3, (short) 2)).getOuterXML().replace("<SignatureValue xmlns", "<SignatureValue Id=\"SV-1\" xmlns");
 		TElXAdESVerifier xv = verifier(basic);
-		xv.addCounterSignature(counterSigner("#SV-1"));
+		assertThrows(EElLicenseError.class, () -> xv.addCounterSignature(counterSigner("#SV-1")));
+		assertFalse(saved(xv).contains("CounterSignature"));
+
+		counterSign(xv, counterSigner("#SV-1"));
 		String xml = saved(xv);
 		assertTrue(counterSignatureValid(verifier(xml)));
 		// it covers the SignatureValue
 		assertFalse(counterSignatureValid(verifier(xml.replaceFirst("(<SignatureValue Id=\"SV-1\"[^>]*>)(.)", "$1A$2"))));
 
-		// queued on the signer of a T form, it is added before the signature timestamp
+		// queued on the signer of a T form, it is attempted (and refused) before the signature
+		// timestamp, not turned away for the form (726291)
 		TElXAdESSigner xs = newXAdESSigner((short) 3, (short) 4);
 		xs.addCounterSignature(counterSigner("#SignatureValue-1"));
-		TElXAdESVerifier t = verifier(sign(xs).getOuterXML());
-		assertEquals(4, t.getXAdESForm());
-		assertTrue(counterSignatureValid(t));
-		assertTrue(t.checkTimestamp(t.getSignatureTimestamps(0)));
+		assertThrows(EElLicenseError.class, () -> sign(xs));
+		assertFalse(((TElXMLDOMElement) xs.getQualifyingProperties().getXMLElement()).getOwnerDocument().getOuterXML().contains("CounterSignature"));
 	}
 
 	@Test
@@ -352,7 +356,7 @@ class XAdESFormsTest
 		return XAdESTest.parse(doc.getOuterXML());
 	}
 
-	/** A signer over the element with the given local URI, prepared as internalGenerateSignature does after the licence check. */
+	/** A signer over the element with the given local URI, as a user sets it up. */
 	static TElXMLSigner counterSigner(String uri)
 	{
 		TElXMLSigner s = new TElXMLSigner();
@@ -365,15 +369,53 @@ class XAdESFormsTest
 		TElXMLKeyInfoX509Data keyData = new TElXMLKeyInfoX509Data(false);
 		keyData.setCertificate(XAdESTest.other);
 		s.setKeyData(keyData);
+		return s;
+	}
+
+	/**
+	 * What addCounterSignature runs with p and s when the licence check in s.generateSignature
+	 * lets it through: the countersigned reference resolved, the property appended, what
+	 * internalGenerateSignature runs after the check, what save runs after its own, the reload.
+	 */
+	static void counterSign(TElXAdESProcessor p, TElXMLSigner s)
+	{
+		p.ensureUnsignedSignatureProperties(null);
+		for (int i = 0; i < s.getReferences().getCount(); i++)
+		{
+			TElXMLReference ref = s.getReferences().getReference(i);
+			String[] id = new String[1];
+			if (!ref.isURIResolved() && (ref.getDigestValue() == null || ref.getDigestValue().length == 0)
+				&& SBXMLUtils.extractIdFromLocalURI(ref.getURI(), id) && id[0].length() > 0)
+			{
+				TElXMLDOMElement node = SBXMLUtils.findElementById((TElXMLDOMElement) p.FSignatureValueElement.getParentNode(), id[0]);
+				if (node != null)
+				{
+					ref.setURINode(node);
+					ref.updateDigestValue();
+				}
+			}
+		}
+		TElXMLCounterSignature cs = new TElXMLCounterSignature(p.FXAdESVersion);
+		p.appendUnsignedSignatureProperty(cs, null);
+		TSBObject node = new TSBObject(cs.getXMLElement());
+		s.setSignatureType((short) 4);
+
 		s.clear();
 		TElXMLSignature sig = s.getSignature();
 		sig.getSignedInfo().setCanonicalizationMethod(SBXMLUtils.canonicalizationMethodToURI(s.getCanonicalizationMethod()));
+		sig.getSignedInfo().setInclusiveNamespacesPrefixList(s.getInclusiveNamespacesPrefixList());
 		sig.getSignedInfo().getSignatureMethod().setAlgorithm("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
 		sig.getSignedInfo().setReferences(s.getReferences());
 		s.updateKeyMaterial(true, null);
 		s.canSign();
 		sig.getKeyInfo().setKeyData(s.getKeyData());
-		return s;
+
+		s.internalSaveSignature(node, null);
+		s.FSignedInfo = SBStrUtils.strToUTF8(sig.getSignedInfo().getXMLElement().getOuterXMLCanonical(s.getCanonicalizationMethod(), s.getInclusiveNamespacesPrefixList()));
+		s.calculateSignatureValue(s.FSignedInfo);
+		s.replaceSignatureValue(null);
+		SBUtils.freeAndNil(new Object[] { cs });
+		p.reloadUnsignedSignatureProperties();
 	}
 
 	/** The one counter-signature of xv checks as validateSignature and validateReference would. */
