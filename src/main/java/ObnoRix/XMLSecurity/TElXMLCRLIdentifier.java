@@ -29,11 +29,6 @@ public class TElXMLCRLIdentifier extends TElXMLAdESElement
 		this(AVersion, "CRLIdentifier", false);
 	}
 
-	public TElXMLCRLIdentifier(short AVersion, String AName)
-	{
-		this(AVersion, AName, false);
-	}
-
 	public TElXMLCRLIdentifier(short AVersion, String AName, boolean SupportedV141)
 	{
 		super(AVersion, AName, SupportedV141);
@@ -41,10 +36,6 @@ public class TElXMLCRLIdentifier extends TElXMLAdESElement
 		FIssuer = SBXMLDefs.EmptyXMLString;
 		FIssueTime = SBUtils.emptyDateTime();
 		FNumber = SBUtils.emptyArray();
-	}
-
-	public TElXMLCRLIdentifier()
-	{
 	}
 
 	@Override
@@ -160,38 +151,14 @@ public class TElXMLCRLIdentifier extends TElXMLAdESElement
 		FURI = Value;
 	}
 
-	public String getIssuer()
-	{
-		String result = "";
-		result = FIssuer;
-		return result;
-	}
-
 	public void setIssuer(String Value)
 	{
 		FIssuer = Value;
 	}
 
-	public Date getIssueTimeUTC()
-	{
-		Date result = null;
-		result = FIssueTime;
-		return result;
-	}
-
 	public void setIssueTimeUTC(Date Value)
 	{
 		FIssueTime = Value;
-	}
-
-	/**
-	 * The CRL number as a big-endian unsigned integer.
-	 */
-	public byte[] getNumber()
-	{
-		byte[] result = null;
-		result = FNumber;
-		return result;
 	}
 
 	public void setNumber(byte[] Value)

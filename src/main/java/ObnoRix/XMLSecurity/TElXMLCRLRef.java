@@ -23,20 +23,11 @@ public class TElXMLCRLRef extends TElXMLAdESElement
 		this(AVersion, "CRLRef", false);
 	}
 
-	public TElXMLCRLRef(short AVersion, String AName)
-	{
-		this(AVersion, AName, false);
-	}
-
 	public TElXMLCRLRef(short AVersion, String AName, boolean SupportedV141)
 	{
 		super(AVersion, AName, SupportedV141);
 		FDigestAlgAndValue = new TElXMLDigestAlgAndValue(AVersion, "DigestAlgAndValue");
 		FCRLIdentifier = new TElXMLCRLIdentifier(AVersion);
-	}
-
-	public TElXMLCRLRef()
-	{
 	}
 
 	@Override

@@ -120,13 +120,6 @@ public class TElXMLCipherReference extends TElXMLCustomElement
 		return result;
 	}
 
-	public String getURI()
-	{
-		String result = "";
-		result = FURI;
-		return result;
-	}
-
 	public void setURI(String Value)
 	{
 		FURI = Value;

@@ -9,18 +9,4 @@ public class TElXMLClaimedRole extends TElXMLAnyType
 	{
 		super(AVersion, "ClaimedRole", false);
 	}
-
-	public TElXMLClaimedRole(short AVersion, String AName)
-	{
-		super(AVersion, AName, false);
-	}
-
-	public TElXMLClaimedRole(short AVersion, String AName, boolean SupportedV141)
-	{
-		super(AVersion, AName, SupportedV141);
-	}
-
-	public TElXMLClaimedRole()
-	{
-	}
 }

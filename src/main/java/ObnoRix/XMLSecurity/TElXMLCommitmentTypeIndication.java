@@ -29,11 +29,6 @@ public class TElXMLCommitmentTypeIndication extends TElXMLAdESElement
 		this(AVersion, "CommitmentTypeIndication", false);
 	}
 
-	public TElXMLCommitmentTypeIndication(short AVersion, String AName)
-	{
-		this(AVersion, AName, false);
-	}
-
 	public TElXMLCommitmentTypeIndication(short AVersion, String AName, boolean SupportedV141)
 	{
 		super(AVersion, AName, SupportedV141);
@@ -41,10 +36,6 @@ public class TElXMLCommitmentTypeIndication extends TElXMLAdESElement
 		FObjectReferences = new TElStringList();
 		FAllSignedDataObjects = false;
 		FCommitmentTypeQualifiers = new TElXMLAnyTypeList();
-	}
-
-	public TElXMLCommitmentTypeIndication()
-	{
 	}
 
 	@Override
@@ -247,13 +238,6 @@ public class TElXMLCommitmentTypeIndication extends TElXMLAdESElement
 	public void setAllSignedDataObjects(boolean Value)
 	{
 		FAllSignedDataObjects = Value;
-	}
-
-	public TElXMLAnyTypeList getCommitmentTypeQualifiers()
-	{
-		TElXMLAnyTypeList result = null;
-		result = FCommitmentTypeQualifiers;
-		return result;
 	}
 
 }

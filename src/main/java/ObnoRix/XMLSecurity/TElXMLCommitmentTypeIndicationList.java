@@ -7,7 +7,7 @@ import ObnoRix.XML.EElXMLAdESError;
 import org.freepascal.rtl.TObject;
 
 /**
- * Owns its items: delete, clear and Destroy free every indication they remove.
+ * Owns its items: clear and Destroy free every indication they remove.
  */
 public class TElXMLCommitmentTypeIndicationList extends TObject
 {
@@ -48,19 +48,6 @@ public class TElXMLCommitmentTypeIndicationList extends TObject
 		else
 			result = FCommitmentTypeIndications.add(ACommitmentTypeIndication);
 		return result;
-	}
-
-	public final void insert(int Index, TElXMLCommitmentTypeIndication ACommitmentTypeIndication)
-	{
-		FCommitmentTypeIndications.insert(Index, ACommitmentTypeIndication);
-	}
-
-	public final void delete(int Index)
-	{
-		if (Index < 0 || getCount() <= Index)
-			throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
-		((TElXMLCommitmentTypeIndication) FCommitmentTypeIndications.getItem(Index)).Free();
-		FCommitmentTypeIndications.removeAt(Index);
 	}
 
 	public final void clear()

@@ -20,11 +20,6 @@ public class TElXMLDigestAlgAndValue extends TElXMLAdESElement
 	protected String FDigestMethod;
 	protected byte[] FDigestValue;
 
-	public TElXMLDigestAlgAndValue(short AVersion)
-	{
-		this(AVersion, "DigestAlgAndValue", false);
-	}
-
 	public TElXMLDigestAlgAndValue(short AVersion, String AName)
 	{
 		this(AVersion, AName, false);
@@ -35,10 +30,6 @@ public class TElXMLDigestAlgAndValue extends TElXMLAdESElement
 		super(AVersion, AName, SupportedV141);
 		FDigestMethod = SBXMLDefs.EmptyXMLString;
 		FDigestValue = SBUtils.emptyArray();
-	}
-
-	public TElXMLDigestAlgAndValue()
-	{
 	}
 
 	@Override

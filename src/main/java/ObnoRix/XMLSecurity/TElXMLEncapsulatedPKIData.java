@@ -167,18 +167,6 @@ public class TElXMLEncapsulatedPKIData extends TElXMLAdESElement
 		return result;
 	}
 
-	public String getID()
-	{
-		String result = "";
-		result = FID;
-		return result;
-	}
-
-	public void setID(String Value)
-	{
-		FID = Value;
-	}
-
 	public byte[] getData()
 	{
 		byte[] result = null;
@@ -189,13 +177,6 @@ public class TElXMLEncapsulatedPKIData extends TElXMLAdESElement
 	public void setData(byte[] Value)
 	{
 		FData = SBUtils.cloneArray(Value);
-	}
-
-	public short getEncoding()
-	{
-		short result = 0;
-		result = FEncoding;
-		return result;
 	}
 
 	public void setEncoding(short Value)

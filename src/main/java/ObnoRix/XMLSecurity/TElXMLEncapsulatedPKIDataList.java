@@ -7,7 +7,7 @@ import ObnoRix.XML.EElXMLAdESError;
 import org.freepascal.rtl.TObject;
 
 /**
- * Owning list of encapsulated PKI data: delete, clear and Destroy free every entry they remove.
+ * Owning list of encapsulated PKI data: clear and Destroy free every entry they remove.
  */
 public class TElXMLEncapsulatedPKIDataList extends TObject
 {
@@ -76,19 +76,6 @@ public class TElXMLEncapsulatedPKIDataList extends TObject
 		else
 			result = FPKIData.add(APKIData);
 		return result;
-	}
-
-	public final void insert(int Index, TElXMLEncapsulatedPKIData APKIData)
-	{
-		FPKIData.insert(Index, APKIData);
-	}
-
-	public final void delete(int Index)
-	{
-		if (Index < 0 || getCount() <= Index)
-			throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
-		((TElXMLEncapsulatedPKIData) FPKIData.getItem(Index)).Free();
-		FPKIData.removeAt(Index);
 	}
 
 	/**

@@ -30,11 +30,6 @@ public class TElXMLOCSPIdentifier extends TElXMLAdESElement
 		this(AVersion, "OCSPIdentifier", false);
 	}
 
-	public TElXMLOCSPIdentifier(short AVersion, String AName)
-	{
-		this(AVersion, AName, false);
-	}
-
 	public TElXMLOCSPIdentifier(short AVersion, String AName, boolean SupportedV141)
 	{
 		super(AVersion, AName, SupportedV141);
@@ -42,10 +37,6 @@ public class TElXMLOCSPIdentifier extends TElXMLAdESElement
 		FResponderID = SBXMLDefs.EmptyXMLString;
 		FResponderIDType = 0;
 		FProducedAt = SBUtils.emptyDateTime();
-	}
-
-	public TElXMLOCSPIdentifier()
-	{
 	}
 
 	@Override
@@ -195,23 +186,9 @@ public class TElXMLOCSPIdentifier extends TElXMLAdESElement
 		FURI = Value;
 	}
 
-	public String getResponderID()
-	{
-		String result = "";
-		result = FResponderID;
-		return result;
-	}
-
 	public void setResponderID(String Value)
 	{
 		FResponderID = Value;
-	}
-
-	public short getResponderIDType()
-	{
-		short result = 0;
-		result = FResponderIDType;
-		return result;
 	}
 
 	public void setResponderIDType(short Value)

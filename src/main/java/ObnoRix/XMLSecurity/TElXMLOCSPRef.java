@@ -24,20 +24,11 @@ public class TElXMLOCSPRef extends TElXMLAdESElement
 		this(AVersion, "OCSPRef", false);
 	}
 
-	public TElXMLOCSPRef(short AVersion, String AName)
-	{
-		this(AVersion, AName, false);
-	}
-
 	public TElXMLOCSPRef(short AVersion, String AName, boolean SupportedV141)
 	{
 		super(AVersion, AName, SupportedV141);
 		FOCSPIdentifier = new TElXMLOCSPIdentifier(AVersion);
 		FDigestAlgAndValue = new TElXMLDigestAlgAndValue(AVersion, "DigestAlgAndValue");
-	}
-
-	public TElXMLOCSPRef()
-	{
 	}
 
 	@Override

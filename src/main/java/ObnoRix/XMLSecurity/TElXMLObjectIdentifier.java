@@ -44,10 +44,6 @@ public class TElXMLObjectIdentifier extends TElXMLAdESElement
 		FDocumentationReferences = new TElStringList();
 	}
 
-	public TElXMLObjectIdentifier()
-	{
-	}
-
 	@Override
 	public void Destroy()
 	{
@@ -235,13 +231,6 @@ public class TElXMLObjectIdentifier extends TElXMLAdESElement
 	public void setDescription(String Value)
 	{
 		FDescription = Value;
-	}
-
-	public TElStringList getDocumentationReferences()
-	{
-		TElStringList result = null;
-		result = FDocumentationReferences;
-		return result;
 	}
 
 }

@@ -9,18 +9,4 @@ public class TElXMLOtherRef extends TElXMLAnyType
 	{
 		super(AVersion, "OtherRef", false);
 	}
-
-	public TElXMLOtherRef(short AVersion, String AName)
-	{
-		super(AVersion, AName, false);
-	}
-
-	public TElXMLOtherRef(short AVersion, String AName, boolean SupportedV141)
-	{
-		super(AVersion, AName, SupportedV141);
-	}
-
-	public TElXMLOtherRef()
-	{
-	}
 }

@@ -85,7 +85,7 @@ public class TElXMLSPURI extends TElXMLAdESElement
 			throw new EElXMLAdESError(725003, "No XML element available.");
 		if ((!(Element instanceof ObnoRix.XML.TElXMLDOMElement)) || (system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(((ObnoRix.XML.TElXMLDOMNode)(Element)).getLocalName()), SBStrUtils.lowerCase(((TElXMLAdESElement)this).FName)) != 0) || (system.fpc_unicodestr_compare_equal(((ObnoRix.XML.TElXMLDOMNode)(Element)).getNamespaceURI(), ((TElXMLAdESElement)this).FNamespaceURI) != 0)) 
 			throw new EElXMLAdESError(725009, "Invalid XML element.");
-		this.FXMLElement = Element;
+		((TElXMLCustomElement)this).FXMLElement = Element;
 		FURI = SBXMLUtils.getStrictTextFromXMLElement(Element);
 	}
 	
@@ -98,7 +98,7 @@ public class TElXMLSPURI extends TElXMLAdESElement
 		if (Document == null) 
 			throw new EElXMLAdESError(725002, "No XML document available.");
 		result = Document.createElementNS(((TElXMLAdESElement)this).FNamespaceURI, ((TElXMLAdESElement)this).FName);
-		this.FXMLElement = result;
+		((TElXMLCustomElement)this).FXMLElement = result;
 		if (Formatter == null) 
 			SBXMLUtils.addTextToXMLElement(FURI, result);
 		else

@@ -9,18 +9,4 @@ public class TElXMLSigPolicyQualifier extends TElXMLAnyType
 	{
 		super(AVersion, "SigPolicyQualifier", false);
 	}
-
-	public TElXMLSigPolicyQualifier(short AVersion, String AName)
-	{
-		super(AVersion, AName, false);
-	}
-
-	public TElXMLSigPolicyQualifier(short AVersion, String AName, boolean SupportedV141)
-	{
-		super(AVersion, AName, SupportedV141);
-	}
-
-	public TElXMLSigPolicyQualifier()
-	{
-	}
 }

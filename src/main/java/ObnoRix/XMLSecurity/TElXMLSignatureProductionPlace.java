@@ -27,11 +27,6 @@ public class TElXMLSignatureProductionPlace extends TElXMLAdESElement
 		this(AVersion, "SignatureProductionPlace", false);
 	}
 
-	public TElXMLSignatureProductionPlace(short AVersion, String AName)
-	{
-		this(AVersion, AName, false);
-	}
-
 	public TElXMLSignatureProductionPlace(short AVersion, String AName, boolean SupportedV141)
 	{
 		super(AVersion, AName, SupportedV141);
@@ -39,10 +34,6 @@ public class TElXMLSignatureProductionPlace extends TElXMLAdESElement
 		FStateOrProvince = SBXMLDefs.EmptyXMLString;
 		FPostalCode = SBXMLDefs.EmptyXMLString;
 		FCountryName = SBXMLDefs.EmptyXMLString;
-	}
-
-	public TElXMLSignatureProductionPlace()
-	{
 	}
 
 	@Override

@@ -29,11 +29,6 @@ public class TElXMLSignatureProductionPlaceV2 extends TElXMLAdESElement
 		this(AVersion, "SignatureProductionPlaceV2", false);
 	}
 
-	public TElXMLSignatureProductionPlaceV2(short AVersion, String AName)
-	{
-		this(AVersion, AName, false);
-	}
-
 	public TElXMLSignatureProductionPlaceV2(short AVersion, String AName, boolean SupportedV141)
 	{
 		super(AVersion, AName, SupportedV141);
@@ -43,10 +38,6 @@ public class TElXMLSignatureProductionPlaceV2 extends TElXMLAdESElement
 		FPostalCode = SBXMLDefs.EmptyXMLString;
 		FStateOrProvince = SBXMLDefs.EmptyXMLString;
 		FCountryName = SBXMLDefs.EmptyXMLString;
-	}
-
-	public TElXMLSignatureProductionPlaceV2()
-	{
 	}
 
 	@Override

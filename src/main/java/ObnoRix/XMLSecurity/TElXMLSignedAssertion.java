@@ -9,18 +9,4 @@ public class TElXMLSignedAssertion extends TElXMLAnyType
 	{
 		super(AVersion, "SignedAssertion", false);
 	}
-
-	public TElXMLSignedAssertion(short AVersion, String AName)
-	{
-		super(AVersion, AName, false);
-	}
-
-	public TElXMLSignedAssertion(short AVersion, String AName, boolean SupportedV141)
-	{
-		super(AVersion, AName, SupportedV141);
-	}
-
-	public TElXMLSignedAssertion()
-	{
-	}
 }

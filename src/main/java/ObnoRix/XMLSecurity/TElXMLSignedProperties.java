@@ -46,21 +46,12 @@ public class TElXMLSignedProperties extends TElXMLAdESElement
 		this(AVersion, "SignedProperties", false);
 	}
 
-	public TElXMLSignedProperties(short AVersion, String AName)
-	{
-		this(AVersion, AName, false);
-	}
-
 	public TElXMLSignedProperties(short AVersion, String AName, boolean SupportedV141)
 	{
 		super(AVersion, AName, SupportedV141);
 		FID = SBXMLDefs.EmptyXMLString;
 		FSignedSignatureProperties = null;
 		FSignedDataObjectProperties = null;
-	}
-
-	public TElXMLSignedProperties()
-	{
 	}
 
 	@Override

@@ -7,11 +7,6 @@ import ObnoRix.XML.TElXMLDOMElement;
  */
 public class TElXMLWSSENonce extends TElXMLWSSETextElement
 {
-	public TElXMLWSSENonce()
-	{
-		super("Nonce");
-	}
-
 	public TElXMLWSSENonce(String AName)
 	{
 		super(AName);

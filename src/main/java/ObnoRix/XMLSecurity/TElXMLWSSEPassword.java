@@ -8,11 +8,6 @@ import ObnoRix.XML.TElXMLDOMElement;
  */
 public class TElXMLWSSEPassword extends TElXMLWSSETextElement
 {
-	public TElXMLWSSEPassword()
-	{
-		super("Password");
-	}
-
 	public TElXMLWSSEPassword(String AName)
 	{
 		super(AName);

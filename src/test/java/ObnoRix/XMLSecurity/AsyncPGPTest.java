@@ -60,9 +60,10 @@ class AsyncPGPTest
 	}
 
 	@Test
-	void pgpDataSavesAndLoadsKeyIDOfBcpgKey() throws Exception
+	void pgpDataSavesAndLoadsKeyIDOfBcpgKeyAndSignsWithIt() throws Exception
 	{
-		PGPKeyPair pair = new JcaPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, rsaKeyPair(), new Date());
+		KeyPair keys = rsaKeyPair();
+		PGPKeyPair pair = new JcaPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, keys, new Date());
 		PGPSecretKey secret = new PGPSecretKey(pair.getPrivateKey(), pair.getPublicKey(),
 			new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1), true, null);
 		long id = pair.getKeyID();
@@ -80,6 +81,21 @@ class AsyncPGPTest
 		TElXMLKeyInfoPGPData loaded = new TElXMLKeyInfoPGPData(false);
 		loaded.loadFromXML(load(doc.getOuterXML()).getDocumentElement());
 		assertArrayEquals(expected, loaded.getKeyID());
+
+		// the signer takes its RSA key from the PGP secret key; the written PGPData names the key
+		TElXMLDOMDocument signed = load(DOC);
+		TElXMLSigner signer = new TElXMLSigner();
+		signer.setKeyData(data);
+		signer.setSignatureMethod(SBXMLSec.xsmRSA_SHA256);
+		TElXMLReference ref = SignatureTest.reference("", signed.getDocumentElement());
+		ref.getTransformChain().addEnvelopedSignatureTransform();
+		signer.getReferences().add(ref);
+		TElXMLVerifier v = SignatureTest.load(SignatureTest.sign(signer, signed.getDocumentElement(), "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256"));
+		assertArrayEquals(expected, ((TElXMLKeyInfoPGPData)v.getSignature().getKeyInfo().getItem(0)).getKeyID());
+		Signature jdk = Signature.getInstance("SHA256withRSA");
+		jdk.initVerify(keys.getPublic());
+		jdk.update(v.FSignedInfo);
+		assertEquals(true, jdk.verify(v.getSignature().getSignatureValue().getValue()));
 	}
 
 	@Test

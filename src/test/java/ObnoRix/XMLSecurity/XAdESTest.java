@@ -250,8 +250,10 @@ class XAdESTest
 		TElXMLCRLRef ref = new TElXMLCRLRef((short) 3);
 		ref.loadFromXML(refs.getCRLRef(0).saveToXML(doc));
 		assertTrue(ref.isMatch(crl));
-		assertEquals("1", SBXMLUtils.convertBinaryToBigInt(ref.getCRLIdentifier().getNumber(), true));
-		assertEquals(refs.getCRLRef(0).getCRLIdentifier().getIssueTimeUTC(), ref.getCRLIdentifier().getIssueTimeUTC());
+		// what was loaded (IssueTime, Number) is written back as it was
+		TElXMLDOMElement again = ref.saveToXML(doc);
+		assertEquals(refs.getCRLRef(0).saveToXML(doc).getOuterXML(), again.getOuterXML());
+		assertTrue(again.getOuterXML().matches("(?s).*<Number[^>]*>1</Number>.*"));
 
 		TElXMLEncapsulatedPKIData data = new TElXMLEncapsulatedPKIData((short) 2, "EncapsulatedX509Certificate");
 		data.setData(ca.getCertificateBinary());
@@ -261,7 +263,7 @@ class XAdESTest
 		TElXMLEncapsulatedPKIData back = new TElXMLEncapsulatedPKIData((short) 2, "EncapsulatedX509Certificate");
 		back.loadFromXML(saved);
 		assertArrayEquals(ca.getCertificateBinary(), back.getData());
-		assertEquals(1, back.getEncoding());
+		assertEquals("http://uri.etsi.org/01903/v1.2.2#DER", back.saveToXML(doc).getAttribStrings("Encoding"));
 		// version 1.1.1 has no Encoding attribute
 		data = new TElXMLEncapsulatedPKIData((short) 1, "EncapsulatedX509Certificate");
 		data.setData(ca.getCertificateBinary());

@@ -1,6 +1,6 @@
 // Stand-in helper for the ObnoRix.Base PKI stand-ins (not a class of the real ObnoRix.Base): the
 // BouncyCastle provider, the library's hash algorithm ids mapped to JDK names and OIDs, and the
-// conversions between BouncyCastle names and TElRelativeDistinguishedName.
+// conversion of BouncyCastle names to TElRelativeDistinguishedName.
 package ObnoRix.Base;
 
 import java.io.IOException;
@@ -8,10 +8,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Encoding;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -116,26 +113,6 @@ final class PKIStandInUtils
 		{
 			throw new EObnoRixError("Invalid distinguished name: " + e.getMessage());
 		}
-	}
-
-	/** Builds an X500Name from rdn, one attribute per RDN. */
-	static X500Name rdnToName(TElRelativeDistinguishedName rdn)
-	{
-		RDN[] rdns = new RDN[rdn.getCount()];
-		try
-		{
-			for (int i = 0; i < rdns.length; i++)
-			{
-				ASN1ObjectIdentifier oid = ASN1ObjectIdentifier.getInstance(withHeader((byte)6, rdn.getOID(i)));
-				ASN1Encodable val = ASN1Primitive.fromByteArray(withHeader(rdn.getTag(i), rdn.getValue(i)));
-				rdns[i] = new RDN(oid, val);
-			}
-		}
-		catch (IOException e)
-		{
-			throw new EObnoRixError("Invalid distinguished name: " + e.getMessage());
-		}
-		return new X500Name(rdns);
 	}
 
 	/** DER element with the given single-octet tag around content. */

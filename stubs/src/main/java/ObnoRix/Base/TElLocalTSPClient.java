@@ -14,11 +14,6 @@ public class TElLocalTSPClient extends TElCustomTSPClient
 	{
 	}
 
-	public TElLocalTSPClient(TSBBaseObject Owner)
-	{
-		super(Owner);
-	}
-
 	public void setServer(TElLocalTSPServer Value)
 	{
 		FServer = Value;

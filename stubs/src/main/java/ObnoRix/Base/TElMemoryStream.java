@@ -38,7 +38,7 @@ public class TElMemoryStream extends TElStream
 		return n;
 	}
 
-	@Override
+	/** Writes Count bytes of Buffer from Offset; returns the number written. */
 	public int write(byte[] Buffer, int Offset, int Count)
 	{
 		if (Count <= 0)
@@ -73,25 +73,5 @@ public class TElMemoryStream extends TElStream
 	public long getLength()
 	{
 		return FSize;
-	}
-
-	@Override
-	public void setLength(long Value)
-	{
-		int n = (int)Math.max(0, Value);
-		if (n > FBuffer.length)
-			FBuffer = Arrays.copyOf(FBuffer, n);
-		else if (n < FSize)
-			Arrays.fill(FBuffer, n, FSize, (byte)0);
-		FSize = n;
-		if (FPosition > FSize)
-			FPosition = FSize;
-	}
-
-	public void clear()
-	{
-		FBuffer = new byte[0];
-		FSize = 0;
-		FPosition = 0;
 	}
 }

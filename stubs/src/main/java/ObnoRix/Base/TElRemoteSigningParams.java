@@ -20,28 +20,13 @@ public class TElRemoteSigningParams extends TObject
 		return FCertificateIndex;
 	}
 
-	public void setCertificateIndex(int Value)
-	{
-		FCertificateIndex = Value;
-	}
-
 	public int getDSAQBits()
 	{
 		return FDSAQBits;
 	}
 
-	public void setDSAQBits(int Value)
-	{
-		FDSAQBits = Value;
-	}
-
 	public int getECDSAFieldBits()
 	{
 		return FECDSAFieldBits;
-	}
-
-	public void setECDSAFieldBits(int Value)
-	{
-		FECDSAFieldBits = Value;
 	}
 }

@@ -15,15 +15,10 @@ public abstract class TElStream extends TObject
 	/** Reads up to Count bytes into Buffer at Offset; returns the number read (0 at the end). */
 	public abstract int read(byte[] Buffer, int Offset, int Count);
 
-	/** Writes Count bytes of Buffer from Offset; returns the number written. */
-	public abstract int write(byte[] Buffer, int Offset, int Count);
-
 	/** Moves the position (Origin: soFromBeginning, soFromCurrent, soFromEnd); returns the new position. */
 	public abstract long seek(long Offset, int Origin);
 
 	public abstract long getLength();
-
-	public abstract void setLength(long Value);
 
 	public long getPosition()
 	{

@@ -14,7 +14,9 @@ import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
@@ -233,7 +235,7 @@ public class TElX509CertificateValidator extends TObject
 				reason |= vrInvalidSignature;
 			if (!trusted || FCheckValidityPeriodForTrusted)
 				reason |= periodReason(c, moment);
-			if (i > 0 && !FIgnoreCAKeyUsage && !mayIssue(c))
+			if (i > 0 && !FIgnoreCAKeyUsage && !mayIssue(c, trusted))
 				reason |= vrCAUnauthorized;
 		}
 		invalid = reason != 0;
@@ -355,15 +357,18 @@ public class TElX509CertificateValidator extends TObject
 		return 0;
 	}
 
-	/** A CA may issue unless its basic constraints deny it or its key usage lacks keyCertSign. */
-	protected static boolean mayIssue(TElX509Certificate CA)
+	/**
+	 * A CA may issue unless its basic constraints deny it (an untrusted version 3 CA must have them)
+	 * or its key usage lacks keyCertSign.
+	 */
+	protected static boolean mayIssue(TElX509Certificate CA, boolean Trusted)
 	{
 		Extensions exts = CA.getBCCertificate().getTBSCertificate().getExtensions();
+		BasicConstraints bc = exts == null ? null : BasicConstraints.fromExtensions(exts);
+		if (bc == null ? !Trusted && CA.getJavaCertificate().getVersion() >= 3 : !bc.isCA())
+			return false;
 		if (exts == null)
 			return true;
-		BasicConstraints bc = BasicConstraints.fromExtensions(exts);
-		if (bc != null && !bc.isCA())
-			return false;
 		KeyUsage ku = KeyUsage.fromExtensions(exts);
 		return ku == null || ku.hasUsages(KeyUsage.keyCertSign);
 	}
@@ -447,6 +452,13 @@ public class TElX509CertificateValidator extends TObject
 		return false;
 	}
 
+	/** A delegated OCSP responder's certificate must name id-kp-OCSPSigning (RFC 6960, 4.2.2.2). */
+	protected static boolean isOCSPSigner(X509CertificateHolder Cert)
+	{
+		ExtendedKeyUsage eku = ExtendedKeyUsage.fromExtensions(Cert.getExtensions());
+		return eku != null && eku.hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning);
+	}
+
 	/**
 	 * Cert's status in Response: -1 when the response doesn't answer for it (or isn't signed by
 	 * Issuer or a responder Issuer certified, or is later than Moment), 0 good, 1 revoked.
@@ -467,14 +479,14 @@ public class TElX509CertificateValidator extends TObject
 					single = sr;
 			if (single == null || single.getThisUpdate().after(Moment))
 				return -1;
-			// the responder: the issuer itself or a certificate in the response that the issuer signed
+			// the responder: the issuer itself or an OCSP-signing certificate in the response that the issuer signed
 			JcaContentVerifierProviderBuilder vpb = new JcaContentVerifierProviderBuilder().setProvider(PKIStandInUtils.BC);
 			X509CertificateHolder responder = null;
 			if (basic.isSignatureValid(vpb.build(Issuer.getJavaPublicKey())))
 				responder = issuerHolder;
 			else
 				for (X509CertificateHolder h : basic.getCerts())
-					if (h.getIssuer().equals(issuerHolder.getSubject()) && h.isSignatureValid(vpb.build(Issuer.getJavaPublicKey()))
+					if (h.getIssuer().equals(issuerHolder.getSubject()) && isOCSPSigner(h) && h.isSignatureValid(vpb.build(Issuer.getJavaPublicKey()))
 						&& basic.isSignatureValid(vpb.build(h)))
 					{
 						responder = h;

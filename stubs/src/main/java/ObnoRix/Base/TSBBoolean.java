@@ -31,9 +31,4 @@ public class TSBBoolean
 		Dest.value = value;
 		return Dest;
 	}
-
-	public static boolean not_equal(TSBBoolean A, boolean B)
-	{
-		return assign(A) != B;
-	}
 }

@@ -20,11 +20,6 @@ public class TSBObject
 		return new TSBObject(AValue);
 	}
 
-	public static Object assign(TSBObject AHolder)
-	{
-		return AHolder == null ? null : AHolder.value;
-	}
-
 	/** Copies the held value into Dest, which must not be null. */
 	public TSBObject fpcDeepCopy(TSBObject Dest)
 	{
@@ -38,10 +33,5 @@ public class TSBObject
 		Object a = A == null ? null : A.value;
 		Object b = B instanceof TSBObject ? ((TSBObject)B).value : B;
 		return a != b;
-	}
-
-	public static boolean equal(TSBObject A, Object B)
-	{
-		return !not_equal(A, B);
 	}
 }

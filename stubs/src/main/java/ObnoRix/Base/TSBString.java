@@ -9,32 +9,4 @@ public class TSBString
 	public TSBString()
 	{
 	}
-
-	public TSBString(String AValue)
-	{
-		value = AValue;
-	}
-
-	public static TSBString assign(String AValue)
-	{
-		return new TSBString(AValue);
-	}
-
-	public static String assign(TSBString AHolder)
-	{
-		return AHolder == null ? "" : AHolder.value;
-	}
-
-	/** Copies the held value into Dest, which must not be null. */
-	public TSBString fpcDeepCopy(TSBString Dest)
-	{
-		Dest.value = value;
-		return Dest;
-	}
-
-	public static boolean not_equal(TSBString A, String B)
-	{
-		String a = assign(A);
-		return !a.equals(B == null ? "" : B);
-	}
 }

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -73,6 +74,9 @@ public class TElXMLDOMDocument extends TElXMLDOMNode
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
 			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			// no external entity or DTD is fetched: such a reference is an error
+			f.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+			f.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
 			DocumentBuilder b = f.newDocumentBuilder();
 			b.setErrorHandler(new ErrorHandler()
 			{

@@ -287,30 +287,6 @@ public class TElXMLDOMNode extends TObject
 		return canonicalize(FNode, contextOf(FNode), Method, InclNSPrefixList);
 	}
 
-	/** Prefixes resolve as declared at this node, else as first declared below it. */
-	public TElXMLNodeSet selectNodes(String XPath)
-	{
-		TElXMLNamespaceMap map = new TElXMLNamespaceMap();
-		Map<String, String> scope = scopeAt(FNode.getNodeType() == Node.ELEMENT_NODE ? FNode : contextOf(FNode));
-		collectDeclarations(FNode, scope);
-		for (Map.Entry<String, String> b : scope.entrySet())
-			map.addNamespace(b.getKey(), b.getValue());
-		return selectNodes(XPath, map);
-	}
-
-	static void collectDeclarations(Node n, Map<String, String> scope)
-	{
-		if (n.getNodeType() == Node.ELEMENT_NODE)
-		{
-			NamedNodeMap attrs = n.getAttributes();
-			for (int i = 0; i < attrs.getLength(); i++)
-				if (XMLNSNamespace.equals(attrs.item(i).getNamespaceURI()) && !scope.containsKey(declaredPrefix((Attr)attrs.item(i))))
-					scope.put(declaredPrefix((Attr)attrs.item(i)), attrs.item(i).getNodeValue());
-		}
-		for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling())
-			collectDeclarations(c, scope);
-	}
-
 	public TElXMLNodeSet selectNodes(String XPath, TElXMLNamespaceMap NamespaceMap)
 	{
 		TElXMLNodeSet result = new TElXMLNodeSet(false);

@@ -6,7 +6,6 @@ package ObnoRix.XML;
 import ObnoRix.Base.ArrayList;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
-import org.freepascal.rtl.TMethod;
 import org.freepascal.rtl.TObject;
 
 public final class TSBXPathCustomFunctionEvent extends FpcBaseProcVarType
@@ -14,11 +13,6 @@ public final class TSBXPathCustomFunctionEvent extends FpcBaseProcVarType
 	public TSBXPathCustomFunctionEvent(Object inst, String methodName, Class[] argTypes)
 	{
 		super(inst, methodName, argTypes);
-	}
-
-	public TSBXPathCustomFunctionEvent(TMethod meth)
-	{
-		super(meth);
 	}
 
 	public TSBXPathCustomFunctionEvent()
