@@ -17,7 +17,6 @@ import ObnoRix.Base.SBDCDef;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.TElDCAsyncState;
 import ObnoRix.Base.TElX509Certificate;
-import ObnoRix.Base.TSBObject;
 import ObnoRix.Base.TSBString;
 import ObnoRix.DC.TElDCStandaloneServer;
 import ObnoRix.XML.SBXMLUtils;
@@ -272,29 +271,8 @@ class SOAPSignatureTest
 	 */
 	static TElDCAsyncState preSignBehindCheck(TElXMLSOAPBaseSignatureHandler h, TElXMLDOMElement parent, TElX509Certificate cert, boolean includeKey)
 	{
-		TElXMLKeyInfoX509Data x509 = new TElXMLKeyInfoX509Data(false, null, null);
-		x509.setCertificate(cert);
-		x509.setIncludeDataParams((short) 8);
-		x509.setIncludeKeyValue(true);
-		TElXMLSigner signer = new TElXMLSigner(null);
-		signer.setReferences(h.getReferences());
-		signer.setSignatureType((short) 4);
-		signer.setCanonicalizationMethod((short) 1);
-		signer.setSignatureMethod((short) 2);
-		signer.setIncludeKey(includeKey);
-		signer.setKeyData(x509);
-		h.doPrepareSignature(signer);
-		signer.clear();
+		TElXMLSigner signer = SOAPTest.saveSignatureBehindCheck(h, parent, cert, includeKey, false);
 		TElXMLSignature sig = signer.getSignature();
-		sig.getSignedInfo().setCanonicalizationMethod(SBXMLUtils.canonicalizationMethodToURI(signer.getCanonicalizationMethod()));
-		sig.getSignedInfo().setInclusiveNamespacesPrefixList(signer.getInclusiveNamespacesPrefixList());
-		sig.getSignedInfo().getSignatureMethod().setAlgorithm("http://www.w3.org/2000/09/xmldsig#rsa-sha1");
-		sig.getSignedInfo().setReferences(signer.getReferences());
-		signer.updateKeyMaterial(false, null);
-		if (includeKey)
-			sig.getKeyInfo().setKeyData(x509);
-		h.doBeforeSign(signer);
-		signer.internalSaveSignature(TSBObject.assign(parent), null);
 		byte[] signedInfo = SBStrUtils.strToUTF8(sig.getSignedInfo().getXMLElement().getOuterXMLCanonical(signer.getCanonicalizationMethod(), signer.getInclusiveNamespacesPrefixList()));
 		short dm = SBXMLSec.getDigestMethodFromSignatureMethod(signer.getSignatureMethod());
 		TElDCAsyncState result = SBDCDef.defaultDCRequestFactory().createPKCS1SignRequest("MainOperation", SBXMLSec.calculateDigest(signedInfo, dm, null, null),

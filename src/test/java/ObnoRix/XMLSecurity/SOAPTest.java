@@ -158,6 +158,21 @@ class SOAPTest
 	 */
 	static void signBehindCheck(TElXMLSOAPBaseSignatureHandler h, TElXMLDOMElement parent, TElX509Certificate cert, boolean includeKey)
 	{
+		TElXMLSigner signer = saveSignatureBehindCheck(h, parent, cert, includeKey, true);
+		signer.FSignedInfo = SBStrUtils.strToUTF8(signer.getSignature().getSignedInfo().getXMLElement().getOuterXMLCanonical(signer.getCanonicalizationMethod(), signer.getInclusiveNamespacesPrefixList()));
+		signer.calculateSignatureValue(signer.FSignedInfo);
+		signer.replaceSignatureValue(null);
+		h.doAfterSign(signer);
+		h.loadFromXML(signer.getSignature().getXMLElement(), h.getSOAPMessage());
+	}
+
+	/**
+	 * The handler's internalSign up to the signer's save, with what internalGenerateSignature runs
+	 * after its licence check: the signature is saved under parent with an empty SignatureValue.
+	 * With SecretKey the signer takes the certificate's private key, as signing does.
+	 */
+	static TElXMLSigner saveSignatureBehindCheck(TElXMLSOAPBaseSignatureHandler h, TElXMLDOMElement parent, TElX509Certificate cert, boolean includeKey, boolean SecretKey)
+	{
 		TElXMLKeyInfoX509Data x509 = new TElXMLKeyInfoX509Data(false, null, null);
 		x509.setCertificate(cert);
 		x509.setIncludeDataParams((short) 8);
@@ -176,17 +191,14 @@ class SOAPTest
 		sig.getSignedInfo().setInclusiveNamespacesPrefixList(signer.getInclusiveNamespacesPrefixList());
 		sig.getSignedInfo().getSignatureMethod().setAlgorithm("http://www.w3.org/2000/09/xmldsig#rsa-sha1");
 		sig.getSignedInfo().setReferences(signer.getReferences());
-		signer.updateKeyMaterial(true, null);
-		signer.canSign();
+		signer.updateKeyMaterial(SecretKey, null);
+		if (SecretKey)
+			signer.canSign();
 		if (includeKey)
 			sig.getKeyInfo().setKeyData(x509);
 		h.doBeforeSign(signer);
 		signer.internalSaveSignature(TSBObject.assign(parent), null);
-		signer.FSignedInfo = SBStrUtils.strToUTF8(sig.getSignedInfo().getXMLElement().getOuterXMLCanonical(signer.getCanonicalizationMethod(), signer.getInclusiveNamespacesPrefixList()));
-		signer.calculateSignatureValue(signer.FSignedInfo);
-		signer.replaceSignatureValue(null);
-		h.doAfterSign(signer);
-		h.loadFromXML(sig.getXMLElement(), h.getSOAPMessage());
+		return signer;
 	}
 
 	/**

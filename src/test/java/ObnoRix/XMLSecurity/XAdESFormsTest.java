@@ -304,56 +304,9 @@ class XAdESFormsTest
 		return client;
 	}
 
-	/**
-	 * XAdESTest.sign, with the reference Id a user gives and the Ids that internalGenerateSignature
-	 * gives the parts of a v1.1.1 or v1.2.2 signature after the licence check.
-	 */
 	static TElXMLDOMDocument sign(TElXAdESSigner xs)
 	{
-		TElXMLSigner s = new TElXMLSigner();
-		TElXMLDOMDocument doc = XAdESTest.parse("<doc><data>hello</data></doc>");
-		TElXMLReference ref = new TElXMLReference();
-		ref.setID("Ref-1");
-		ref.setURI("");
-		ref.setURINode(doc.getDocumentElement());
-		ref.getTransformChain().addEnvelopedSignatureTransform();
-		ref.setDigestMethod(SBXMLSec.xdmSHA256);
-		s.getReferences().add(ref);
-		s.setSignatureMethod(SBXMLSec.xsmRSA_SHA256);
-		TElXMLKeyInfoX509Data keyData = new TElXMLKeyInfoX509Data(false);
-		keyData.setCertificate(XAdESTest.signer);
-		s.setKeyData(keyData);
-		s.setXAdESProcessor(xs);
-
-		s.clear();
-		TElXMLSignature sig = s.getSignature();
-		sig.getSignedInfo().setCanonicalizationMethod(SBXMLUtils.canonicalizationMethodToURI(s.getCanonicalizationMethod()));
-		sig.getSignedInfo().getSignatureMethod().setAlgorithm("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
-		sig.getSignedInfo().setReferences(s.getReferences());
-		sig.setQualifyingProperties(xs.getQualifyingProperties());
-		sig.setQualifyingPropertiesReferences(xs.getQualifyingPropertiesReferences());
-		sig.setSignaturePropertiesReference();
-		sig.getSignedInfo().getSigPropRef().setDigestMethod(xs.getSignedPropertiesReferenceDigestMethod());
-		s.updateKeyMaterial(true, null);
-		s.canSign();
-		sig.getKeyInfo().setKeyData(s.getKeyData());
-		if (xs.getXAdESVersion() <= 2)
-		{
-			sig.getSignedInfo().setID("SignedInfo-1");
-			sig.getSignedInfo().getSigPropRef().setID("Ref-2");
-		}
-		if (xs.getXAdESVersion() == 1)
-			xs.getQualifyingProperties().getSignedProperties().getSignedSignatureProperties().setID("SignedSignatureProperties-1");
-		if (xs.getTSPClient() != null)
-			sig.getSignatureValue().setID("SignatureValue-1");
-
-		TSBObject node = new TSBObject(doc.getDocumentElement());
-		s.internalSaveSignature(node, null);
-		s.FSignedInfo = SBStrUtils.strToUTF8(sig.getSignedInfo().getXMLElement().getOuterXMLCanonical(s.getCanonicalizationMethod(), s.getInclusiveNamespacesPrefixList()));
-		s.calculateSignatureValue(s.FSignedInfo);
-		s.replaceSignatureValue(null);
-		s.internalTimestamp(null);
-		return XAdESTest.parse(doc.getOuterXML());
+		return XAdESTest.sign(new TElXMLSigner(), xs);
 	}
 
 	/** A signer over the element with the given local URI, as a user sets it up. */

@@ -300,11 +300,16 @@ class XAdESTest
 		return xs;
 	}
 
-	/** Enveloped RSA-SHA256 signature over a small document, with the XAdES properties of xs. */
+	/**
+	 * Enveloped RSA-SHA256 signature over a small document, with the XAdES properties of xs, the
+	 * reference Id a user gives and the Ids that internalGenerateSignature gives the parts of a
+	 * v1.1.1 or v1.2.2 signature after the licence check.
+	 */
 	static TElXMLDOMDocument sign(TElXMLSigner s, TElXAdESSigner xs)
 	{
 		TElXMLDOMDocument doc = parse("<doc><data>hello</data></doc>");
 		TElXMLReference ref = new TElXMLReference();
+		ref.setID("Ref-1");
 		ref.setURI("");
 		ref.setURINode(doc.getDocumentElement());
 		ref.getTransformChain().addEnvelopedSignatureTransform();
@@ -330,6 +335,13 @@ class XAdESTest
 		s.updateKeyMaterial(true, null);
 		s.canSign();
 		sig.getKeyInfo().setKeyData(s.getKeyData());
+		if (xs.getXAdESVersion() <= 2)
+		{
+			sig.getSignedInfo().setID("SignedInfo-1");
+			sig.getSignedInfo().getSigPropRef().setID("Ref-2");
+		}
+		if (xs.getXAdESVersion() == 1)
+			xs.getQualifyingProperties().getSignedProperties().getSignedSignatureProperties().setID("SignedSignatureProperties-1");
 		if (xs.getTSPClient() != null)
 			sig.getSignatureValue().setID("SignatureValue-1");
 
