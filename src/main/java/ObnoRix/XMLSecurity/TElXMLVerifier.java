@@ -725,6 +725,7 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
     public final void removeSignature() {
         TElXMLDOMNode parent = (TElXMLDOMNode) null;
         TElXMLDOMNode Node = (TElXMLDOMNode) null;
+        TElXMLDOMNode before = (TElXMLDOMNode) null;
         TElXMLObject object = (TElXMLObject) null;
         int i = 0;
         int j = 0;
@@ -733,6 +734,12 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
             // the signature, except the XAdES qualifying properties
             if ((FSignatureType & 2) != 0) {
                 parent = ((TElXMLDOMNode) ((TElXMLCustomElement) FSignature).getXMLElement()).getParentNode();
+                before = ((TElXMLCustomElement) FSignature).getXMLElement();
+                if (parent.getNodeType() == 9) {
+                    // a document holds one root element: the signature leaves before its content takes its place
+                    parent.removeChild(before);
+                    before = (TElXMLDOMNode) null;
+                }
                 for (i = 0; i <= getSignature().getObjects().getCount() - 1; ++i) {
                     object = getSignature().getObjects().getObject(i);
                     for (j = 0; j <= object.getDataList().getCount() - 1; ++j) {
@@ -744,11 +751,13 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
                                 }
                             }
     
-                            parent.insertBefore(Node.cloneNode(true), ((TElXMLCustomElement) FSignature).getXMLElement());
+                            parent.insertBefore(Node.cloneNode(true), before);
                         }
                     }
                 }
-                parent.removeChild(((TElXMLCustomElement) FSignature).getXMLElement());
+                if (before != null) {
+                    parent.removeChild(before);
+                }
             } else {
                 parent = ((TElXMLDOMNode) ((TElXMLCustomElement) FSignature).getXMLElement()).getParentNode();
                 parent.removeChild(((TElXMLCustomElement) FSignature).getXMLElement());

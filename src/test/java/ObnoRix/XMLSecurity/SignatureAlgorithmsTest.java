@@ -2,10 +2,13 @@ package ObnoRix.XMLSecurity;
 
 import static ObnoRix.XMLSecurity.SignatureTest.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -35,6 +38,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -214,6 +218,44 @@ class SignatureAlgorithmsTest
 		v.load(signed.getDocumentElement());
 		v.removeSignature();
 		assertEquals(DOC, signed.getOuterXML());
+	}
+
+	/** An enveloping signature that is its document's root, made here and by xmlsec1, leaves the signed element as the root. */
+	@Test
+	void removeSignatureOnARootEnvelopingSignatureLeavesTheSignedElementAsRoot(@TempDir Path dir) throws Exception
+	{
+		TElXMLDOMDocument doc = parse(DOC);
+		TElXMLSigner signer = new TElXMLSigner();
+		signer.setKeyData(rsaKey());
+		signer.setSignatureType(SBXMLSec.xstEnveloping);
+		signer.setEnvelopingObjectID("obj-1");
+		signer.getReferences().add(reference("#obj-1", null));
+		TElXMLDOMDocument signed = parse(sign(signer, doc.getDocumentElement(), "http://www.w3.org/2000/09/xmldsig#rsa-sha1"));
+		assertEquals("Signature", signed.getDocumentElement().getLocalName());
+		TElXMLVerifier v = new TElXMLVerifier();
+		v.load(signed.getDocumentElement());
+		v.removeSignature();
+		assertEquals(DOC, signed.getOuterXML());
+
+		assumeTrue(onPath("xmlsec1"), "xmlsec1 is not installed");
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		Path key = dir.resolve("key.pem");
+		Files.writeString(key, "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(g.generateKeyPair().getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+		Path template = dir.resolve("template.xml");
+		Files.writeString(template, "<Signature xmlns=\"" + DSIG + "\"><SignedInfo>"
+			+ "<CanonicalizationMethod Algorithm=\"http://www.w3.org/TR/2001/REC-xml-c14n-20010315\"/>"
+			+ "<SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\"/>"
+			+ "<Reference URI=\"#obj\"><DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"/><DigestValue/></Reference>"
+			+ "</SignedInfo><SignatureValue/><KeyInfo><KeyValue/></KeyInfo><Object Id=\"obj\">" + DOC.replace("<doc>", "<doc xmlns=\"\">") + "</Object></Signature>");
+		Path out = dir.resolve("signed.xml");
+		SignatureTest.xmlsec1("--sign", "--privkey-pem", key.toString(), "--output", out.toString(), template.toString());
+		signed = parse(Files.readString(out));
+		v = new TElXMLVerifier();
+		v.load(signed.getDocumentElement());
+		v.removeSignature();
+		assertEquals(parse(DOC).getDocumentElement().getOuterXMLCanonical((short)1, ""),
+			signed.getDocumentElement().getOuterXMLCanonical((short)1, ""));
 	}
 
 	/**
