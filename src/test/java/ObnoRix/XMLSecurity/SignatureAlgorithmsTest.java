@@ -262,11 +262,12 @@ class SignatureAlgorithmsTest
 	 * Job 9 in references: an XPath Filter 2.0 selection (the document, less a part and the
 	 * signature, with an element inside that part added back), a Base64-encoded element, and an
 	 * XPath selection (a subtree less an element, but not the element inside it), with and
-	 * without exclusive C14N after it; each digest is recomputed from the reloaded document and
-	 * the JDK agrees on all of them.
+	 * without exclusive C14N after it, and an XPath selection on the enveloped-signature
+	 * transform's detached copy; each digest is recomputed from the reloaded document, and the
+	 * JDK and xmlsec1 agree on all of them.
 	 */
 	@Test
-	void xpathFilter2Base64AndXPathC14nChainDigestsMatchOnReload() throws Exception
+	void xpathFilter2Base64AndXPathC14nChainDigestsMatchOnReload(@TempDir Path dir) throws Exception
 	{
 		byte[] raw = {0, 1, 2, (byte)0xFF, 'b', 'i', 'n'};
 		String text = "<r:doc xmlns:r=\"urn:r\"><r:part>signed</r:part><r:skip>not signed<r:keep>kept</r:keep></r:skip>"
@@ -296,6 +297,13 @@ class SignatureAlgorithmsTest
 			xpath[i].getTransformChain().add(t);
 		}
 		xpath[0].getTransformChain().addCanonicalizationTransform((short)3);
+		// the enveloped-signature transform's copy, then an XPath selection on it
+		TElXMLReference enveloped = reference("", root);
+		enveloped.getTransformChain().addEnvelopedSignatureTransform();
+		TElXMLXPathTransform notSkip = new TElXMLXPathTransform();
+		notSkip.setXPath("not(ancestor-or-self::r:skip)");
+		notSkip.getNamespaceMap().addNamespace("r", "urn:r");
+		enveloped.getTransformChain().add(notSkip);
 
 		TElXMLSigner signer = new TElXMLSigner();
 		TElXMLKeyInfoRSAData key = rsaKey();
@@ -305,13 +313,20 @@ class SignatureAlgorithmsTest
 		signer.getReferences().add(base64);
 		signer.getReferences().add(xpath[0]);
 		signer.getReferences().add(xpath[1]);
+		signer.getReferences().add(enveloped);
 		String xml = sign(signer, root, "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
 		MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
 		assertArrayEquals(sha256.digest(raw), base64.getDigestValue());
 		String sub = "><r:leaf>exc</r:leaf><r:in>inner</r:in></r:sub>";
 		assertArrayEquals(sha256.digest(("<r:sub xmlns:r=\"urn:r\"" + sub).getBytes(StandardCharsets.UTF_8)), xpath[0].getDigestValue());
 		assertArrayEquals(sha256.digest(("<r:sub xmlns:r=\"urn:r\" xmlns:u=\"urn:unused\"" + sub).getBytes(StandardCharsets.UTF_8)), xpath[1].getDigestValue());
+		assertArrayEquals(sha256.digest(text.replaceAll("<r:skip>.*</r:skip>", "").getBytes(StandardCharsets.UTF_8)), enveloped.getDigestValue());
 		assertTrue(jdkVerifies(xml, key.getRSAKeyMaterial().getJavaPublicKey()));
+		if (onPath("xmlsec1"))
+		{
+			Files.writeString(dir.resolve("signed.xml"), xml);
+			SignatureTest.xmlsec1("--verify", "--id-attr:Id", "blob", dir.resolve("signed.xml").toString());
+		}
 
 		TElXMLVerifier v = load(xml);
 		assertTrue(v.getReferences().getReference(0).getTransformChain().getTransform(0) instanceof TElXMLXPathFilter2Transform);

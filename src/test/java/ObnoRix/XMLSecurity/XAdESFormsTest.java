@@ -435,7 +435,7 @@ class XAdESFormsTest
 		Date produced = new Date(System.currentTimeMillis() - 60000);
 		CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
 			new JcaX509CertificateHolder(XAdESTest.caJava), serial);
-		BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(new X500Name(XAdESTest.caJava.getSubjectX500Principal().getName())));
+		BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(X500Name.getInstance(XAdESTest.caJava.getSubjectX500Principal().getEncoded())));
 		b.addResponse(id, CertificateStatus.GOOD, produced, new Date(produced.getTime() + 86400000L));
 		byte[] der = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
 			b.build(new JcaContentSignerBuilder("SHA256withRSA").build(XAdESTest.caKeys.getPrivate()), null, produced)).getEncoded();

@@ -69,7 +69,7 @@ class XAdESTest
 		signerKeys = keys();
 		otherKeys = keys();
 		KeyPair tsaKeys = keys();
-		caJava = cert("CN=XAdES Test CA", caKeys, null, 1, true, false);
+		caJava = cert("CN=XAdES Test CA,O=XAdES Tests", caKeys, null, 1, true, false);
 		ca = load(caJava, null);
 		signer = load(cert("CN=XAdES Signer", signerKeys, caJava, 2, false, false), signerKeys.getPrivate());
 		other = load(cert("CN=Someone Else", otherKeys, caJava, 3, false, false), otherKeys.getPrivate());
@@ -196,7 +196,7 @@ class XAdESTest
 	}
 
 	@Test
-	void signingCertificateValidatesOnlyWithATrustedIssuerAndNoRevocation()
+	void signingCertificateValidatesOnlyWithATrustedIssuerAndNoRevocation() throws Exception
 	{
 		TElXMLDOMDocument doc = sign(new TElXMLSigner(), newXAdESSigner(null));
 
@@ -204,6 +204,12 @@ class XAdESTest
 		load(doc, trusted).updateKeyMaterial(false, null);
 		trust(trusted, crl);
 		assertEquals(TSBXAdESValidity.xsvValid, trusted.validate(signer).Validity);
+		// the CA's key signed it, but its issuer name holds the CA's RDNs in another order
+		long now = System.currentTimeMillis();
+		X509Certificate reordered = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("O=XAdES Tests,CN=XAdES Test CA"),
+			BigInteger.TEN, new Date(now - 3600000L), new Date(now + 86400000L), new X500Name("CN=XAdES Signer"), signerKeys.getPublic())
+			.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
+		assertEquals(TSBXAdESValidity.xsvIncomplete, trusted.validateCertificate(load(reordered, null)));
 
 		TElXAdESVerifier unknownIssuer = new TElXAdESVerifier();
 		load(doc, unknownIssuer).updateKeyMaterial(false, null);
@@ -397,7 +403,7 @@ class XAdESTest
 	static X509Certificate cert(String subject, KeyPair kp, X509Certificate issuer, long serial, boolean isCA, boolean isTSA) throws Exception
 	{
 		long now = System.currentTimeMillis();
-		X500Name issuerName = issuer == null ? new X500Name(subject) : new X500Name(issuer.getSubjectX500Principal().getName());
+		X500Name issuerName = issuer == null ? new X500Name(subject) : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded());
 		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuerName, BigInteger.valueOf(serial),
 			new Date(now - 3600000L), new Date(now + 86400000L), new X500Name(subject), kp.getPublic());
 		if (isCA)
@@ -425,7 +431,7 @@ class XAdESTest
 	static TElAbstractCRL crl(BigInteger revokedSerial) throws Exception
 	{
 		long now = System.currentTimeMillis();
-		X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name(caJava.getSubjectX500Principal().getName()), new Date(now - 120000L));
+		X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(caJava.getSubjectX500Principal().getEncoded()), new Date(now - 120000L));
 		b.setNextUpdate(new Date(now + 86400000L));
 		if (revokedSerial != null)
 			b.addCRLEntry(revokedSerial, new Date(now - 120000L), CRLReason.keyCompromise);

@@ -115,6 +115,19 @@ final class PKIStandInUtils
 		}
 	}
 
+	/** Names are the same as encoded, in their order; X500Name.equals takes RDNs in reverse order too. */
+	static boolean sameName(X500Name A, X500Name B)
+	{
+		try
+		{
+			return java.util.Arrays.equals(A.getEncoded(ASN1Encoding.DER), B.getEncoded(ASN1Encoding.DER));
+		}
+		catch (IOException e)
+		{
+			throw new EObnoRixError("Invalid distinguished name: " + e.getMessage());
+		}
+	}
+
 	/** DER element with the given single-octet tag around content. */
 	static byte[] withHeader(byte tag, byte[] content)
 	{

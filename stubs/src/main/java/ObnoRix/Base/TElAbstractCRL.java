@@ -84,7 +84,7 @@ public class TElAbstractCRL extends TObject
 	{
 		if (CRL == null || FCRL == null || CRL.FCRL == null)
 			return false;
-		if (!FCRL.getIssuer().equals(CRL.FCRL.getIssuer()))
+		if (!PKIStandInUtils.sameName(FCRL.getIssuer(), CRL.FCRL.getIssuer()))
 			return false;
 		if (!java.util.Arrays.equals(getExtensions().getCRLNumber().getNumber(), CRL.getExtensions().getCRLNumber().getNumber()))
 			return false;

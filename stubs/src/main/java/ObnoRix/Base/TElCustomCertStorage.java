@@ -89,7 +89,7 @@ public abstract class TElCustomCertStorage extends TObject
 		for (int j = 0; j < getCount(); j++)
 		{
 			TElX509Certificate other = getCertificate(j);
-			if (j != Index && !other.equals(cert) && other.getBCCertificate().getIssuer().equals(cert.getBCCertificate().getSubject()))
+			if (j != Index && !other.equals(cert) && PKIStandInUtils.sameName(other.getBCCertificate().getIssuer(), cert.getBCCertificate().getSubject()))
 				return false;
 		}
 		return true;

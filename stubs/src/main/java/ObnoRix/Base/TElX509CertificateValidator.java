@@ -329,13 +329,13 @@ public class TElX509CertificateValidator extends TObject
 
 	protected static boolean isSelfSigned(TElX509Certificate Cert)
 	{
-		return Cert.getBCCertificate().getIssuer().equals(Cert.getBCCertificate().getSubject());
+		return PKIStandInUtils.sameName(Cert.getBCCertificate().getIssuer(), Cert.getBCCertificate().getSubject());
 	}
 
 	/** True when Issuer's subject is Cert's issuer and Issuer's key verifies Cert's signature. */
 	protected static boolean isSignedBy(TElX509Certificate Cert, TElX509Certificate Issuer)
 	{
-		if (!Cert.getBCCertificate().getIssuer().equals(Issuer.getBCCertificate().getSubject()))
+		if (!PKIStandInUtils.sameName(Cert.getBCCertificate().getIssuer(), Issuer.getBCCertificate().getSubject()))
 			return false;
 		try
 		{
@@ -389,7 +389,7 @@ public class TElX509CertificateValidator extends TObject
 				for (int i = 0; i < s.getCount(); i++)
 				{
 					TElAbstractCRL crl = s.getCRL(i);
-					if (!crl.getBCCRL().getIssuer().equals(Cert.getBCCertificate().getIssuer()) || crl.getThisUpdate().after(Moment))
+					if (!PKIStandInUtils.sameName(crl.getBCCRL().getIssuer(), Cert.getBCCertificate().getIssuer()) || crl.getThisUpdate().after(Moment))
 						continue;
 					try
 					{
@@ -486,7 +486,7 @@ public class TElX509CertificateValidator extends TObject
 				responder = issuerHolder;
 			else
 				for (X509CertificateHolder h : basic.getCerts())
-					if (h.getIssuer().equals(issuerHolder.getSubject()) && isOCSPSigner(h) && h.isSignatureValid(vpb.build(Issuer.getJavaPublicKey()))
+					if (PKIStandInUtils.sameName(h.getIssuer(), issuerHolder.getSubject()) && isOCSPSigner(h) && h.isSignatureValid(vpb.build(Issuer.getJavaPublicKey()))
 						&& basic.isSignatureValid(vpb.build(h)))
 					{
 						responder = h;

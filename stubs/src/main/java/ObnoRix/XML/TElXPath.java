@@ -22,6 +22,7 @@ import ObnoRix.Base.ArrayList;
 
 import org.freepascal.rtl.TObject;
 import org.w3c.dom.Attr;
+import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -109,6 +110,17 @@ public class TElXPath extends TObject
 		});
 		NodeList res;
 		FHandlerError = null;
+		// the JDK's evaluator finds no root for a tree that hangs under no document, as a detached
+		// copy does: such a tree is evaluated under a fragment, which XPath takes as the root
+		Node top = ContextNode.FNode;
+		for (Node p = top.getParentNode(); p != null; p = p.getParentNode())
+			top = p;
+		DocumentFragment holder = null;
+		if (top.getNodeType() != Node.DOCUMENT_NODE && top.getNodeType() != Node.DOCUMENT_FRAGMENT_NODE && top.getNodeType() != Node.ATTRIBUTE_NODE)
+		{
+			holder = top.getOwnerDocument().createDocumentFragment();
+			holder.appendChild(top);
+		}
 		try
 		{
 			res = (NodeList)xp.evaluate(moveCustomFunctions(Expression), ContextNode.FNode, XPathConstants.NODESET);
@@ -119,9 +131,16 @@ public class TElXPath extends TObject
 				throw FHandlerError;
 			throw new EElXMLError(e.getMessage(), e);
 		}
+		finally
+		{
+			if (holder != null)
+				holder.removeChild(top);
+		}
 		for (int i = 0; i < res.getLength(); i++)
 		{
 			Node n = res.item(i);
+			if (n == holder)
+				continue;
 			// namespace nodes that are no attribute of the tree (the implicit xml one) are left out
 			if (n.getNodeType() == Node.ATTRIBUTE_NODE && (((Attr)n).getOwnerElement() == null
 				|| ((Attr)n).getOwnerElement().getAttributeNodeNS(n.getNamespaceURI(), n.getLocalName()) != n))
