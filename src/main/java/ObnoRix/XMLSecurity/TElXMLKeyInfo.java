@@ -257,7 +257,7 @@ public class TElXMLKeyInfo extends TElXMLCustomElement
 
 	/**
 	 * Writes the key name, then the key data, then the items; an item without an XML form is
-	 * left out.
+	 * left out, and an X509Data's generated key value follows it.
 	 */
 	@Override
 	public TElXMLDOMElement saveToXML(TElXMLDOMDocument Document, TElXMLCustomFormatter Formatter)
@@ -311,6 +311,9 @@ public class TElXMLKeyInfo extends TElXMLCustomElement
 			if (Node != null)
 				Formatter.appendElement(Parent, (TElXMLDOMElement) Node);
 		}
+		// an X509Data asked to include the key value has it written beside it
+		if ((Node != null) && (Item instanceof TElXMLKeyInfoX509Data) && (((TElXMLKeyInfoX509Data) Item).generateKeyValue() != null))
+			saveItem(((TElXMLKeyInfoX509Data) Item).getGeneratedKeyValue(), Parent, Document, Formatter);
 	}
 
 	public String getKeyName()

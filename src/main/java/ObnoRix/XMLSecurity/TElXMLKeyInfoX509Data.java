@@ -6,7 +6,11 @@ import ObnoRix.Base.TElByteArrayList;
 import ObnoRix.Base.TElCustomCertStorage;
 import ObnoRix.Base.TElCustomCryptoProvider;
 import ObnoRix.Base.TElCustomCryptoProviderManager;
+import ObnoRix.Base.TElDSAKeyMaterial;
+import ObnoRix.Base.TElECKeyMaterial;
 import ObnoRix.Base.TElMemoryCertStorage;
+import ObnoRix.Base.TElPublicKeyMaterial;
+import ObnoRix.Base.TElRSAKeyMaterial;
 import ObnoRix.Base.TElRelativeDistinguishedName;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.XML.EElXMLError;
@@ -735,6 +739,45 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
         byte[] result = new byte[0];
         result = FCRLData;
         return result;
+    }
+
+    /**
+     * With IncludeKeyValue set, keeps the key value of the certificate's public key (RSA, DSA or
+     * EC) in FGeneratedKeyValue, for KeyInfo to write beside this X509Data; otherwise none.
+     */
+    public final TElXMLKeyInfoData generateKeyValue()
+    {
+        TElPublicKeyMaterial KeyMaterial = null;
+        FGeneratedKeyValue = null;
+        if (FIncludeKeyValue && (FCertificate != null))
+        {
+            KeyMaterial = FCertificate.getKeyMaterial();
+            if (KeyMaterial instanceof TElRSAKeyMaterial)
+            {
+                TElXMLKeyInfoRSAData RSAData = new TElXMLKeyInfoRSAData(true);
+                RSAData.FModulus = ((TElRSAKeyMaterial)KeyMaterial).getPublicModulus();
+                RSAData.FExponent = ((TElRSAKeyMaterial)KeyMaterial).getPublicExponent();
+                FGeneratedKeyValue = RSAData;
+            }
+            else if (KeyMaterial instanceof TElDSAKeyMaterial)
+            {
+                TElXMLKeyInfoDSAData DSAData = new TElXMLKeyInfoDSAData(true);
+                DSAData.FP = ((TElDSAKeyMaterial)KeyMaterial).getP();
+                DSAData.FQ = ((TElDSAKeyMaterial)KeyMaterial).getQ();
+                DSAData.FG = ((TElDSAKeyMaterial)KeyMaterial).getG();
+                DSAData.FY = ((TElDSAKeyMaterial)KeyMaterial).getY();
+                FGeneratedKeyValue = DSAData;
+            }
+            else if (KeyMaterial instanceof TElECKeyMaterial)
+            {
+                TElXMLKeyInfoECData ECData = new TElXMLKeyInfoECData(true);
+                ECData.getECKeyMaterial().setCurveOID(((TElECKeyMaterial)KeyMaterial).getCurveOID());
+                ECData.getECKeyMaterial().setQX(((TElECKeyMaterial)KeyMaterial).getQX());
+                ECData.getECKeyMaterial().setQY(((TElECKeyMaterial)KeyMaterial).getQY());
+                FGeneratedKeyValue = ECData;
+            }
+        }
+        return FGeneratedKeyValue;
     }
 
     public TElXMLKeyInfoData getGeneratedKeyValue()

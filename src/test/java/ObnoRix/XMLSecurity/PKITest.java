@@ -70,7 +70,7 @@ class PKITest
 		b.addExtension(Extension.subjectKeyIdentifier, false, new JcaX509ExtensionUtils().createSubjectKeyIdentifier(pair.getPublic()));
 		if (eku != null)
 			b.addExtension(Extension.extendedKeyUsage, true, eku);
-		byte[] der = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded();
+		byte[] der = b.build(new JcaContentSignerBuilder(pair.getPublic().getAlgorithm().equals("EC") ? "SHA256withECDSA" : "SHA256withRSA").build(pair.getPrivate())).getEncoded();
 		TElX509Certificate result = new TElX509Certificate(null);
 		result.loadFromBuffer(der);
 		byte[] pkcs8 = pair.getPrivate().getEncoded();

@@ -27,7 +27,9 @@ import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.keyinfo.KeyValue;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.RSAPSSParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
@@ -136,31 +138,52 @@ class SignatureAlgorithmsTest
 		assertTrue(referencesValid(v));
 	}
 
+	/**
+	 * The certificate of an X509Data is the verifier's key; with IncludeKeyValue its public key is
+	 * written as a KeyValue beside it too, which xmlsec1 verifies with on its own.
+	 */
 	@Test
-	void x509CertificateInTheKeyInfoIsTheVerifiersKey() throws Exception
+	void x509CertificateInTheKeyInfoIsTheVerifiersKeyAndItsKeyValueIsWrittenWhenAsked(@TempDir Path dir) throws Exception
 	{
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		TElX509Certificate cert = PKITest.certificate("CN=XML Signer", g.generateKeyPair(), null);
-		TElXMLKeyInfoX509Data x509 = new TElXMLKeyInfoX509Data(false);
-		x509.setCertificate(cert);
-		x509.setIncludeKeyValue(false);
-		TElXMLDOMDocument doc = parse(DOC);
-		TElXMLSigner signer = new TElXMLSigner();
-		signer.setKeyData(x509);
-		signer.setSignatureMethod(SBXMLSec.xsmRSA_SHA256);
-		TElXMLReference ref = reference("", doc.getDocumentElement());
-		ref.getTransformChain().addEnvelopedSignatureTransform();
-		signer.getReferences().add(ref);
-		String xml = sign(signer, doc.getDocumentElement(), "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
-		assertFalse(xml.contains("KeyValue"));
+		for (String algorithm : new String[] {"RSA", "EC"})
+		{
+			KeyPairGenerator g = KeyPairGenerator.getInstance(algorithm);
+			g.initialize(algorithm.equals("RSA") ? 2048 : 256);
+			TElX509Certificate cert = PKITest.certificate("CN=XML Signer", g.generateKeyPair(), null);
+			for (boolean includeKeyValue : new boolean[] {false, true})
+			{
+				TElXMLKeyInfoX509Data x509 = new TElXMLKeyInfoX509Data(false);
+				x509.setCertificate(cert);
+				x509.setIncludeKeyValue(includeKeyValue);
+				TElXMLDOMDocument doc = parse(DOC);
+				TElXMLSigner signer = new TElXMLSigner();
+				signer.setKeyData(x509);
+				signer.setSignatureMethod(algorithm.equals("RSA") ? SBXMLSec.xsmRSA_SHA256 : SBXMLSec.xsmECDSA_SHA256);
+				TElXMLReference ref = reference("", doc.getDocumentElement());
+				ref.getTransformChain().addEnvelopedSignatureTransform();
+				signer.getReferences().add(ref);
+				String xml = sign(signer, doc.getDocumentElement(), algorithm.equals("RSA")
+					? "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256" : "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256");
+				assertEquals(includeKeyValue, xml.contains("KeyValue>"));
 
-		TElXMLVerifier v = load(xml);
-		assertTrue(verified(v));
-		assertEquals(cert, v.getSignerCertificate());
-		assertTrue(v.getSignerKeyData() instanceof TElXMLKeyInfoX509Data);
-		assertTrue(referencesValid(v));
-		assertTrue(jdkVerifies(xml, cert.getJavaPublicKey()));
+				TElXMLVerifier v = load(xml);
+				assertTrue(verified(v));
+				assertEquals(cert, v.getSignerCertificate());
+				assertTrue(referencesValid(v));
+				assertTrue(jdkVerifies(xml, cert.getJavaPublicKey()));
+				if (includeKeyValue)
+				{
+					// the KeyValue alone is the key: the JDK reads it, and xmlsec1 for RSA (it reads EC KeyValues from 1.3 on)
+					String keyValueOnly = xml.replaceAll("<(ds:)?X509Data>.*</(ds:)?X509Data>", "");
+					assertTrue(jdkVerifies(keyValueOnly, jdkKeyValue(keyValueOnly)));
+					if (algorithm.equals("RSA") && onPath("xmlsec1"))
+					{
+						Files.writeString(dir.resolve("signed.xml"), keyValueOnly);
+						SignatureTest.xmlsec1("--verify", dir.resolve("signed.xml").toString());
+					}
+				}
+			}
+		}
 	}
 
 	/** A detached signature over data outside any document: the verifier is given the data for the reference's URI. */
@@ -375,6 +398,16 @@ class SignatureAlgorithmsTest
 				((Element)all.item(i)).setIdAttribute("Id", true);
 		DOMValidateContext context = new DOMValidateContext(key, doc.getElementsByTagNameNS(DSIG, "Signature").item(0));
 		return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
+	}
+
+	/** The public key that the JDK reads from the KeyValue in the first Signature's KeyInfo. */
+	static PublicKey jdkKeyValue(String xml) throws Exception
+	{
+		Element keyInfo = (Element)jdkParse(xml).getElementsByTagNameNS(DSIG, "KeyInfo").item(0);
+		for (Object item : XMLSignatureFactory.getInstance("DOM").getKeyInfoFactory().unmarshalKeyInfo(new DOMStructure(keyInfo)).getContent())
+			if (item instanceof KeyValue)
+				return ((KeyValue)item).getPublicKey();
+		return null;
 	}
 
 	static Document jdkParse(String xml) throws Exception
