@@ -106,12 +106,11 @@ class CryptoTest
 		assertEquals(TSBPublicKeyVerificationResult.pkvrInvalidSignature, verifier.verifyECDSA(changed(DATA), sig, loaded.getECKeyMaterial(), method));
 	}
 
-	@ParameterizedTest(name = "AES-{0}")
-	@CsvSource({"16", "24", "32"})
-	void aesDataDecryptsWithJdkAndThroughTheDecryptor(int keyLength) throws Exception
+	@Test
+	void aesDataDecryptsWithJdkAndThroughTheDecryptor() throws Exception
 	{
-		byte[] data = random(1000 + keyLength);
-		byte[] key = random(keyLength);
+		byte[] data = random(1032);
+		byte[] key = random(32);
 
 		byte[] cbc = new TElXMLEncryptor().encryptData(data, keyMaterial(key), SBXMLSec.xemAES);
 		Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");

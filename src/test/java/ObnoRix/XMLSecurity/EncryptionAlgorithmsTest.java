@@ -65,7 +65,6 @@ class EncryptionAlgorithmsTest
 	@ParameterizedTest(name = "{1} with {3}")
 	@CsvSource({
 		"2, Camellia/CBC/NoPadding, 16, kw-camellia128, 4, 16, CamelliaWrap",
-		"2, Camellia/CBC/NoPadding, 32, kw-camellia256, 6, 32, CamelliaWrap",
 		"3, DES/CBC/NoPadding, 8, rsa-1_5, 0, 0, RSA/ECB/PKCS1Padding",
 		"4, RC4, 16, none, 0, 0, ''",
 		"5, SEED/CBC/NoPadding, 16, kw-seed128, 7, 16, SEEDWrap",

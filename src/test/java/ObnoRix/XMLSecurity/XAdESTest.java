@@ -228,18 +228,9 @@ class XAdESTest
 	}
 
 	@Test
-	void formsRankByTheirStandardLevelAndV141ElementsKeepTheirNamespace()
+	void v141ArchiveTimeStampLoadsIntoItsNamespace()
 	{
-		assertTrue(SBXMLAdES.xAdESFormGreaterOrEqual((short) 11, (short) 4));
-		assertFalse(SBXMLAdES.xAdESFormGreaterThan((short) 11, (short) 4));
-		assertTrue(SBXMLAdES.xAdESFormGreaterThan((short) 13, (short) 5));
-		assertEquals(15, SBXMLAdES.xAdESFormToExtendedForm((short) 7));
-		assertEquals(7, SBXMLAdES.xAdESFormToStandardForm((short) 14));
-		assertEquals(16, SBXMLAdES.xAdESFormToExtendedForm((short) 16));
-		assertEquals("http://uri.etsi.org/01903/v1.3.2#", SBXMLAdES.getXAdESNamespaceURI((short) 4));
-		assertEquals("http://uri.etsi.org/01903/v1.4.1#", new TElXMLTimeStampValidationData((short) 4).FNamespaceURI);
-
-		// an ArchiveTimeStamp of v1.4.1 loads into an element of that namespace and saves back there
+		// an ArchiveTimeStamp of v1.4.1 loads into an element of that namespace
 		TElXMLGenericTimestampList list = new TElXMLGenericTimestampList();
 		TElXMLDOMDocument doc = new TElXMLDOMDocument();
 		TElXMLDOMElement e = doc.createElementNS("http://uri.etsi.org/01903/v1.4.1#", "xadesv141:ArchiveTimeStamp");

@@ -7,7 +7,4 @@ import org.freepascal.rtl.TObject;
 
 public class TElCustomCryptoProvider extends TObject
 {
-	public TElCustomCryptoProvider()
-	{
-	}
 }

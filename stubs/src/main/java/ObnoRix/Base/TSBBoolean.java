@@ -10,14 +10,11 @@ public class TSBBoolean
 	{
 	}
 
-	public TSBBoolean(boolean AValue)
-	{
-		value = AValue;
-	}
-
 	public static TSBBoolean assign(boolean AValue)
 	{
-		return new TSBBoolean(AValue);
+		TSBBoolean result = new TSBBoolean();
+		result.value = AValue;
+		return result;
 	}
 
 	public static boolean assign(TSBBoolean AHolder)

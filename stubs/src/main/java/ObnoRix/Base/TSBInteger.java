@@ -10,14 +10,11 @@ public class TSBInteger
 	{
 	}
 
-	public TSBInteger(int AValue)
-	{
-		value = AValue;
-	}
-
 	public static TSBInteger assign(int AValue)
 	{
-		return new TSBInteger(AValue);
+		TSBInteger result = new TSBInteger();
+		result.value = AValue;
+		return result;
 	}
 
 	public static int assign(TSBInteger AHolder)

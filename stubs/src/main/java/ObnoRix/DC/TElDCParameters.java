@@ -7,7 +7,4 @@ import org.freepascal.rtl.TObject;
 
 public class TElDCParameters extends TObject
 {
-	public TElDCParameters()
-	{
-	}
 }

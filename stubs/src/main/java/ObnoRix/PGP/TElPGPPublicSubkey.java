@@ -1,14 +1,13 @@
-// Stand-in for ObnoRix.PGP's TElPGPPublicSubkey, which can't be had here: a PGP public subkey
-// (BouncyCastle bcpg PGPPublicKey), linked to its secret subkey when made from one.
+// Stand-in for ObnoRix.PGP's TElPGPPublicSubkey, which can't be had here: a PGP public subkey,
+// linked to its secret subkey. Nothing here makes one; the project only tests for it and reads
+// its secret subkey.
 package ObnoRix.PGP;
-
-import org.bouncycastle.openpgp.PGPPublicKey;
 
 public class TElPGPPublicSubkey extends TElPGPCustomPublicKey
 {
-	public TElPGPPublicSubkey(PGPPublicKey Key)
+	private TElPGPPublicSubkey()
 	{
-		super(Key);
+		super(null);
 	}
 
 	/** The secret subkey this key was taken from, or null. */

@@ -1,16 +1,13 @@
 // Stand-in for ObnoRix.PGP's TElPGPSecretSubkey, which can't be had here: a PGP secret subkey
-// (BouncyCastle bcpg PGPSecretKey) with its public subkey.
+// with its public subkey. Nothing here makes one; the project only tests for it and reads its
+// public subkey.
 package ObnoRix.PGP;
-
-import org.bouncycastle.openpgp.PGPSecretKey;
 
 public class TElPGPSecretSubkey extends TElPGPCustomSecretKey
 {
-	public TElPGPSecretSubkey(PGPSecretKey Key, String Passphrase)
+	private TElPGPSecretSubkey()
 	{
-		super(Key, Passphrase);
-		FPublicKey = new TElPGPPublicSubkey(Key.getPublicKey());
-		FPublicKey.FSecretKey = this;
+		super(null, null);
 	}
 
 	public TElPGPPublicSubkey getPublicKey()
