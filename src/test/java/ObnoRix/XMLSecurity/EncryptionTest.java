@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static ObnoRix.XMLSecurity.SignatureTest.onPath;
+import static ObnoRix.XMLSecurity.SignatureTest.pem;
+import static ObnoRix.XMLSecurity.SignatureTest.xmlsec1;
 
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.XML.TElXMLDOMDocument;
@@ -12,7 +15,6 @@ import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
 import ObnoRix.XML.TElXMLDOMNodeList;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -217,22 +219,6 @@ class EncryptionTest
 		assertTrue(decrypted.contains("Id=\"a\">Hello <b>world</b></item><tail/></root>"), decrypted);
 	}
 
-	static String xmlsec1(String... args) throws Exception
-	{
-		List<String> command = new ArrayList<>(List.of("xmlsec1"));
-		command.addAll(List.of(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, process.waitFor(), output);
-		return output;
-	}
-
-	static String pem(Path dir, String type, byte[] der) throws Exception
-	{
-		return Files.writeString(dir.resolve(type.replace(' ', '_') + ".pem"), "-----BEGIN " + type + "-----\n"
-			+ Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n").toString();
-	}
-
 	static String canonical(TElXMLDOMNode node)
 	{
 		return node.getOuterXMLCanonical((short) 1);
@@ -273,13 +259,5 @@ class EncryptionTest
 	static byte[] utf8(String s)
 	{
 		return s.getBytes(StandardCharsets.UTF_8);
-	}
-
-	static boolean onPath(String command)
-	{
-		for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator))
-			if (new File(dir, command).canExecute())
-				return true;
-		return false;
 	}
 }

@@ -179,7 +179,7 @@ class SignatureAlgorithmsTest
 					if (algorithm.equals("RSA") && onPath("xmlsec1"))
 					{
 						Files.writeString(dir.resolve("signed.xml"), keyValueOnly);
-						SignatureTest.xmlsec1("--verify", dir.resolve("signed.xml").toString());
+						xmlsec1("--verify", dir.resolve("signed.xml").toString());
 					}
 				}
 			}
@@ -261,19 +261,11 @@ class SignatureAlgorithmsTest
 		assertEquals(DOC, signed.getOuterXML());
 
 		assumeTrue(onPath("xmlsec1"), "xmlsec1 is not installed");
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		Path key = dir.resolve("key.pem");
-		Files.writeString(key, "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(g.generateKeyPair().getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
-		Path template = dir.resolve("template.xml");
-		Files.writeString(template, "<Signature xmlns=\"" + DSIG + "\"><SignedInfo>"
+		signed = parse(xmlsec1Sign(dir, "<Signature xmlns=\"" + DSIG + "\"><SignedInfo>"
 			+ "<CanonicalizationMethod Algorithm=\"http://www.w3.org/TR/2001/REC-xml-c14n-20010315\"/>"
 			+ "<SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\"/>"
 			+ "<Reference URI=\"#obj\"><DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"/><DigestValue/></Reference>"
-			+ "</SignedInfo><SignatureValue/><KeyInfo><KeyValue/></KeyInfo><Object Id=\"obj\">" + DOC.replace("<doc>", "<doc xmlns=\"\">") + "</Object></Signature>");
-		Path out = dir.resolve("signed.xml");
-		SignatureTest.xmlsec1("--sign", "--privkey-pem", key.toString(), "--output", out.toString(), template.toString());
-		signed = parse(Files.readString(out));
+			+ "</SignedInfo><SignatureValue/><KeyInfo><KeyValue/></KeyInfo><Object Id=\"obj\">" + DOC.replace("<doc>", "<doc xmlns=\"\">") + "</Object></Signature>"));
 		v = new TElXMLVerifier();
 		v.load(signed.getDocumentElement());
 		v.removeSignature();
@@ -348,7 +340,7 @@ class SignatureAlgorithmsTest
 		if (onPath("xmlsec1"))
 		{
 			Files.writeString(dir.resolve("signed.xml"), xml);
-			SignatureTest.xmlsec1("--verify", "--id-attr:Id", "blob", dir.resolve("signed.xml").toString());
+			xmlsec1("--verify", "--id-attr:Id", "blob", dir.resolve("signed.xml").toString());
 		}
 
 		TElXMLVerifier v = load(xml);

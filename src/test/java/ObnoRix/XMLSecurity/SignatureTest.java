@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
@@ -150,21 +149,12 @@ class SignatureTest
 	void xmlsec1AndThisLibraryVerifyEachOthersEnvelopedSignatures(@TempDir Path dir) throws Exception
 	{
 		assumeTrue(onPath("xmlsec1"), "xmlsec1 is not installed");
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(2048);
-		KeyPair kp = g.generateKeyPair();
-		Path key = dir.resolve("key.pem");
-		Files.writeString(key, "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(kp.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
-		Path template = dir.resolve("template.xml");
-		Files.writeString(template, "<doc><data>hello</data><Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><SignedInfo>"
+		String xml = xmlsec1Sign(dir, "<doc><data>hello</data><Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\"><SignedInfo>"
 			+ "<CanonicalizationMethod Algorithm=\"http://www.w3.org/TR/2001/REC-xml-c14n-20010315\"/>"
 			+ "<SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\"/>"
 			+ "<Reference URI=\"\"><Transforms><Transform Algorithm=\"http://www.w3.org/2000/09/xmldsig#enveloped-signature\"/></Transforms>"
 			+ "<DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"/><DigestValue/></Reference></SignedInfo>"
 			+ "<SignatureValue/><KeyInfo><KeyValue/></KeyInfo></Signature></doc>");
-		Path signed = dir.resolve("signed.xml");
-		xmlsec1("--sign", "--privkey-pem", key.toString(), "--output", signed.toString(), template.toString());
-		String xml = Files.readString(signed);
 
 		TElXMLVerifier v = load(xml);
 		assertTrue(signatureValid(v, null));
@@ -274,7 +264,8 @@ class SignatureTest
 		return doc;
 	}
 
-	static void xmlsec1(String... args) throws Exception
+	/** Runs xmlsec1, which must succeed; answers what it printed. */
+	static String xmlsec1(String... args) throws Exception
 	{
 		String[] command = new String[args.length + 1];
 		command[0] = "xmlsec1";
@@ -283,6 +274,25 @@ class SignatureTest
 		String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, p.exitValue(), output);
+		return output;
+	}
+
+	/** xmlsec1 signs the template with a fresh RSA key; answers the signed text. */
+	static String xmlsec1Sign(Path dir, String template) throws Exception
+	{
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		Path file = Files.writeString(dir.resolve("template.xml"), template);
+		Path signed = dir.resolve("signed.xml");
+		xmlsec1("--sign", "--privkey-pem", pem(dir, "PRIVATE KEY", g.generateKeyPair().getPrivate().getEncoded()), "--output", signed.toString(), file.toString());
+		return Files.readString(signed);
+	}
+
+	/** Writes der as a PEM file of the type in dir; answers its path. */
+	static String pem(Path dir, String type, byte[] der) throws Exception
+	{
+		return Files.writeString(dir.resolve(type.replace(' ', '_') + ".pem"), "-----BEGIN " + type + "-----\n"
+			+ Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n").toString();
 	}
 
 	static boolean onPath(String program)
