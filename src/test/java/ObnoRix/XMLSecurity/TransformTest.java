@@ -93,6 +93,19 @@ class TransformTest
 	}
 
 	@Test
+	void xpathTransformKeepsTheTextAroundACDATASection()
+	{
+		// XPath's data model joins the text and CDATA of Item into one text node
+		TElXMLDOMDocument doc = SBXMLTransform.loadDocumentFromData(
+			"<r:Root xmlns:r=\"urn:r\"><Item>a &amp; b <![CDATA[<cdata> & ]]>\n</Item><r:Sub/></r:Root>".getBytes(StandardCharsets.UTF_8));
+		TElXMLXPathTransform x = new TElXMLXPathTransform();
+		x.setXPath("not(ancestor-or-self::r:Sub)");
+		x.getNamespaceMap().addNamespace("r", "urn:r");
+		assertEquals("<r:Root xmlns:r=\"urn:r\"><Item>a &amp; b &lt;cdata&gt; &amp; \n</Item></r:Root>",
+			xpathThenC14n(x, doc.getDocumentElement(), (short)1));
+	}
+
+	@Test
 	void xpathHereIsTheLoadedXPathElementAndNeedsOne()
 	{
 		String text = "<doc xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><a>1</a><!--c--><ds:Signature>"

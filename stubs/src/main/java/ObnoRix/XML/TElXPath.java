@@ -145,10 +145,21 @@ public class TElXPath extends TObject
 			if (n.getNodeType() == Node.ATTRIBUTE_NODE && (((Attr)n).getOwnerElement() == null
 				|| ((Attr)n).getOwnerElement().getAttributeNodeNS(n.getNamespaceURI(), n.getLocalName()) != n))
 				continue;
-			TElXMLDOMNode w = TElXMLDOMNode.fromDOMNode(n);
-			if (!NodeSet.hasNode(w))
-				NodeSet.add(w);
+			// XPath takes a run of adjacent text and CDATA as one text node, of which the JDK gives the first
+			do
+			{
+				TElXMLDOMNode w = TElXMLDOMNode.fromDOMNode(n);
+				if (!NodeSet.hasNode(w))
+					NodeSet.add(w);
+				n = isText(n) && isText(n.getNextSibling()) ? n.getNextSibling() : null;
+			}
+			while (n != null);
 		}
+	}
+
+	static boolean isText(Node N)
+	{
+		return N != null && (N.getNodeType() == Node.TEXT_NODE || N.getNodeType() == Node.CDATA_SECTION_NODE);
 	}
 
 	NodeList callCustomFunction(String Name) throws XPathFunctionException
