@@ -54,9 +54,15 @@ public final class SBXMLUtils
 		StringBuilder sb = new StringBuilder();
 		if (Element != null)
 			for (Node c = Element.FNode.getFirstChild(); c != null; c = c.getNextSibling())
-				if (c.getNodeType() == Node.TEXT_NODE || c.getNodeType() == Node.CDATA_SECTION_NODE)
+				if (isText(c))
 					sb.append(c.getNodeValue());
 		return sb.toString();
+	}
+
+	/** Whether N is a text or CDATA node, which XPath and the text getters take as one kind. */
+	static boolean isText(Node N)
+	{
+		return N != null && (N.getNodeType() == Node.TEXT_NODE || N.getNodeType() == Node.CDATA_SECTION_NODE);
 	}
 
 	static boolean named(Node n, String Name, String NamespaceURI)

@@ -151,15 +151,10 @@ public class TElXPath extends TObject
 				TElXMLDOMNode w = TElXMLDOMNode.fromDOMNode(n);
 				if (!NodeSet.hasNode(w))
 					NodeSet.add(w);
-				n = isText(n) && isText(n.getNextSibling()) ? n.getNextSibling() : null;
+				n = SBXMLUtils.isText(n) && SBXMLUtils.isText(n.getNextSibling()) ? n.getNextSibling() : null;
 			}
 			while (n != null);
 		}
-	}
-
-	static boolean isText(Node N)
-	{
-		return N != null && (N.getNodeType() == Node.TEXT_NODE || N.getNodeType() == Node.CDATA_SECTION_NODE);
 	}
 
 	NodeList callCustomFunction(String Name) throws XPathFunctionException
