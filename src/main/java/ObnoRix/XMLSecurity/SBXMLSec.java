@@ -1120,7 +1120,7 @@ public final class SBXMLSec {
         return result;
     }
     /**
-     * Reverses arrayToHex. The decoded bytes must start with a zero byte, which is removed, so
+     * Reverses arrayToHex. Non-empty decoded bytes must start with a zero byte, which is removed, so
      * "00AB" gives {0xAB}. A non-zero first byte throws.
      */
     final static byte[] hexToArray(String S){
@@ -1138,6 +1138,9 @@ public final class SBXMLSec {
         SBUtils.stringToBinary(S, result, sizeRef1);
         Size = sizeRef1[0];
         result = (byte[])system.fpc_setlength_dynarr_generic(result, new byte[Size], false, true);
+        if (Size <= 0) {
+            return result;
+        }
         if ((result[0] & 0xFF) != 0) {
             throw new EElXMLError(725009, "Invalid XML element.");
         }
