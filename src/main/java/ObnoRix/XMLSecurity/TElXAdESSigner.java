@@ -236,6 +236,8 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		CompatibilityMode = ObnoRix.XMLSecurity.TElXAdESSigner.isCompatibilityMode($fpcvar);
 		GracePeriodInvoked = false;
 
+		try
+		{
 		if ((TElXMLCustomElement) $fpcvar.$self.FQualifyingProperties != null && 
 			((TElXMLCustomElement) $fpcvar.$self.FQualifyingProperties).getXMLElement() != null )
 		{
@@ -379,6 +381,11 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		}
 		else
 			throw new EElXMLAdESError (726285,"QualifyingProperties object not found (or signature is not calculated).");
+		}
+		finally
+		{
+			FXAdESForm = ToDoForm;
+		}
 		
         return result;
 	}
