@@ -167,16 +167,20 @@ public class TElXMLCertifiedRolesListV2 extends TObject
 	}
 	
 	/**
-	 * Inserting shifts the role indices but not FCerts, so cached certificates may stop lining up
+	 * Inserting shifts the role indices and FCerts alike, so cached certificates keep lining up
 	 * with their roles.
 	 */
 	public final void insert(int Index, TElXMLCertifiedRoleV2 ARole)
 	{
 		FCertifiedRoles.insert(Index, ARole);
+		if (Index < FCerts.getCount())
+		{
+			FCerts.insert(Index, null);
+		}
 	}
 	
 	/**
-	 * Frees the role before removing it; FCerts is not shifted to match.
+	 * Frees the role before removing it; FCerts is shifted to match.
 	 */
 	public final void delete(int Index)
 	{
@@ -187,6 +191,14 @@ public class TElXMLCertifiedRolesListV2 extends TObject
 		
 		((TElXMLCertifiedRoleV2) FCertifiedRoles.getItem(Index)).Free();
 		FCertifiedRoles.removeAt(Index);
+		if (Index < FCerts.getCount())
+		{
+			if (FCerts.getItem(Index) != null)
+			{
+				((TElX509Certificate) FCerts.getItem(Index)).Free();
+			}
+			FCerts.removeAt(Index);
+		}
 	}
 	
 	/**
