@@ -161,10 +161,10 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 								{
 									TN2 = decryptXML((TElXMLDOMElement) TD2.getNode(k));
 									// Only a hit whose node is the same object as the current item
-									// at position j of the placeholder node set ends the scan over
+									// at position j of TN ends the scan over
 									// the nested encrypted elements; any other hit is spliced in
 									// place, and the item is examined again.
-									if (TD.getNode(j) == TD2.getNode(k))
+									if (TN.getItem(j) == TD2.getNode(k))
 									{
 										if (TN.getLength() != 0)
 										{
@@ -172,7 +172,8 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 											TmpNode = TN.getItem(0).getParentNode();
 											for (l = 0; l <= (TN2.getLength()) - (1); l++)
 												TmpNode.insertBefore(TN2.getItem(l).cloneNode(true),
-													TN.getItem(j));
+													TD2.getNode(k));
+											TmpNode.removeChild(TD2.getNode(k));
 											freed = new Object[] {TN2};
 											SBUtils.freeAndNil(freed);
 											TN2 = (TElXMLDOMNodeList) freed[0];
