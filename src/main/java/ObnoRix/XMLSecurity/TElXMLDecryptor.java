@@ -431,7 +431,7 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
         }
       }
 
-      if (getEncryptedData().FEncryptedKey == null)
+      if (getEncryptedData().FEncryptedKey == null || getEncryptedData().getEncryptedKey().isEmpty())
       {
         FKeyName = getEncryptedData().getKeyInfo().getKeyName();
       }
