@@ -121,7 +121,10 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 						EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#arcfour";
 						// KeySize is the key length in bits (XML Encryption), for example 128 for a
 						// 16-byte key.
-						KeyValue = ((TElXMLKeyInfoSymmetricData)FKeyData).getKey().getKey();
+						if (!(FKeyData instanceof TElXMLKeyInfoSymmetricData))
+							KeyValue = ((TElXMLKeyInfoDerivedKeyData)FKeyData).getKey().getKey();
+						else
+							KeyValue = ((TElXMLKeyInfoSymmetricData)FKeyData).getKey().getKey();
 						((TElXMLEncryptedType)getEncryptedData()).getEncryptionMethod().setKeySize((KeyValue != null ? KeyValue.length : 0) << 3);
 						break;
 					case 5: 
