@@ -184,7 +184,6 @@ public class TElXMLGenericTimestamp extends TElXMLCustomTimestamp
 		FXMLTimestamps.clear();
 		FIncludes.clear();
 		// Pending digest state is dropped together with the content.
-		FTSPClients.clear();
 		freeHashFuncs();
 		FSrcDigestData = new byte[0];
 	}
