@@ -274,6 +274,10 @@ public class TElXMLKeyInfoECData extends TElXMLKeyInfoAsymmetricData {
 							}
 							SubElem = SBXMLUtils.findChildElement(Elem, "K1",
 									"http://www.w3.org/2001/04/xmldsig-more#", "ecdsa");
+							if (SubElem == null) {
+								SubElem = SBXMLUtils.findChildElement(Elem, "K",
+										"http://www.w3.org/2001/04/xmldsig-more#", "ecdsa");
+							}
 							if (SubElem != null) {
 								FECKeyMaterial.setK1(SBStrUtils.strToIntDef(
 										SBStrUtils.stringTrim(SBXMLUtils
