@@ -50,6 +50,7 @@ public class TElXMLManifest extends TElXMLReferenceList
 			throw new EElXMLSecurityError(725009, "Invalid XML element.");
 		}
 		FXMLElement = Element;
+		FID = Element.getAttribStrings("Id");
 		Node = Element.getFirstChild();
 		while (Node != null)
 		{
