@@ -171,7 +171,10 @@ public class TElXMLOCSPRefs extends TObject
 		{
 			throw(new EElXMLAdESError(724995, "Index out of bounds (%d).", Index));
 		}
-		((TElXMLOCSPRef)(FOCSPRefs.getItem(Index))).Free();
+		if (FOCSPRefs.getItem(Index) != null)
+		{
+			((TElXMLOCSPRef)(FOCSPRefs.getItem(Index))).Free();
+		}
 		FOCSPRefs.removeAt(Index);
 	}
 	
@@ -189,7 +192,10 @@ public class TElXMLOCSPRefs extends TObject
 				do
 				{
 					i++;
-					((TElXMLOCSPRef)(FOCSPRefs.getItem(i))).Free();
+					if (FOCSPRefs.getItem(i) != null)
+					{
+						((TElXMLOCSPRef)(FOCSPRefs.getItem(i))).Free();
+					}
 					FOCSPRefs.setItem(i, null);
 				}
 				while (!(last <= i));
