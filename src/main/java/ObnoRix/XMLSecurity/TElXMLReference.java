@@ -223,6 +223,9 @@ public class TElXMLReference extends TElXMLCustomElement
       if ((FURI == null ? 0 : FURI.length()) == 0) {
         FHasURI = !(Element.getAttributeNode("URI") == null);
       }
+      else {
+        FHasURI = true;
+      }
       T = SBXMLSec.findChildElementSig(Element, "Transforms");
       if (T != null) {
         FTransformChain.loadFromXML(T);
@@ -381,9 +384,9 @@ public class TElXMLReference extends TElXMLCustomElement
                 // reads the same bytes.
                 FURIStream.setPosition(FURIStreamOffset);
                 if (getTransformChain().getCount() == 0) {
-                  // With no transforms the stream goes straight into the hash, and FURIStreamCount
-                  // is not applied on this path.
-                  HashFunc.updateStream(FURIStream, 0);
+                  // With no transforms the stream goes straight into the hash, capped by
+                  // FURIStreamCount when it is positive.
+                  HashFunc.updateStream(FURIStream, (FURIStreamCount > 0 && FURIStreamCount < FURIStream.getLength() - FURIStream.getPosition()) ? FURIStreamCount : 0);
                   return;
                 }
                 else {
