@@ -389,8 +389,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
 
     /**
      * Starts async mode for the next sign call. AdditionalData is cloned, so later changes by the
-     * caller have no effect here. FAsyncMode stays true until reset, which loadFromXML calls after
-     * signing.
+     * caller have no effect here. FAsyncMode stays true until endAsyncOperation or reset clears it.
      */
     protected final void beginAsyncOperation(TElDCParameters Pars, byte[] AdditionalData)
     {
@@ -408,6 +407,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
     {
         TElDCAsyncState result = null;
         FAsyncPars = null;
+        FAsyncMode = false;
         result = FAsyncState;
         return result;
     }
