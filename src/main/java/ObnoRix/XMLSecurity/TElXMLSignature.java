@@ -286,7 +286,7 @@ public class TElXMLSignature extends TElXMLCustomElement
 			appendObject(O, result, Formatter);
 		}
 		// An empty prefix writes the signature in the default namespace.
-		SBXMLUtils.addPrefixes(result, FSignaturePrefix, "http://www.w3.org/2000/09/xmldsig#");
+		SBXMLUtils.addPrefixes(result, (FSignatureCompliance == 1) ? SBXMLDefs.EmptyXMLString : FSignaturePrefix, "http://www.w3.org/2000/09/xmldsig#");
 		return result;
 	}
 
