@@ -291,15 +291,15 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     /**
      * Makes the node's parent-or-ancestor chain explicit so a covered child becomes its own entry.
      * It returns true only if an expansion happened at node. A node that is not selected is still
-     * expanded if some ancestor covers it. This works because expanding an ancestor is not done
-     * here, which leaves the child entry absent.
+     * expanded if some ancestor covers it. The ancestors down to node are expanded first, so node
+     * has its own entry before it is expanded.
      */
     public static final boolean checkAndExpandParent($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLDOMNode node) {
         boolean result = false;
         result = false;
         if (node != null) {
             if (!state.SelectedNodes.hasNode(node)) {
-                result = checkParent(state, node.getParentNode());
+                result = checkAndExpandParent(state, node.getParentNode());
                 if (!result) {
                     return result;
                 }
