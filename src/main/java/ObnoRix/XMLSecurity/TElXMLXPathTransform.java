@@ -191,7 +191,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
 					} while (lastAttr > i);
 				}
 				// Collect namespace declarations inherited from the ancestors
-				Node = ((TElXMLDOMNode)Element).getParentNode();
+				Node = (TElXMLDOMNode)Element;
 				while(Node != null)
 				{
 					if (Node.getNodeType() == 1)
@@ -210,8 +210,8 @@ public class TElXMLXPathTransform extends TElXMLTransform
 									URI = ((TElXMLDOMNode)T).getAttributes().getItem(i).getNodeValue();
 									// Ancestor declarations go only into the full map, and only
 									// when the prefix is not yet bound. Because the walk starts at
-									// the nearest parent, a closer declaration shadows one from
-									// further up.
+									// the Transform element itself, a closer declaration shadows
+									// one from further up.
 									if (((Prefix == null) ? 0 : Prefix.length())>0)
 									{
 										String s = FFullNamespaceMap.findNamespace(Prefix);
