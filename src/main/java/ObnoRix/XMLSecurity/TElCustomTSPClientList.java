@@ -70,7 +70,7 @@ public class TElCustomTSPClientList extends TObject
         if (Index < 0 || getCount() <= Index)
             throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
         // Only an owning list frees the client before dropping it from the list.
-        if (FOwnItems)
+        if (FOwnItems && FTSPClients.getItem(Index) != null)
             ((TElCustomTSPClient)FTSPClients.getItem(Index)).Free();
         FTSPClients.removeAt(Index);
     }
@@ -85,7 +85,8 @@ public class TElCustomTSPClientList extends TObject
             for (int stop = FTSPClients.getCount() - 1, i_ = 0; i_ <= stop; i_++)
             {
                 i = i_;
-                ((TElCustomTSPClient)FTSPClients.getItem(i)).Free();
+                if (FTSPClients.getItem(i) != null)
+                    ((TElCustomTSPClient)FTSPClients.getItem(i)).Free();
                 FTSPClients.setItem(i, null);
             }
         }

@@ -89,7 +89,8 @@ public class TElXMLAnyTypeList extends TObject
         if (Index < 0 || getCount() <= Index)
             throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
 
-        ((TElXMLAnyType)FItems.getItem(Index)).Free();
+        if (FItems.getItem(Index) != null)
+            ((TElXMLAnyType)FItems.getItem(Index)).Free();
         FItems.removeAt(Index);
     }
 
@@ -100,7 +101,8 @@ public class TElXMLAnyTypeList extends TObject
         for (int stop = FItems.getCount() - 1, i_ = 0; i_ <= stop; i_++)
         {
             i = i_;
-            ((TElXMLAnyType)FItems.getItem(i)).Free();
+            if (FItems.getItem(i) != null)
+                ((TElXMLAnyType)FItems.getItem(i)).Free();
             FItems.setItem(i, null);
         }
         ((java.util.ArrayList)FItems).clear();

@@ -131,7 +131,8 @@ public class TElXMLCRLRefs extends TObject
     if (Index < 0 || getCount() <= Index) {
       throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
     }
-    ((TElXMLCRLRef)FCRLRefs.getItem(Index)).Free();
+    if (FCRLRefs.getItem(Index) != null)
+      ((TElXMLCRLRef)FCRLRefs.getItem(Index)).Free();
     FCRLRefs.removeAt(Index);
   }
   
@@ -141,7 +142,8 @@ public class TElXMLCRLRefs extends TObject
     int j = FCRLRefs.getCount() - 1;
     for (i = 0; i <= j; i++)
     {
-      ((TElXMLCRLRef)FCRLRefs.getItem(i)).Free();
+      if (FCRLRefs.getItem(i) != null)
+        ((TElXMLCRLRef)FCRLRefs.getItem(i)).Free();
       // Each slot is set to null after freeing, so nothing freed is left in the list.
       FCRLRefs.setItem(i, null);
     }

@@ -209,7 +209,8 @@ public class TElXMLCertIDList extends TObject
 		{
 			throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
 		}
-		((TElXMLCertID)(FCertIDs.getItem(Index))).Free();
+		if (FCertIDs.getItem(Index) != null)
+			((TElXMLCertID)(FCertIDs.getItem(Index))).Free();
 		FCertIDs.removeAt(Index);
 	}
 	
@@ -224,7 +225,8 @@ public class TElXMLCertIDList extends TObject
 			do
 			{
 				index++;
-				((TElXMLCertID)(FCertIDs.getItem(index))).Free();
+				if (FCertIDs.getItem(index) != null)
+					((TElXMLCertID)(FCertIDs.getItem(index))).Free();
 				// Each slot is nulled after its item is freed, so the bulk clear never sees a
 				// freed object.
 				FCertIDs.setItem(index, null);

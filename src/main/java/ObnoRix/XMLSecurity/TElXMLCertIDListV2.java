@@ -310,7 +310,8 @@ public class TElXMLCertIDListV2 extends TElXMLAdESElement
 		{
 			throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
 		}
-		((TElXMLCertIDV2)(FCertIDs.getItem(Index))).Free();
+		if (FCertIDs.getItem(Index) != null)
+			((TElXMLCertIDV2)(FCertIDs.getItem(Index))).Free();
 		FCertIDs.removeAt(Index);
 	}
 	
@@ -331,7 +332,8 @@ public class TElXMLCertIDListV2 extends TElXMLAdESElement
 				do
 				{
 					index++;
-					((TElXMLCertIDV2)(FCertIDs.getItem(index))).Free();
+					if (FCertIDs.getItem(index) != null)
+						((TElXMLCertIDV2)(FCertIDs.getItem(index))).Free();
 					FCertIDs.setItem(index, null);
 				}
 				while (!(lastIndex <= index));

@@ -189,7 +189,8 @@ public class TElXMLCertifiedRolesListV2 extends TObject
 			throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
 		}
 		
-		((TElXMLCertifiedRoleV2) FCertifiedRoles.getItem(Index)).Free();
+		if (FCertifiedRoles.getItem(Index) != null)
+			((TElXMLCertifiedRoleV2) FCertifiedRoles.getItem(Index)).Free();
 		FCertifiedRoles.removeAt(Index);
 		if (Index < FCerts.getCount())
 		{
@@ -212,7 +213,8 @@ public class TElXMLCertifiedRolesListV2 extends TObject
 		{
 			for (i = 0; i <= FCertifiedRoles.getCount() - 1; i++)
 			{
-				((TElXMLCertifiedRoleV2) FCertifiedRoles.getItem(i)).Free();
+				if (FCertifiedRoles.getItem(i) != null)
+					((TElXMLCertifiedRoleV2) FCertifiedRoles.getItem(i)).Free();
 				FCertifiedRoles.setItem(i, null);
 			}
 			

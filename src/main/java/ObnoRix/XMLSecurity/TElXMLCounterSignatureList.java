@@ -75,7 +75,8 @@ public final void delete(int Index)
         }
         else
         {
-            ((TElXMLCounterSignature) FCounterSignatures.getItem(Index)).Free();
+            if (FCounterSignatures.getItem(Index) != null)
+                ((TElXMLCounterSignature) FCounterSignatures.getItem(Index)).Free();
             FCounterSignatures.removeAt(Index);
         }
 }
@@ -91,7 +92,8 @@ public final void clear()
             do
             {
                 i++;
-                ((TElXMLCounterSignature) FCounterSignatures.getItem(i)).Free();
+                if (FCounterSignatures.getItem(i) != null)
+                    ((TElXMLCounterSignature) FCounterSignatures.getItem(i)).Free();
                 // Slots are nulled after each free so no freed object stays reachable before the
                 // list is emptied.
                 FCounterSignatures.setItem(i, null);

@@ -67,7 +67,8 @@ public class TElXMLDataObjectFormatList extends TObject
 	public final void delete(int Index)
 	{
 		if ((Index < 0) || (this.getCount() <= Index)) throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
-		((TElXMLDataObjectFormat)this.FDataObjectFormats.getItem(Index)).Free();
+		if (this.FDataObjectFormats.getItem(Index) != null)
+			((TElXMLDataObjectFormat)this.FDataObjectFormats.getItem(Index)).Free();
 		this.FDataObjectFormats.removeAt(Index);
 	}
 	
@@ -80,7 +81,8 @@ public class TElXMLDataObjectFormatList extends TObject
 			if (stop >= 0)
 				do
 				{
-					((TElXMLDataObjectFormat)this.FDataObjectFormats.getItem(I)).Free();
+					if (this.FDataObjectFormats.getItem(I) != null)
+						((TElXMLDataObjectFormat)this.FDataObjectFormats.getItem(I)).Free();
 					// Each slot is nulled after its item is freed, so no entry still refers to a
 					// destroyed item before the final clear.
 					this.FDataObjectFormats.setItem(I, null);

@@ -73,7 +73,8 @@ public class TElXMLHashDataInfoList extends TObject
       throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
     Object temp = null;
     temp = FHashes.getItem(Index);
-    ((TElXMLHashDataInfo)temp).Free();
+    if (temp != null)
+      ((TElXMLHashDataInfo)temp).Free();
     FHashes.removeAt(Index);
   }
   
@@ -87,7 +88,8 @@ public class TElXMLHashDataInfoList extends TObject
     if (_stop >= i) {
       i--;
       do { i++; temp = FHashes.getItem(i);
-        ((TElXMLHashDataInfo)temp).Free();
+        if (temp != null)
+          ((TElXMLHashDataInfo)temp).Free();
         // The slot is nulled after the free so no freed object is left in the list before the
         // final clear.
         FHashes.setItem(i, null);

@@ -66,7 +66,8 @@ public class TElXMLIncludeList extends TObject
     {
         if ((Index >= 0) && (getCount() > Index))
         {
-            ((TElXMLInclude)FIncludes.getItem(Index)).Free();
+            if (FIncludes.getItem(Index) != null)
+                ((TElXMLInclude)FIncludes.getItem(Index)).Free();
             // The item is freed before removal, so callers must not use a reference to it
             // afterwards.
             FIncludes.removeAt(Index);
@@ -79,7 +80,8 @@ public class TElXMLIncludeList extends TObject
     {
         for (int Index = 0, stop = FIncludes.getCount() - 1; Index <= stop; Index++)
         {
-            ((TElXMLInclude)FIncludes.getItem(Index)).Free();
+            if (FIncludes.getItem(Index) != null)
+                ((TElXMLInclude)FIncludes.getItem(Index)).Free();
             // Each slot is nulled after freeing so no freed object stays reachable before the list
             // is cleared.
             FIncludes.setItem(Index, null);

@@ -91,7 +91,8 @@ public class TElXMLQualifyingPropertiesReferenceList extends TObject
 		{
 			throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
 		}
-		((TElXMLQualifyingPropertiesReference)FQualifyingPropertiesRefs.getItem(Index)).Free();
+		if (FQualifyingPropertiesRefs.getItem(Index) != null)
+			((TElXMLQualifyingPropertiesReference)FQualifyingPropertiesRefs.getItem(Index)).Free();
 		FQualifyingPropertiesRefs.removeAt(Index);
 	}
 
@@ -110,7 +111,8 @@ public class TElXMLQualifyingPropertiesReferenceList extends TObject
 			do 
 			{
 				index++;
-				((TElXMLQualifyingPropertiesReference)FQualifyingPropertiesRefs.getItem(index)).Free();
+				if (FQualifyingPropertiesRefs.getItem(index) != null)
+					((TElXMLQualifyingPropertiesReference)FQualifyingPropertiesRefs.getItem(index)).Free();
 				FQualifyingPropertiesRefs.setItem(index, null);
 			} while (stop > index);
 		}

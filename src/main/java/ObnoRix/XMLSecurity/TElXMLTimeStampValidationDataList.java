@@ -85,8 +85,9 @@ public class TElXMLTimeStampValidationDataList extends TObject
 		{
 			throw new EElXMLAdESError(724995, "Index out of bounds (%d).", Index);
 		}
-		((TElXMLTimeStampValidationData)FTSPValidationDataList.getItem(
-			Index)).Free();
+		if (FTSPValidationDataList.getItem(Index) != null)
+			((TElXMLTimeStampValidationData)FTSPValidationDataList.getItem(
+				Index)).Free();
 		FTSPValidationDataList.removeAt(Index);
 	}
 
@@ -101,8 +102,9 @@ public class TElXMLTimeStampValidationDataList extends TObject
 		for (int stop = FTSPValidationDataList.getCount() - 1;
 			index <= stop; index++)
 		{
-			((TElXMLTimeStampValidationData)FTSPValidationDataList.
-				getItem(index)).Free();
+			if (FTSPValidationDataList.getItem(index) != null)
+				((TElXMLTimeStampValidationData)FTSPValidationDataList.
+					getItem(index)).Free();
 			FTSPValidationDataList.setItem(index, null);
 		}
 		((java.util.ArrayList)FTSPValidationDataList).clear();
