@@ -49,6 +49,7 @@ import org.xml.sax.InputSource;
 import ObnoRix.Base.SBStrUtils;
 import ObnoRix.Base.TElDSAKeyMaterial;
 import ObnoRix.Base.TElECKeyMaterial;
+import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElRSAKeyMaterial;
 import ObnoRix.Base.TElX509Certificate;
 import ObnoRix.Base.TSBPublicKeyVerificationResult;
@@ -207,10 +208,17 @@ class SignatureAlgorithmsTest
 		TElXMLReference loaded = v.getReferences().getReference(0);
 		assertEquals("http://example.com/data.bin", loaded.getURI());
 		assertFalse(loaded.isURIResolved());
+		// the data as a slice of a longer stream
+		loaded.setURIStream(new TElMemoryStream(("[external data, not XML] and more").getBytes(StandardCharsets.UTF_8)));
+		loaded.setURIStreamOffset(1);
+		loaded.setURIStreamCount(data.length);
+		assertTrue(referencesValid(v));
 		loaded.setURIData(data);
 		assertTrue(referencesValid(v));
 		loaded.setURIData("External data, not XML".getBytes(StandardCharsets.UTF_8));
 		assertFalse(referencesValid(v));
+		// saved again, the loaded reference keeps its URI
+		assertEquals("http://example.com/data.bin", loaded.saveToXML(parse("<x/>")).getAttribute("URI"));
 	}
 
 	@Test

@@ -43,7 +43,7 @@ class TransformTest
 		return new String(t.getTransformedData(), StandardCharsets.UTF_8);
 	}
 
-	static String xpathThenC14n(TElXMLXPathTransform XPath, TElXMLDOMElement Node, short Method)
+	static String xpathThenC14n(TElXMLTransform XPath, TElXMLDOMElement Node, short Method)
 	{
 		XPath.transformData(Node, null);
 		TElXMLC14NTransform t = new TElXMLC14NTransform(Method);
@@ -106,6 +106,15 @@ class TransformTest
 	}
 
 	@Test
+	void xpathFilter2SubtractsANodeBelowAnUnexpandedAncestor()
+	{
+		TElXMLDOMDocument doc = SBXMLTransform.loadDocumentFromData(DOC.getBytes(StandardCharsets.UTF_8));
+		TElXMLXPathFilter2Transform f = new TElXMLXPathFilter2Transform();
+		f.add(SignatureAlgorithmsTest.filterItem(SBXMLTransform.xfSubtract, "//r:Sub/*"));
+		assertEquals(INCL.replace(LEAF, "</r:Sub>"), xpathThenC14n(f, doc.getDocumentElement(), (short)1));
+	}
+
+	@Test
 	void xpathHereIsTheLoadedXPathElementAndNeedsOne()
 	{
 		String text = "<doc xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><a>1</a><!--c--><ds:Signature>"
@@ -117,6 +126,13 @@ class TransformTest
 		x.loadFromXML(SBXMLUtils.findElementByName(doc.getDocumentElement(), "Transform", "http://www.w3.org/2000/09/xmldsig#"));
 		assertEquals("<doc xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><a>1</a><!--c--></doc>",
 			xpathThenC14n(x, doc.getDocumentElement(), (short)2));
+		// a prefix declared on the Transform element is bound in the expression
+		TElXMLDOMDocument declared = SBXMLTransform.loadDocumentFromData(("<ds:Transform xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\" xmlns:r=\"urn:r\" "
+			+ "Algorithm=\"http://www.w3.org/TR/1999/REC-xpath-19991116\"><ds:XPath>ancestor-or-self::r:Sub</ds:XPath></ds:Transform>").getBytes(StandardCharsets.UTF_8));
+		TElXMLXPathTransform onTransform = new TElXMLXPathTransform();
+		onTransform.loadFromXML(declared.getDocumentElement());
+		assertEquals("<r:Sub xmlns:r=\"urn:r\">" + LEAF,
+			xpathThenC14n(onTransform, SBXMLTransform.loadDocumentFromData(DOC.getBytes(StandardCharsets.UTF_8)).getDocumentElement(), (short)3));
 		TElXMLXPathTransform unsaved = new TElXMLXPathTransform();
 		unsaved.setXPath("count(here()) = 1");
 		EElXMLTransformError e = assertThrows(EElXMLTransformError.class, () -> unsaved.transformData(doc.getDocumentElement(), null));

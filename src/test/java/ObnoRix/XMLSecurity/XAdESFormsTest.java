@@ -194,6 +194,12 @@ class XAdESFormsTest
 	@Test
 	void validationDataWrittenAtSigningIsExtractedAndServesAnOfflineValidation()
 	{
+		// with no trusted CA the validation data can't be completed: the signing fails, the form stays as set
+		TElXAdESSigner untrusted = newXAdESSigner((short) 3, (short) 7);
+		untrusted.setTrustedCertificates(new TElMemoryCertStorage());
+		assertEquals(726286, assertThrows(EElXMLAdESError.class, () -> sign(untrusted)).getErrorCode());
+		assertEquals(7, untrusted.getXAdESForm());
+
 		TElXAdESSigner xs = newXAdESSigner((short) 3, (short) 7);
 		xs.getCertificateValidator().setCheckOCSP(true);
 		xs.getCertificateValidator().addKnownOCSPResponses(ocsp);
