@@ -30,7 +30,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * The crypto under the signer, verifier, encryptor and decryptor (issue 5), called behind their
+ * The crypto under the signer, verifier, encryptor and decryptor, called behind their
  * licence checks: digests, RSA and ECDSA signatures, AES data encryption, each checked against
  * the JDK or BouncyCastle.
  */

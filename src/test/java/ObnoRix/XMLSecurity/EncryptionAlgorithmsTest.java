@@ -43,7 +43,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Job 3 and 4 beyond EncryptionTest: the other data ciphers and key protections, key agreement
+ * Encryption and decryption beyond EncryptionTest: the other data ciphers and key protections, key agreement
  * and derivation, and the decryption transforms, all behind the licence check.
  */
 class EncryptionAlgorithmsTest

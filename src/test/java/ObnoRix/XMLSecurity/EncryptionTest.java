@@ -33,7 +33,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * XML Encryption (job 3) and decryption (job 4). The public encrypt and decrypt stop at the
+ * XML Encryption and decryption. The public encrypt and decrypt stop at the
  * licence check; the rest runs behind it, through internalEncrypt and internalDecrypt.
  */
 class EncryptionTest

@@ -13,7 +13,7 @@ import ObnoRix.XML.TElXMLDOMElement;
 import ObnoRix.XML.TElXMLDOMNode;
 
 /**
- * Formatted output (job 11): with format handlers assigned, the signer and the encryptor save
+ * Formatted output: with format handlers assigned, the signer and the encryptor save
  * through a TElXMLFormatter, which puts the handlers' whitespace around each element it adds and
  * their text in place of each base64 value.
  */

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * X.509 key info and time-stamp replies (job 12) through the project's own code, with keys and
+ * X.509 key info and time-stamp replies through the project's own code, with keys and
  * certificates made here and the stand-in time-stamping authority.
  */
 class PKITest

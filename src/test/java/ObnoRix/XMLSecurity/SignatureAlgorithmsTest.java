@@ -61,7 +61,7 @@ import ObnoRix.XML.TElXMLDOMElement;
 
 /**
  * XML signatures with the other public-key methods, KeyInfo forms, detached data, removal and
- * reference transforms (jobs 1, 2 and 9), made and checked behind the licence check with
+ * reference transforms, made and checked behind the licence check with
  * SignatureTest's helpers; the signature value is checked by the verify* member that
  * validateSignature dispatches to for the loaded method, and where the JDK's XML Signature
  * provider knows the method it checks the whole document too.
@@ -282,7 +282,7 @@ class SignatureAlgorithmsTest
 	}
 
 	/**
-	 * Job 9 in references: an XPath Filter 2.0 selection (the document, less a part and the
+	 * References with transforms: an XPath Filter 2.0 selection (the document, less a part and the
 	 * signature, with an element inside that part added back), a Base64-encoded element, and an
 	 * XPath selection (a subtree less an element, but not the element inside it), with and
 	 * without exclusive C14N after it, and an XPath selection on the enveloped-signature

@@ -26,7 +26,7 @@ import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMNode;
 
 /**
- * XML signatures (jobs 1 and 2). Signing and verifying are refused at the licence check; the
+ * XML signatures. Signing and verifying are refused at the licence check; the
  * signatures here are made and checked behind it, by the members that
  * TElXMLSigner.internalGenerateSignature and save, and TElXMLVerifier.validateSignature and
  * validateReference, run after the check.

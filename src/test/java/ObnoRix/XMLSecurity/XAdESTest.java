@@ -47,7 +47,7 @@ import ObnoRix.XML.TElXMLDOMDocument;
 import ObnoRix.XML.TElXMLDOMElement;
 
 /**
- * XAdES signing (job 5) and verifying and extending (job 6). The signature is made behind the
+ * XAdES signing and verifying and extending. The signature is made behind the
  * licence check: the test runs the members that TElXMLSigner.internalGenerateSignature and save
  * run after it.
  */
