@@ -3345,7 +3345,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 */
 	public void extractAllCertificates(TElCustomCertStorage Certs)
 	{
-		$SBXMLAdESIntf$$_fpc_nestedvars$196 nestedVars = new $SBXMLAdESIntf$$_fpc_nestedvars$196();
+		XAdESProcessorCertsVars nestedVars = new XAdESProcessorCertsVars();
 		TElXMLTimeStampValidationData TSPValidationData;
 		TElXMLTimeStampValidationDataList TSPValidationDataList;
 		int i;
@@ -3391,10 +3391,10 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 			// values also require version 3 or higher.
 			if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.$self.FXAdESForm, (short)7))
 			{
-				$extractAllCertificates$793$addCertificateValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCertificateValues());
+				extractCertificateValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCertificateValues());
 				if (nestedVars.$self.FXAdESVersion >= 3)
 				{
-					$extractAllCertificates$793$addCertificateValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttrAuthoritiesCertValues());
+					extractCertificateValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttrAuthoritiesCertValues());
 				}
 			}
 			// References are read for forms at level 5 or above. Extended forms use the V2
@@ -3403,22 +3403,22 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 			{
 				if (!SBXMLAdES.isExtendedXAdESForm(nestedVars.$self.FXAdESForm))
 				{
-					$extractAllCertificates$793$addCertificateRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteCertificateRefs());
+					extractCertificateRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteCertificateRefs());
 				}
 				else
 				{
-					$extractAllCertificates$793$addCertificateRefsV2(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteCertificateRefsV2());
+					extractCertificateRefsV2(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteCertificateRefsV2());
 				}
 				// Version 1 has no attribute certificate references, so they are skipped there.
 				if (nestedVars.$self.FXAdESVersion != 1)
 				{
 					if (!SBXMLAdES.isExtendedXAdESForm(nestedVars.$self.FXAdESForm))
 					{
-						$extractAllCertificates$793$addCertificateRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeCertificateRefs());
+						extractCertificateRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeCertificateRefs());
 					}
 					else
 					{
-						$extractAllCertificates$793$addCertificateRefsV2(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeCertificateRefsV2());
+						extractCertificateRefsV2(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeCertificateRefsV2());
 					}
 				}
 			}
@@ -3430,7 +3430,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 				for (i = 0; i <= (TSPValidationDataList.getCount() -  1); i++)
 				{
 					TSPValidationData = TSPValidationDataList.getTimeStampValidationData(i);
-					$extractAllCertificates$793$addCertificateValues(nestedVars, TSPValidationData.getCertificateValues());
+					extractCertificateValues(nestedVars, TSPValidationData.getCertificateValues());
 				}
 			}
 		}
@@ -3440,7 +3440,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 * This resolves each V1 reference through doRetrieveCertificate. A reference that resolves to
 	 * nothing, or to a certificate already in Certs, is skipped. An empty list adds nothing.
 	 */
-	public static final void $extractAllCertificates$793$addCertificateRefs($SBXMLAdESIntf$$_fpc_nestedvars$196 parentFp, TElXMLCompleteCertificateRefs CertRefs)
+	public static final void extractCertificateRefs(XAdESProcessorCertsVars parentFp, TElXMLCompleteCertificateRefs CertRefs)
 	{
 		TElXMLCertID CertID;
 		TElX509Certificate Cert;
@@ -3469,7 +3469,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 * This is the V2 counterpart, resolving each reference through doRetrieveCertificateV2 with
 	 * the same skip rules.
 	 */
-	public static final void $extractAllCertificates$793$addCertificateRefsV2($SBXMLAdESIntf$$_fpc_nestedvars$196 parentFp, TElXMLCertIDListV2 CertRefs)
+	public static final void extractCertificateRefsV2(XAdESProcessorCertsVars parentFp, TElXMLCertIDListV2 CertRefs)
 	{
 		TElXMLCertIDV2 CertID;
 		TElX509Certificate Cert;
@@ -3498,7 +3498,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 * Appends encapsulated certificates from CertValues to parent.Certs. Does nothing when
 	 * CertValues is empty, and skips any certificate that indexOf already finds.
 	 */
-	public static final void $extractAllCertificates$793$addCertificateValues($SBXMLAdESIntf$$_fpc_nestedvars$196 parent, TElXMLCertificateValues CertValues)
+	public static final void extractCertificateValues(XAdESProcessorCertsVars parent, TElXMLCertificateValues CertValues)
 	{
 		TElX509Certificate Cert = null;
 		int i = 0;
@@ -3520,7 +3520,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 */
 	public final void extractAllCRLs(TElCustomCRLStorage CRLs)
 	{
-		$SBXMLAdESIntf$$_fpc_nestedvars$197 nestedVars = new $SBXMLAdESIntf$$_fpc_nestedvars$197();
+		XAdESProcessorCRLVars nestedVars = new XAdESProcessorCRLVars();
 		TElXMLTimeStampValidationDataList TSPValidationDataList = null;
 		int i = 0;
 		nestedVars.$self = this;
@@ -3531,17 +3531,17 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		// collects both values and references.
 		if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.$self.FXAdESForm, (short) 7))
 		{
-			$extractAllCRLs$796$addRevocationValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getRevocationValues());
+			extractCRLRevocationValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getRevocationValues());
 			// Attribute revocation values are read only when FXAdESVersion is 3 or more, but
 			// attribute revocation refs are read for every version except 1.
 			if (nestedVars.$self.FXAdESVersion >= 3)
-				$extractAllCRLs$796$addRevocationValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationValues());
+				extractCRLRevocationValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationValues());
 		}
 		if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.$self.FXAdESForm, (short) 5))
 		{
-			$extractAllCRLs$796$addRevocationRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteRevocationRefs());
+			extractCRLRevocationRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteRevocationRefs());
 			if (nestedVars.$self.FXAdESVersion != 1)
-				$extractAllCRLs$796$addRevocationRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationRefs());
+				extractCRLRevocationRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationRefs());
 		}
 		// This depends only on the version, not the form. It runs even when neither form check
 		// passed.
@@ -3549,7 +3549,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		{
 			TSPValidationDataList = nestedVars.$self.getTimeStampValidationDataList();
 			for (i = 0; i <= TSPValidationDataList.getCount() - 1; i++)
-				$extractAllCRLs$796$addRevocationValues(nestedVars, TSPValidationDataList.getTimeStampValidationData(i).getRevocationValues());
+				extractCRLRevocationValues(nestedVars, TSPValidationDataList.getTimeStampValidationData(i).getRevocationValues());
 		}
 	}
 
@@ -3557,7 +3557,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 * Linear scan of the storage on every candidate, so collecting n CRLs costs on the order of n
 	 * squared sameCRL calls. Returns at the first match.
 	 */
-	public static final boolean $extractAllCRLs$796$containCRL($SBXMLAdESIntf$$_fpc_nestedvars$197 parent, TElAbstractCRL CRL)
+	public static final boolean containCRL(XAdESProcessorCRLVars parent, TElAbstractCRL CRL)
 	{
 		boolean result = false;
 		int i = 0;
@@ -3577,7 +3577,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 * Resolves each CRL reference through doRetrieveCRL, using the reference's URI. A null result
 	 * adds nothing. A CRL already present by sameCRL is skipped.
 	 */
-	public static final void $extractAllCRLs$796$addRevocationRefs($SBXMLAdESIntf$$_fpc_nestedvars$197 parent, TElXMLCompleteRevocationRefs RevRefs)
+	public static final void extractCRLRevocationRefs(XAdESProcessorCRLVars parent, TElXMLCompleteRevocationRefs RevRefs)
 	{
 		TElXMLCRLRef CRLRef = null;
 		TElAbstractCRL CRL = null;
@@ -3595,7 +3595,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 			parent.$self.doRetrieveCRL((CRLRef.getCRLIdentifier().getURI()), CRLRef, crlHolder);
 			CRL = crlHolder[0];
 			
-			if ((CRL != null) && (!$extractAllCRLs$796$containCRL(parent, CRL)))
+			if ((CRL != null) && (!containCRL(parent, CRL)))
 			    parent.CRLs.add(CRL);
 		}
 	}
@@ -3603,7 +3603,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	/**
 	 * Adds each embedded CRL not yet in the storage. An empty RevValues adds nothing.
 	 */
-	public static final void $extractAllCRLs$796$addRevocationValues($SBXMLAdESIntf$$_fpc_nestedvars$197 parent, TElXMLRevocationValues RevValues)
+	public static final void extractCRLRevocationValues(XAdESProcessorCRLVars parent, TElXMLRevocationValues RevValues)
 	{
 		TElAbstractCRL CRL = null;
 		int i = 0;
@@ -3612,7 +3612,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		for (i = 0; i <= ((TElXMLEncapsulatedPKIDataList) RevValues.getCRLValues()).getCount() - 1; i++)
 		{
 			CRL = RevValues.getCRLValues().getCRL(i);
-			if (!$extractAllCRLs$796$containCRL(parent, CRL))
+			if (!containCRL(parent, CRL))
 			    parent.CRLs.add(CRL);
 		}
 	}
@@ -3624,7 +3624,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 */
 	public final void extractAllOCSPResponses(ArrayList OCSPResponses)
 	{
-		$SBXMLAdESIntf$$_fpc_nestedvars$198 nestedVars = new $SBXMLAdESIntf$$_fpc_nestedvars$198();
+		XAdESProcessorOCSPVars nestedVars = new XAdESProcessorOCSPVars();
 		TElXMLTimeStampValidationDataList TSPValidationDataList = null;
 		int i = 0;
 		nestedVars.$self = this;
@@ -3633,21 +3633,21 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 			return;
 		if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.$self.FXAdESForm, (short) 7))
 		{
-			$extractAllOCSPResponses$799$addRevocationValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getRevocationValues());
+			extractOCSPRevocationValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getRevocationValues());
 			if (nestedVars.$self.FXAdESVersion >= 3)
-				$extractAllOCSPResponses$799$addRevocationValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationValues());
+				extractOCSPRevocationValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationValues());
 		}
 		if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.$self.FXAdESForm, (short) 5))
 		{
-			$extractAllOCSPResponses$799$addRevocationRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteRevocationRefs());
+			extractOCSPRevocationRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteRevocationRefs());
 			if (nestedVars.$self.FXAdESVersion != 1)
-				$extractAllOCSPResponses$799$addRevocationRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationRefs());
+				extractOCSPRevocationRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationRefs());
 		}
 		if (nestedVars.$self.FXAdESVersion >= 4)
 		{
 			TSPValidationDataList = nestedVars.$self.getTimeStampValidationDataList();
 			for (i = 0; i <= TSPValidationDataList.getCount() - 1; i++)
-				$extractAllOCSPResponses$799$addRevocationValues(nestedVars, TSPValidationDataList.getTimeStampValidationData(i).getRevocationValues());
+				extractOCSPRevocationValues(nestedVars, TSPValidationDataList.getTimeStampValidationData(i).getRevocationValues());
 		}
 	}
 
@@ -3655,7 +3655,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 * Linear scan using equalsTo. Every list item is cast to TElOCSPResponse, so the list must
 	 * hold only OCSP responses.
 	 */
-	public static final boolean $extractAllOCSPResponses$799$containOCSPResponse($SBXMLAdESIntf$$_fpc_nestedvars$198 parent, TElOCSPResponse OCSPResponse)
+	public static final boolean containOCSPResponse(XAdESProcessorOCSPVars parent, TElOCSPResponse OCSPResponse)
 	{
 		boolean result = false;
 		int i = 0;
@@ -3675,7 +3675,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 * Resolves each OCSP reference through doRetrieveOCSPResponse. A null result adds nothing, and
 	 * a response already present by equalsTo is skipped.
 	 */
-	public static final void $extractAllOCSPResponses$799$addRevocationRefs($SBXMLAdESIntf$$_fpc_nestedvars$198 parent, TElXMLCompleteRevocationRefs RevRefs)
+	public static final void extractOCSPRevocationRefs(XAdESProcessorOCSPVars parent, TElXMLCompleteRevocationRefs RevRefs)
 	{
 		TElXMLOCSPRef OCSPRef = null;
 		TElOCSPResponse OCSPResponse = null;
@@ -3694,7 +3694,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 			parent.$self.doRetrieveOCSPResponse((OCSPRef.getOCSPIdentifier().getURI()), OCSPRef, responseHolder);
 			TmpOCSPResponse = responseHolder[0];
 			
-			if ((TmpOCSPResponse != null) && (!$extractAllOCSPResponses$799$containOCSPResponse(parent, TmpOCSPResponse)))
+			if ((TmpOCSPResponse != null) && (!containOCSPResponse(parent, TmpOCSPResponse)))
 			{
 				// The list receives a fresh TElOCSPResponse filled by assign, never the retrieved
 				// instance itself. The object is in the list before assign runs.
@@ -3705,7 +3705,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		}
 	}
 
-	public static final void $extractAllOCSPResponses$799$addRevocationValues($SBXMLAdESIntf$$_fpc_nestedvars$198 parent, TElXMLRevocationValues RevValues)
+	public static final void extractOCSPRevocationValues(XAdESProcessorOCSPVars parent, TElXMLRevocationValues RevValues)
 	{
 		TElOCSPResponse OCSPResponse = null;
 		int i = 0;
@@ -3713,7 +3713,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 			return;
 		for (i = 0; i <= ((TElXMLEncapsulatedPKIDataList) RevValues.getOCSPValues()).getCount() - 1; i++)
 		{
-			if (!$extractAllOCSPResponses$799$containOCSPResponse(parent, RevValues.getOCSPValues().getOCSPResponse(i)))
+			if (!containOCSPResponse(parent, RevValues.getOCSPValues().getOCSPResponse(i)))
 			{
 				// Each embedded response is copied into a new object, whereas embedded CRLs are
 				// passed to add as they are.

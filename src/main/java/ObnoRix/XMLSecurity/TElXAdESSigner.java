@@ -214,7 +214,7 @@ public class TElXAdESSigner extends TElXAdESProcessor
 			TElXMLReferenceList AReferences, Object AObjects,
 			TElXMLCustomFormatter Formatter)
 	{
-		$SBXMLAdESIntf$$_fpc_nestedvars$269 $fpcvar = new $SBXMLAdESIntf$$_fpc_nestedvars$269();
+		XAdESSignerVars $fpcvar = new XAdESSignerVars();
 		int result = 0;
 		int Timestamp = 0;
 		TSBXAdESValidity Validity = TSBXAdESValidity.xsvInvalid;
@@ -397,7 +397,7 @@ public class TElXAdESSigner extends TElXAdESProcessor
 	 * attribute-revocation values only for version 3 and up. When true, the form-driven stages in
 	 * addUnsignedObjects are skipped, while queued TSP clients still run.
 	 */
-	public static final boolean isCompatibilityMode($SBXMLAdESIntf$$_fpc_nestedvars$269 $fpcvar)
+	public static final boolean isCompatibilityMode(XAdESSignerVars $fpcvar)
 	{
 		boolean result = false;
 		TElXMLUnsignedSignatureProperties UnsignedSignatureProperties = null;

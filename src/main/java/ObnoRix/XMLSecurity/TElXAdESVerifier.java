@@ -433,7 +433,7 @@ public class TElXAdESVerifier extends TElXAdESProcessor
      */
     protected final TSBXAdESValidity internalValidateTimestamps(int[] Reasons) 
     {
-        $SBXMLAdESIntf$$_fpc_nestedvars$361 Frame = new $SBXMLAdESIntf$$_fpc_nestedvars$361();
+        XAdESVerifierReasonVars Frame = new XAdESVerifierReasonVars();
         TSBXAdESValidity Result;
         Date DummyTime;
         TSBXAdESValidity[] ValidityRef = new TSBXAdESValidity[1];
@@ -447,14 +447,14 @@ public class TElXAdESVerifier extends TElXAdESProcessor
         ValidityRef[0] = Result;
         FirstTimeRef[0] = DummyTime;
         LastTimeRef[0] = DummyTime;
-        $internalValidateTimestamps$1176$validateTimestamps(Frame, FIndividualDataObjectsTSPInfos, ValidityRef, FirstTimeRef, LastTimeRef, 65536, 131072);
+        validateTimestamps(Frame, FIndividualDataObjectsTSPInfos, ValidityRef, FirstTimeRef, LastTimeRef, 65536, 131072);
         Result = ValidityRef[0];
         DummyTime = LastTimeRef[0];
 
         ValidityRef[0] = Result;
         FirstTimeRef[0] = DummyTime;
         LastTimeRef[0] = DummyTime;
-        $internalValidateTimestamps$1176$validateTimestamps(Frame, FAllDataObjectsTSPInfos, ValidityRef, FirstTimeRef, LastTimeRef, 262144, 524288);
+        validateTimestamps(Frame, FAllDataObjectsTSPInfos, ValidityRef, FirstTimeRef, LastTimeRef, 262144, 524288);
         Result = ValidityRef[0];
         DummyTime = LastTimeRef[0];
 
@@ -463,7 +463,7 @@ public class TElXAdESVerifier extends TElXAdESProcessor
         ValidityRef[0] = Result;
         FirstTimeRef[0] = FCertifiedSigningTime;
         LastTimeRef[0] = DummyTime;
-        $internalValidateTimestamps$1176$validateTimestamps(Frame, FSignatureTSPInfos, ValidityRef, FirstTimeRef, LastTimeRef, 1048576, 2097152);
+        validateTimestamps(Frame, FSignatureTSPInfos, ValidityRef, FirstTimeRef, LastTimeRef, 1048576, 2097152);
         Result = ValidityRef[0];
         FCertifiedSigningTime = FirstTimeRef[0];
         DummyTime = LastTimeRef[0];
@@ -471,14 +471,14 @@ public class TElXAdESVerifier extends TElXAdESProcessor
         ValidityRef[0] = Result;
         FirstTimeRef[0] = DummyTime;
         LastTimeRef[0] = DummyTime;
-        $internalValidateTimestamps$1176$validateTimestamps(Frame, FRefsOnlyTSPInfos, ValidityRef, FirstTimeRef, LastTimeRef, 4194304, 8388608);
+        validateTimestamps(Frame, FRefsOnlyTSPInfos, ValidityRef, FirstTimeRef, LastTimeRef, 4194304, 8388608);
         Result = ValidityRef[0];
         DummyTime = LastTimeRef[0];
 
         ValidityRef[0] = Result;
         FirstTimeRef[0] = FCertifiedSigningTime;
         LastTimeRef[0] = DummyTime;
-        $internalValidateTimestamps$1176$validateTimestamps(Frame, FSigAndRefsTSPInfos, ValidityRef, FirstTimeRef, LastTimeRef, 16777216, 33554432);
+        validateTimestamps(Frame, FSigAndRefsTSPInfos, ValidityRef, FirstTimeRef, LastTimeRef, 16777216, 33554432);
         Result = ValidityRef[0];
         FCertifiedSigningTime = FirstTimeRef[0];
         DummyTime = LastTimeRef[0];
@@ -487,14 +487,14 @@ public class TElXAdESVerifier extends TElXAdESProcessor
         ValidityRef[0] = Result;
         FirstTimeRef[0] = FCertifiedSigningTime;
         LastTimeRef[0] = FLastArchivalTime;
-        $internalValidateTimestamps$1176$validateTimestamps(Frame, FArchiveTSPInfos, ValidityRef, FirstTimeRef, LastTimeRef, 67108864, 134217728);
+        validateTimestamps(Frame, FArchiveTSPInfos, ValidityRef, FirstTimeRef, LastTimeRef, 67108864, 134217728);
         Result = ValidityRef[0];
         FCertifiedSigningTime = FirstTimeRef[0];
         FLastArchivalTime = LastTimeRef[0];
         return Result;
     }
 
-    public static final void $internalValidateTimestamps$1176$validateTimestamps($SBXMLAdESIntf$$_fpc_nestedvars$361 ParentFrame, ArrayList TSPInfos, TSBXAdESValidity[] Validity, Date[] FirstTime, Date[] LastTime, int InvalidReason, int IncompleteReason) 
+    public static final void validateTimestamps(XAdESVerifierReasonVars ParentFrame, ArrayList TSPInfos, TSBXAdESValidity[] Validity, Date[] FirstTime, Date[] LastTime, int InvalidReason, int IncompleteReason) 
     {
         TElClientTSPInfo TSPInfo = null;
         TSBXAdESValidity V;
@@ -940,17 +940,17 @@ public class TElXAdESVerifier extends TElXAdESProcessor
     {
         // The merged list only borrows the infos and does not own them. Freeing it leaves the
         // infos to clearTSPInfos.
-        $SBXMLAdESIntf$$_fpc_nestedvars$395 Frame = new $SBXMLAdESIntf$$_fpc_nestedvars$395();
+        XAdESTSPInfoVars Frame = new XAdESTSPInfoVars();
         TSBXAdESValidity result = TSBXAdESValidity.xsvInvalid;
 		Frame.TSPInfos = new ArrayList();
 		try {
         
-    		$addTimestampValidationData$1270$addToTSPInfos(Frame, FIndividualDataObjectsTSPInfos);
-    		$addTimestampValidationData$1270$addToTSPInfos(Frame, FAllDataObjectsTSPInfos);
-    		$addTimestampValidationData$1270$addToTSPInfos(Frame, FSignatureTSPInfos);
-    		$addTimestampValidationData$1270$addToTSPInfos(Frame, FRefsOnlyTSPInfos);
-    		$addTimestampValidationData$1270$addToTSPInfos(Frame, FSigAndRefsTSPInfos);
-    		$addTimestampValidationData$1270$addToTSPInfos(Frame, FArchiveTSPInfos);
+    		addToTSPInfos(Frame, FIndividualDataObjectsTSPInfos);
+    		addToTSPInfos(Frame, FAllDataObjectsTSPInfos);
+    		addToTSPInfos(Frame, FSignatureTSPInfos);
+    		addToTSPInfos(Frame, FRefsOnlyTSPInfos);
+    		addToTSPInfos(Frame, FSigAndRefsTSPInfos);
+    		addToTSPInfos(Frame, FArchiveTSPInfos);
     		result = addTimestampValidationData(Frame.TSPInfos,"",Formatter);
 		} finally {
     		Object[] objRef = new Object[1];
@@ -961,7 +961,7 @@ public class TElXAdESVerifier extends TElXAdESProcessor
         return result;    
     }
 
-    public static final void $addTimestampValidationData$1270$addToTSPInfos($SBXMLAdESIntf$$_fpc_nestedvars$395 ParentFrame, ArrayList Source) 
+    public static final void addToTSPInfos(XAdESTSPInfoVars ParentFrame, ArrayList Source) 
     {
         int I;
         for (I = 0;I < Source.getCount();I ++) 
@@ -1334,22 +1334,22 @@ public class TElXAdESVerifier extends TElXAdESProcessor
     @Override
     public void extractAllCertificates(TElCustomCertStorage Certs) 
     {
-        $SBXMLAdESIntf$$_fpc_nestedvars$397 Frame = new $SBXMLAdESIntf$$_fpc_nestedvars$397();
+        XAdESCertsVars Frame = new XAdESCertsVars();
         Frame.Certs = Certs;
         super.extractAllCertificates(Frame.Certs);
-        $extractAllCertificates$1276$extractTimestampCertificates(Frame, FIndividualDataObjectsTSPInfos);
-        $extractAllCertificates$1276$extractTimestampCertificates(Frame, FAllDataObjectsTSPInfos);
-        $extractAllCertificates$1276$extractTimestampCertificates(Frame, FSignatureTSPInfos);
-        $extractAllCertificates$1276$extractTimestampCertificates(Frame, FRefsOnlyTSPInfos);
-        $extractAllCertificates$1276$extractTimestampCertificates(Frame, FSigAndRefsTSPInfos);
-        $extractAllCertificates$1276$extractTimestampCertificates(Frame, FArchiveTSPInfos);
+        extractTimestampCertificates(Frame, FIndividualDataObjectsTSPInfos);
+        extractTimestampCertificates(Frame, FAllDataObjectsTSPInfos);
+        extractTimestampCertificates(Frame, FSignatureTSPInfos);
+        extractTimestampCertificates(Frame, FRefsOnlyTSPInfos);
+        extractTimestampCertificates(Frame, FSigAndRefsTSPInfos);
+        extractTimestampCertificates(Frame, FArchiveTSPInfos);
     }
 
     /**
      * Only infos whose last validation result was 0 give up their certificates. indexOf stops a
      * certificate from being added twice.
      */
-    public static final void $extractAllCertificates$1276$extractTimestampCertificates($SBXMLAdESIntf$$_fpc_nestedvars$397 ParentFrame, ArrayList TSPInfos) 
+    public static final void extractTimestampCertificates(XAdESCertsVars ParentFrame, ArrayList TSPInfos) 
     {
 		TElClientTSPInfo TSPInfo = null;
 		int I,J;

@@ -43,7 +43,7 @@ public class TElXMLBase64Transform extends TElXMLTransform {
 
 	public TElXMLBase64Transform() {
 		// The constructor starts with an empty property set and leaves decoding (not old mode) on.
-		system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class), FTransformProperties);
+		system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class), FTransformProperties);
 		FOldMode = false;
 	}
 	public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(java.lang.Class<? extends TElXMLTransform> Self) {

@@ -209,8 +209,8 @@ public class TElXMLC14NTransform extends TElXMLTransform {
 	public TElXMLC14NTransform() {
 		// Marks the transform as concatenable and C14N-commutative, which is what lets
 		// concatTransforms be offered merges.
-		system.fpc_enumset_copy(EnumSet.range($SBXMLTransform$$InternEnum$1.tpConcatenate,
-				$SBXMLTransform$$InternEnum$1.tpC14NCommutative), FTransformProperties);
+		system.fpc_enumset_copy(EnumSet.range(TSBXMLTransformProperty.tpConcatenate,
+				TSBXMLTransformProperty.tpC14NCommutative), FTransformProperties);
 		// The method is set before the prefix list, because setting it also assigns
 		// FTransformAlgorithmURI.
 		setCanonicalizationMethod((short) 1);
@@ -220,8 +220,8 @@ public class TElXMLC14NTransform extends TElXMLTransform {
 	}
 	
 	public TElXMLC14NTransform(short AMethod) {
-		system.fpc_enumset_copy(EnumSet.range($SBXMLTransform$$InternEnum$1.tpConcatenate,
-				$SBXMLTransform$$InternEnum$1.tpC14NCommutative), FTransformProperties);
+		system.fpc_enumset_copy(EnumSet.range(TSBXMLTransformProperty.tpConcatenate,
+				TSBXMLTransformProperty.tpC14NCommutative), FTransformProperties);
 		// Passing 0 or an unrecognized value throws from the constructor.
 		setCanonicalizationMethod(AMethod);
 		FInclNSPrefixList = SBXMLDefs.EmptyXMLString;

@@ -164,7 +164,7 @@ public abstract class TElXMLCustomDecryptionTransform extends TElXMLTransform {
 
   public TElXMLCustomDecryptionTransform() {
       // Starts the transform with an empty set of transform properties.
-      system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class), super.FTransformProperties);
+      system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class), super.FTransformProperties);
       FExcepts = new ArrayList();
   }
 

@@ -54,7 +54,7 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 	
 	public TElXMLEnvelopedSignatureTransform()
 	{
-		system.fpc_enumset_copy(EnumSet.range($SBXMLTransform$$InternEnum$1.tpConcatenate, $SBXMLTransform$$InternEnum$1.tpC14NCommutative), super.FTransformProperties);
+		system.fpc_enumset_copy(EnumSet.range(TSBXMLTransformProperty.tpConcatenate, TSBXMLTransformProperty.tpC14NCommutative), super.FTransformProperties);
 		// The class-wide default is read once, here; changing it later does not affect existing
 		// instances.
 		FStrictMode = SBXMLTransform.DefaultEnvelopedSignatureTransformStrictMode;

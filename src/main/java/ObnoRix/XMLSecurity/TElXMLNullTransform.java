@@ -132,7 +132,7 @@ public class TElXMLNullTransform extends TElXMLTransform
 	{
 		// A null transform gets every property from tpConcatenate to tpC14NCommutative in the
 		// enum's order.
-		system.fpc_enumset_copy(EnumSet.range($SBXMLTransform$$InternEnum$1.tpConcatenate, $SBXMLTransform$$InternEnum$1.tpC14NCommutative), FTransformProperties);
+		system.fpc_enumset_copy(EnumSet.range(TSBXMLTransformProperty.tpConcatenate, TSBXMLTransformProperty.tpC14NCommutative), FTransformProperties);
 	}
 	
 	public static String getDefaultTransformAlgorithmURI(Class<? extends TElXMLTransform> c)

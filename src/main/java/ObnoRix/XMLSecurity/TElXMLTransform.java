@@ -24,7 +24,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
 	 */
 	protected String FTransformAlgorithmURI;
 	
-	protected EnumSet<$SBXMLTransform$$InternEnum$1> FTransformProperties = EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class);
+	protected EnumSet<TSBXMLTransformProperty> FTransformProperties = EnumSet.noneOf(TSBXMLTransformProperty.class);
 	
 	protected byte[] FTransformedData;
 	
@@ -66,7 +66,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
       SBUtils.releaseString(LocalTransformAlgorithmURI);
 
       FTransformAlgorithmURI = LocalTransformAlgorithmURI[0];
-      system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class), FTransformProperties);
+      system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class), FTransformProperties);
   }
 
   protected TElXMLTransform clone_2()
@@ -88,7 +88,7 @@ public abstract class TElXMLTransform extends TElXMLCustomElement
       // Calls the class method dispatch with the runtime class, so a subclass's default URI is
       // picked up even though this runs in the base constructor.
       FTransformAlgorithmURI = getDefaultTransformAlgorithmURI(getClass());
-      system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class), FTransformProperties);
+      system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class), FTransformProperties);
       FTransformedData = new byte[0];
       FReferenceNodes = new TElXMLDOMNode[0];
       FTransformedNode = null;

@@ -51,7 +51,7 @@ public class TElXMLTransformChain extends TElXMLCustomElement
         	i++;
         	// A group is closed at each transform that does not commute with C14N, or at the last
         	// transform. Each group covers indices destIdx..m.
-        	if (!((TElXMLTransform)FTransforms.getItem(i)).FTransformProperties.contains($SBXMLTransform$$InternEnum$1.tpC14NCommutative) ||
+        	if (!((TElXMLTransform)FTransforms.getItem(i)).FTransformProperties.contains(TSBXMLTransformProperty.tpC14NCommutative) ||
         		(FTransforms.getCount() - 1) <= i)
             {
         		// This is a fresh accumulator into which every C14N transform of the group is
@@ -61,7 +61,7 @@ public class TElXMLTransformChain extends TElXMLCustomElement
         		// If the closing transform commutes (the last-item case), it belongs to the group.
         		// Otherwise the group stops just before it and it is appended on its own further
         		// down.
-        		if (((TElXMLTransform)FTransforms.getItem(i)).FTransformProperties.contains($SBXMLTransform$$InternEnum$1.tpC14NCommutative))
+        		if (((TElXMLTransform)FTransforms.getItem(i)).FTransformProperties.contains(TSBXMLTransformProperty.tpC14NCommutative))
         			m = i;
         		else
         			m = i - 1;
@@ -83,7 +83,7 @@ public class TElXMLTransformChain extends TElXMLCustomElement
         				// previous result entry when that entry accepts it, and is added as a
         				// clone only otherwise.
         				if (!(transform instanceof TElXMLNullTransform) &&
-        					(!transform.FTransformProperties.contains($SBXMLTransform$$InternEnum$1.tpConcatenate) ||
+        					(!transform.FTransformProperties.contains(TSBXMLTransformProperty.tpConcatenate) ||
         					destIdx <= 0 ||
         					!((TElXMLTransform)(result.FTransforms.getItem(destIdx - 1))).concatTransforms(transform)))
         					result.add(transform.clone_2());
@@ -116,12 +116,12 @@ public class TElXMLTransformChain extends TElXMLCustomElement
         		}
         		else
         			result.add(c14nTransform);
-        		if (!((TElXMLTransform)FTransforms.getItem(i)).FTransformProperties.contains($SBXMLTransform$$InternEnum$1.tpC14NCommutative))
+        		if (!((TElXMLTransform)FTransforms.getItem(i)).FTransformProperties.contains(TSBXMLTransformProperty.tpC14NCommutative))
         		{
         			destIdx = result.getCount();
         			transform = (TElXMLTransform)(FTransforms.getItem(i));
         			if (!(transform instanceof TElXMLNullTransform) &&
-        				(!transform.FTransformProperties.contains($SBXMLTransform$$InternEnum$1.tpConcatenate) ||
+        				(!transform.FTransformProperties.contains(TSBXMLTransformProperty.tpConcatenate) ||
         				destIdx <= 0 ||
         				!((TElXMLTransform)(result.FTransforms.getItem(destIdx - 1))).concatTransforms(transform)))
         				result.add(transform.clone_2());

@@ -39,7 +39,7 @@ public class TElXMLUnsupportedTransform extends TElXMLTransform
     public TElXMLUnsupportedTransform()
     {
         // Starts with an empty set of transform properties.
-        system.fpc_enumset_copy(EnumSet.noneOf($SBXMLTransform$$InternEnum$1.class), FTransformProperties);
+        system.fpc_enumset_copy(EnumSet.noneOf(TSBXMLTransformProperty.class), FTransformProperties);
     }
     
     public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLTransform> cls)

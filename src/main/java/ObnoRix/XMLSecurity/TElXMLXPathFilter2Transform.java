@@ -67,7 +67,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
      * subtree. Any change to SelectedNodes has to keep the two sets consistent.
      */
     protected final void internalTransformData(TElXMLDOMNode RootNode, TElXMLNodeSet SelectedNodes, TElXMLNodeSet ExpandedNodes) {
-        $SBXMLTransform$$_fpc_nestedvars$284 state = new $SBXMLTransform$$_fpc_nestedvars$284();
+        XPathFilter2SelectionVars state = new XPathFilter2SelectionVars();
         state.ExpandedNodes = ExpandedNodes;
         state.SelectedNodes = SelectedNodes;
         TElXMLXPathFilterItem Item = null;
@@ -183,7 +183,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
      * then children, inserted straight after node. With MarkExpanded false, the node is not
      * recorded as expanded. In that case the caller deletes it.
      */
-    public static final void expandNode($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLDOMNode node, boolean MarkExpanded) {
+    public static final void expandNode(XPathFilter2SelectionVars state, TElXMLDOMNode node, boolean MarkExpanded) {
         int index = 0;
         int k = 0;;
         k = -1;
@@ -219,7 +219,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
      * Recursively removes from both sets the attributes and children that expandNode listed,
      * descending only into those that were themselves expanded.
      */
-    public static final void deleteExpandedNodes($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLDOMNode node) {
+    public static final void deleteExpandedNodes(XPathFilter2SelectionVars state, TElXMLDOMNode node) {
         int index = 0;
         int k = 0;
         TElXMLDOMNode currentNode = null;
@@ -255,7 +255,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
      * True when the nearest selected ancestor-or-self is unexpanded, meaning the node is already
      * covered by that subtree. An expanded match stops the search with false.
      */
-    public static final boolean checkParent($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLDOMNode node) {
+    public static final boolean checkParent(XPathFilter2SelectionVars state, TElXMLDOMNode node) {
         boolean result = false;
         result = false;
         if (node != null) {
@@ -275,7 +275,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     /**
      * True if node or any of its ancestors is in NodeSet.
      */
-    public static final boolean checkParentInSet($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLNodeSet NodeSet, TElXMLDOMNode node) {
+    public static final boolean checkParentInSet(XPathFilter2SelectionVars state, TElXMLNodeSet NodeSet, TElXMLDOMNode node) {
         boolean result = false;
         result = false;
         if (node != null) {
@@ -294,7 +294,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
      * expanded if some ancestor covers it. The ancestors down to node are expanded first, so node
      * has its own entry before it is expanded.
      */
-    public static final boolean checkAndExpandParent($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLDOMNode node) {
+    public static final boolean checkAndExpandParent(XPathFilter2SelectionVars state, TElXMLDOMNode node) {
         boolean result = false;
         result = false;
         if (node != null) {
@@ -319,7 +319,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
      * nearest-first, then recursively the parent's previous siblings. It returns -1 when there is
      * none, so insertion goes to position 0. The parent itself is never checked.
      */
-    public static final int getPreviousNodeIndex($SBXMLTransform$$_fpc_nestedvars$284 state, TElXMLDOMNode node) {
+    public static final int getPreviousNodeIndex(XPathFilter2SelectionVars state, TElXMLDOMNode node) {
         int result = 0;
         result = -1;
         if (node != null) {
@@ -343,7 +343,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
      * entries are kept, and the array is grown, then trimmed to the count actually used.
      */
     protected final void convertNodesToListInternal(TElXMLNodeSet Nodes, TElXMLNodeSet ExpandedNodes, TElXMLDOMNode[] ReferenceNodes, TElXMLDOMNodeList[] NodeList, TElXMLDOMNode[][] ReferenceNodeList) {
-        $SBXMLTransform$$_fpc_nestedvars$285 state = new $SBXMLTransform$$_fpc_nestedvars$285();
+        XPathFilter2ConversionVars state = new XPathFilter2ConversionVars();
         
         state.Nodes = Nodes;
         state.ExpandedNodes = ExpandedNodes;
@@ -389,7 +389,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
      * Clones an unexpanded node with its whole subtree. An expanded node is cloned shallowly and
      * only its selected descendants are added, recursively. Selected attributes are not added here.
      */
-    public static final TElXMLDOMNode addNodes($SBXMLTransform$$_fpc_nestedvars$285 state, TElXMLDOMNode Node) {
+    public static final TElXMLDOMNode addNodes(XPathFilter2ConversionVars state, TElXMLDOMNode Node) {
         TElXMLDOMNode result = null;
         if (state.ExpandedNodes.hasNode(Node)) {
             result = Node.cloneNode(false);
@@ -405,7 +405,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
      * so selected nodes below it (a union inside a subtracted subtree) land in Copy in document
      * order.
      */
-    public static final void addSelectedChildren($SBXMLTransform$$_fpc_nestedvars$285 state, TElXMLDOMNode Node, TElXMLDOMNode Copy) {
+    public static final void addSelectedChildren(XPathFilter2ConversionVars state, TElXMLDOMNode Node, TElXMLDOMNode Copy) {
         for (TElXMLDOMNode TmpNode = Node.getFirstChild(); TmpNode != null; TmpNode = TmpNode.getNextSibling()) {
             if (state.Nodes.hasNode(TmpNode)) {
                 Copy.appendChild(addNodes(state, TmpNode), true);
@@ -415,7 +415,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
         }
     }
 
-    public static final boolean hasSelectedAncestor($SBXMLTransform$$_fpc_nestedvars$285 state, TElXMLDOMNode Node) {
+    public static final boolean hasSelectedAncestor(XPathFilter2ConversionVars state, TElXMLDOMNode Node) {
         for (TElXMLDOMNode Parent = Node.getParentNode(); Parent != null; Parent = Parent.getParentNode()) {
             if (state.Nodes.hasNode(Parent)) {
                 return true;
@@ -463,7 +463,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
     
     public TElXMLXPathFilter2Transform() {
         // Marks the transform as commutative for C14N purposes.
-        system.fpc_enumset_copy(EnumSet.of($SBXMLTransform$$InternEnum$1.tpC14NCommutative), super.FTransformProperties);
+        system.fpc_enumset_copy(EnumSet.of(TSBXMLTransformProperty.tpC14NCommutative), super.FTransformProperties);
         FItems = new ArrayList();
         FParentNamespaceMap = new TElXMLNamespaceMap();
     }

@@ -85,7 +85,7 @@ public class TElXMLXPathTransform extends TElXMLTransform
 		
 		
 		// The only transform property set is tpC14NCommutative.
-		system.fpc_enumset_copy(EnumSet.of($SBXMLTransform$$InternEnum$1.tpC14NCommutative), super.FTransformProperties);
+		system.fpc_enumset_copy(EnumSet.of(TSBXMLTransformProperty.tpC14NCommutative), super.FTransformProperties);
 		FNamespaceMap = new TElXMLNamespaceMap();
 		FFullNamespaceMap = new TElXMLNamespaceMap();
 		FXPath = SBXMLDefs.EmptyXMLString;

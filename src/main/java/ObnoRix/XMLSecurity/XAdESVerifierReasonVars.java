@@ -6,11 +6,11 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Record that holds the verifier that owns it and the array of reason codes a nested routine reads
  * or fills.
  */
-final class $SBXMLAdESIntf$$_fpc_nestedvars$361 extends FpcBaseRecordType
+final class XAdESVerifierReasonVars extends FpcBaseRecordType
 {
 	public TElXAdESVerifier $self;
 	public int[] Reasons;
-	public $SBXMLAdESIntf$$_fpc_nestedvars$361()
+	public XAdESVerifierReasonVars()
 	{
 	}
 }

@@ -8,11 +8,11 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Record of fields shared with a nested routine: the processor that owns it and the certificate
  * storage being worked on.
  */
-final class $SBXMLAdESIntf$$_fpc_nestedvars$196 extends FpcBaseRecordType
+final class XAdESProcessorCertsVars extends FpcBaseRecordType
 {
 	public TElXAdESProcessor $self;
 	public TElCustomCertStorage Certs;
-	public $SBXMLAdESIntf$$_fpc_nestedvars$196()
+	public XAdESProcessorCertsVars()
 	{
 	}
 }

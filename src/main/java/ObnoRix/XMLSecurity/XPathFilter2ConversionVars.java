@@ -7,11 +7,11 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record of fields shared with a nested routine: the input node set and the expanded node set.
  */
-final class $SBXMLTransform$$_fpc_nestedvars$285 extends FpcBaseRecordType
+final class XPathFilter2ConversionVars extends FpcBaseRecordType
 {
 	public TElXMLNodeSet Nodes;
 	public TElXMLNodeSet ExpandedNodes;
-	public $SBXMLTransform$$_fpc_nestedvars$285()
+	public XPathFilter2ConversionVars()
 	{
 	}
 }

@@ -8,10 +8,10 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Record that holds the certificate storage a nested routine works on; unlike the processor
  * record, it has no owner field.
  */
-final class $SBXMLAdESIntf$$_fpc_nestedvars$397 extends FpcBaseRecordType
+final class XAdESCertsVars extends FpcBaseRecordType
 {
 	public TElCustomCertStorage Certs;
-	public $SBXMLAdESIntf$$_fpc_nestedvars$397()
+	public XAdESCertsVars()
 	{
 	}
 }

@@ -8,11 +8,11 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Record of fields shared with a nested routine: two node sets, the expanded nodes and the
  * selected nodes.
  */
-final class $SBXMLTransform$$_fpc_nestedvars$284 extends FpcBaseRecordType
+final class XPathFilter2SelectionVars extends FpcBaseRecordType
 {
 	public TElXMLNodeSet ExpandedNodes;
 	public TElXMLNodeSet SelectedNodes;
-	public $SBXMLTransform$$_fpc_nestedvars$284()
+	public XPathFilter2SelectionVars()
 	{
 	}
 }

@@ -8,11 +8,11 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Record of fields shared with a nested routine: the CRL storage being worked on and the processor
  * that owns it.
  */
-final class $SBXMLAdESIntf$$_fpc_nestedvars$197 extends FpcBaseRecordType
+final class XAdESProcessorCRLVars extends FpcBaseRecordType
 {
 	public TElCustomCRLStorage CRLs;
 	public TElXAdESProcessor $self;
-	public $SBXMLAdESIntf$$_fpc_nestedvars$197()
+	public XAdESProcessorCRLVars()
 	{
 	}
 }

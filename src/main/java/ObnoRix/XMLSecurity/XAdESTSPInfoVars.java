@@ -7,11 +7,11 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record of fields shared with a nested routine: two separate lists, TSPInfos and hiddenTSPInfos.
  */
-final class $SBXMLAdESIntf$$_fpc_nestedvars$395 extends FpcBaseRecordType
+final class XAdESTSPInfoVars extends FpcBaseRecordType
 {
 	public ArrayList TSPInfos;
 	public ArrayList hiddenTSPInfos;
-	public $SBXMLAdESIntf$$_fpc_nestedvars$395()
+	public XAdESTSPInfoVars()
 	{
 	}
 }

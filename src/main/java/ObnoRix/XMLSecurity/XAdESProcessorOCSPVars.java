@@ -8,11 +8,11 @@ import org.freepascal.rtl.FpcBaseRecordType;
  * Record of fields shared with a nested routine: the list of OCSP responses and the processor that
  * owns it.
  */
-final class $SBXMLAdESIntf$$_fpc_nestedvars$198 extends FpcBaseRecordType
+final class XAdESProcessorOCSPVars extends FpcBaseRecordType
 {
 	public ArrayList OCSPResponses;
 	public TElXAdESProcessor $self;
-	public $SBXMLAdESIntf$$_fpc_nestedvars$198()
+	public XAdESProcessorOCSPVars()
 	{
 	}
 }

@@ -5,10 +5,10 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record that holds only the signer that owns it, for a nested routine to reach.
  */
-final class $SBXMLAdESIntf$$_fpc_nestedvars$269 extends FpcBaseRecordType
+final class XAdESSignerVars extends FpcBaseRecordType
 {
 	public TElXAdESSigner $self;
-	public $SBXMLAdESIntf$$_fpc_nestedvars$269()
+	public XAdESSignerVars()
 	{
 	}
 }
