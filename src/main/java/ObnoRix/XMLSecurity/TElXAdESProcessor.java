@@ -2075,7 +2075,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 					Node = ((TElXMLCustomElement)CounterSignature).getXMLElement();
 					try
 					{
-						Sig.setSignatureType((short)4);
+						Sig.setSignatureType(SBXMLSec.xstEnveloped);
 						String canonMethod = Sig.getSignature().getSignedInfo().getCanonicalizationMethod();
 						int canonLen = (canonMethod == null) ? 0 : canonMethod.length();
 						// The signature is generated only when SignedInfo has no canonicalization
@@ -2145,7 +2145,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 * Convenience overload with digest method 1 and a null formatter.
 	 */
 	public final void addAttributeCertificateRefs(TElCustomCertStorage Certs) {
-		addAttributeCertificateRefs(Certs, (short)1, null);
+		addAttributeCertificateRefs(Certs, SBXMLSec.xdmSHA1, null);
 	}
 
 	public void addAttributeCertificateRefs(TElCustomCertStorage Certs, short DigestMethod, TElXMLCustomFormatter Formatter) {
@@ -2225,7 +2225,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	}
 
 	public final void addCompleteCertificateRefs(TElCustomCertStorage Certs) {
-		addCompleteCertificateRefs(Certs, (short)1, null);
+		addCompleteCertificateRefs(Certs, SBXMLSec.xdmSHA1, null);
 	}
 
 	public void addCompleteCertificateRefs(TElCustomCertStorage Certs, short DigestMethod, TElXMLCustomFormatter Formatter) {
@@ -2296,7 +2296,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	}
 
 	public final void addAttributeRevocationRefs(TElCustomCRLStorage CRLs, ArrayList OCSPResponses) {
-		addAttributeRevocationRefs(CRLs, OCSPResponses, (short)1, true, null);
+		addAttributeRevocationRefs(CRLs, OCSPResponses, SBXMLSec.xdmSHA1, true, null);
 	}
 
 	public final void addAttributeRevocationRefs(TElCustomCRLStorage CRLs, ArrayList OCSPResponses, short DigestMethod, boolean ResponderIdByKey, TElXMLCustomFormatter Formatter) {
@@ -2375,7 +2375,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	}
 
 	public final void addCompleteRevocationRefs(TElCustomCRLStorage CRLs, ArrayList OCSPResponses) {
-		addCompleteRevocationRefs(CRLs, OCSPResponses, (short)1, true, null);
+		addCompleteRevocationRefs(CRLs, OCSPResponses, SBXMLSec.xdmSHA1, true, null);
 	}
 
 	public final void addCompleteRevocationRefs(TElCustomCRLStorage CRLs, ArrayList OCSPResponses, short DigestMethod, boolean ResponderIdByKey, TElXMLCustomFormatter Formatter) {
@@ -2451,7 +2451,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 */
 	public final TSBXAdESValidity addValidationDataRefs() {
 		TSBXAdESValidity xsvInvalid = TSBXAdESValidity.xsvInvalid;
-		return addValidationDataRefs(null, true, true, (short)1, true, null);
+		return addValidationDataRefs(null, true, true, SBXMLSec.xdmSHA1, true, null);
 	}
 
 	public TSBXAdESValidity addValidationDataRefs(TElX509Certificate SigningCertificate, short DigestMethod, boolean ResponderIdByKey, TElXMLCustomFormatter Formatter) {

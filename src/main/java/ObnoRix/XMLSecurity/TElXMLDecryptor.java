@@ -62,13 +62,13 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
       result = 34049;
       return result;
     }
-    if ((FEncryptedDataType != 2) && (OwnerDocument == null))
+    if ((FEncryptedDataType != SBXMLSec.xedtExternal) && (OwnerDocument == null))
     {
       result = 34056;
       return result;
     }
 
-    if ((FEncryptionMethod == 4) && (getEncryptedData().getEncryptionMethod().getKeySize() <= 0))
+    if ((FEncryptionMethod == SBXMLSec.xemRC4) && (getEncryptedData().getEncryptionMethod().getKeySize() <= 0))
     {
       result = 34054;
       return result;
@@ -95,9 +95,9 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
       else
       {
 
-        if (getKeyEncryptionType() == 0)
+        if (getKeyEncryptionType() == SBXMLSec.xetKeyTransport)
         {
-          if (getKeyTransportMethod() == 1)
+          if (getKeyTransportMethod() == SBXMLSec.xktRSAOAEP)
           {
             dm = getEncryptedData().getEncryptedKey().getEncryptionMethod().getDigestMethod();
             if ("http://www.w3.org/2000/09/xmldsig#sha1".equals(dm))
@@ -133,7 +133,7 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
           result = 34130;
           return result;
         }
-        if (FKeyEncryptionType != 0)
+        if (FKeyEncryptionType != SBXMLSec.xetKeyTransport)
         {
           if (!(FKCKeyData instanceof TElXMLKeyInfoSymmetricData))
           {
@@ -164,7 +164,7 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
             return result;
           }
 
-          if (getKeyTransportMethod() == 1)
+          if (getKeyTransportMethod() == SBXMLSec.xktRSAOAEP)
           {
             if (hashAlg > 0)
               FRSAKeyMaterial.setHashAlgorithm(hashAlg);
@@ -258,7 +258,7 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
 
       FDecryptedData = EK;
 
-      if (FEncryptedDataType == 2 || ((EK != null ? EK.length : 0) == 0) && FEncryptedDataType == 1)
+      if (FEncryptedDataType == SBXMLSec.xedtExternal || ((EK != null ? EK.length : 0) == 0) && FEncryptedDataType == SBXMLSec.xedtContent)
       {
         // sometimes resulting data can be empty, when we decrypting empty element or empty text.
         // also this data can be not utf 8 string.
@@ -306,7 +306,7 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
       }
       else
       {
-        if (FEncryptedDataType == 0)
+        if (FEncryptedDataType == SBXMLSec.xedtElement)
         {
           Object[] os = new Object[]{T};
           SBUtils.freeAndNil(os);
@@ -347,13 +347,13 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
       throw new EElXMLEncryptedDataStructureError(725010, 
          "XML element '%s' not found.", "EncryptionMethod");
     if ("http://www.w3.org/2001/04/xmlenc#Element".equals(getEncryptedData().getDataType()))
-      FEncryptedDataType = 0;
+      FEncryptedDataType = SBXMLSec.xedtElement;
     else if ("http://www.w3.org/2001/04/xmlenc#Content".equals(getEncryptedData().getDataType()))
-      FEncryptedDataType = 1;
+      FEncryptedDataType = SBXMLSec.xedtContent;
     else
     {
       FMIMEType = getEncryptedData().getMimeType();
-      FEncryptedDataType = 2;
+      FEncryptedDataType = SBXMLSec.xedtExternal;
     }
 
     try
@@ -364,31 +364,31 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
 
       if ("http://www.w3.org/2001/04/xmlenc#tripledes-cbc".equals(s))
       {
-        FEncryptionMethod = 0;
+        FEncryptionMethod = SBXMLSec.xem3DES;
       }
       else if ("http://www.w3.org/2001/04/xmlenc#aes128-cbc".equals(s) || "http://www.w3.org/2001/04/xmlenc#aes192-cbc".equals(s) || "http://www.w3.org/2001/04/xmlenc#aes256-cbc".equals(s))
       {
-        FEncryptionMethod = 1;
+        FEncryptionMethod = SBXMLSec.xemAES;
       }
       else if ("http://www.w3.org/2009/xmlenc11#aes128-gcm".equals(s) || "http://www.w3.org/2009/xmlenc11#aes192-gcm".equals(s) || "http://www.w3.org/2009/xmlenc11#aes256-gcm".equals(s))
       {
-        FEncryptionMethod = 6;
+        FEncryptionMethod = SBXMLSec.xemAES_GCM;
       }
       else if ("http://www.w3.org/2001/04/xmlenc#des-cbc".equals(s))
       {
-        FEncryptionMethod = 3;
+        FEncryptionMethod = SBXMLSec.xemDES;
       }
       else if ("http://www.w3.org/2001/04/xmldsig-more#camellia128-cbc".equals(s) || "http://www.w3.org/2001/04/xmldsig-more#camellia192-cbc".equals(s) || "http://www.w3.org/2001/04/xmldsig-more#camellia256-cbc".equals(s))
       {
-        FEncryptionMethod = 2;
+        FEncryptionMethod = SBXMLSec.xemCamellia;
       }
       else if ("http://www.w3.org/2001/04/xmldsig-more#arcfour".equals(s))
       {
-        FEncryptionMethod = 4;
+        FEncryptionMethod = SBXMLSec.xemRC4;
       }
       else if ("http://www.w3.org/2007/05/xmldsig-more#seed128-cbc".equals(s))
       {
-        FEncryptionMethod = 5;
+        FEncryptionMethod = SBXMLSec.xemSEED;
       }
       else
         throw new EElXMLDecryptionError(726029, "Unsupported algorithm");
@@ -447,33 +447,33 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
 
         s = getEncryptedData().getEncryptedKey().getEncryptionMethod().getAlgorithm();
 
-        FKeyEncryptionType = 1;
+        FKeyEncryptionType = SBXMLSec.xetKeyWrap;
         if ("http://www.w3.org/2001/04/xmlenc#rsa-1_5".equals(s))
         {
-          FKeyEncryptionType = 0;
-          FKeyTransportMethod = 0;
+          FKeyEncryptionType = SBXMLSec.xetKeyTransport;
+          FKeyTransportMethod = SBXMLSec.xktRSA15;
         }
         else if ("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p".equals(s))
         {
-          FKeyEncryptionType = 0;
-          FKeyTransportMethod = 1;
+          FKeyEncryptionType = SBXMLSec.xetKeyTransport;
+          FKeyTransportMethod = SBXMLSec.xktRSAOAEP;
         }
         else if ("http://www.w3.org/2001/04/xmlenc#kw-tripledes".equals(s))
-          FKeyWrapMethod = 0;
+          FKeyWrapMethod = SBXMLSec.xwm3DES;
         else if ("http://www.w3.org/2001/04/xmlenc#kw-aes128".equals(s))
-          FKeyWrapMethod = 1;
+          FKeyWrapMethod = SBXMLSec.xwmAES128;
         else if ("http://www.w3.org/2001/04/xmlenc#kw-aes192".equals(s))
-          FKeyWrapMethod = 2;
+          FKeyWrapMethod = SBXMLSec.xwmAES192;
         else if ("http://www.w3.org/2001/04/xmlenc#kw-aes256".equals(s))
-          FKeyWrapMethod = 3;
+          FKeyWrapMethod = SBXMLSec.xwmAES256;
         else if ("http://www.w3.org/2001/04/xmldsig-more#kw-camellia128".equals(s))
-          FKeyWrapMethod = 4;
+          FKeyWrapMethod = SBXMLSec.xwmCamellia128;
         else if ("http://www.w3.org/2001/04/xmldsig-more#kw-camellia192".equals(s))
-          FKeyWrapMethod = 5;
+          FKeyWrapMethod = SBXMLSec.xwmCamellia192;
         else if ("http://www.w3.org/2001/04/xmldsig-more#kw-camellia256".equals(s))
-          FKeyWrapMethod = 6;
+          FKeyWrapMethod = SBXMLSec.xwmCamellia256;
         else if ("http://www.w3.org/2007/05/xmldsig-more#kw-seed128".equals(s))
-          FKeyWrapMethod = 7;
+          FKeyWrapMethod = SBXMLSec.xwmSEED;
         else
           throw new EElXMLDecryptionError(726031, "Unsupported Key Encryption Key (KEK) algorithm");
 
@@ -503,7 +503,7 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
     try
     {
 
-      if (AMethod == 6)
+      if (AMethod == SBXMLSec.xemAES_GCM)
       {
         if ((Buf != null ? (int) Buf.length : 0) <= 12)
           throw new EElXMLDecryptionError(726038, "The encrypted data is corrupted or Key is incorrect.");
@@ -798,39 +798,39 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
     byte[] result = new byte[0];
     int Algorithm = 0;
     result = new byte[0];
-    if (AMethod != 0)
+    if (AMethod != SBXMLSec.xwm3DES)
     {
       switch(AMethod)
       {
-        case 1:
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
+        case SBXMLSec.xwmAES128:
+        case SBXMLSec.xwmAES192:
+        case SBXMLSec.xwmAES256:
+        case SBXMLSec.xwmCamellia128:
+        case SBXMLSec.xwmCamellia192:
+        case SBXMLSec.xwmCamellia256:
+        case SBXMLSec.xwmSEED:
           break;
         default:
           throw new EElXMLDecryptionError(726033, "The Key Wrap method is incorrect.");
       }
 
       int kekLen = KeyEncryptionKey != null ? KeyEncryptionKey.length : 0;
-      if ((kekLen != 16 || AMethod != 1) && (kekLen != 24 || AMethod != 2) && (kekLen != 32 || AMethod != 3) && (kekLen != 16 || AMethod != 4) && (kekLen != 24 || AMethod != 5) && (kekLen != 32 || AMethod != 6) && (kekLen != 16 || AMethod != 7))
+      if ((kekLen != 16 || AMethod != SBXMLSec.xwmAES128) && (kekLen != 24 || AMethod != SBXMLSec.xwmAES192) && (kekLen != 32 || AMethod != SBXMLSec.xwmAES256) && (kekLen != 16 || AMethod != SBXMLSec.xwmCamellia128) && (kekLen != 24 || AMethod != SBXMLSec.xwmCamellia192) && (kekLen != 32 || AMethod != SBXMLSec.xwmCamellia256) && (kekLen != 16 || AMethod != SBXMLSec.xwmSEED))
         throw new EElXMLDecryptionError(726028, "The Key Wrap method is incorrect for the current Key Encryption Key (KEK).");
 
-      if (kekLen == 16 && (AMethod == 1))
+      if (kekLen == 16 && (AMethod == SBXMLSec.xwmAES128))
         Algorithm = 28677;
-      else if (kekLen == 24 && (AMethod == 2))
+      else if (kekLen == 24 && (AMethod == SBXMLSec.xwmAES192))
         Algorithm = 28678;
-      else if (kekLen == 32 && (AMethod == 3))
+      else if (kekLen == 32 && (AMethod == SBXMLSec.xwmAES256))
         Algorithm = 28679;
-      else if (kekLen == 16 && (AMethod == 4))
+      else if (kekLen == 16 && (AMethod == SBXMLSec.xwmCamellia128))
         Algorithm = 28697;
-      else if (kekLen == 24 && (AMethod == 5))
+      else if (kekLen == 24 && (AMethod == SBXMLSec.xwmCamellia192))
         Algorithm = 28698;
-      else if (kekLen == 32 && (AMethod == 6))
+      else if (kekLen == 32 && (AMethod == SBXMLSec.xwmCamellia256))
         Algorithm = 28699;
-      else if (kekLen == 16 && (AMethod == 7))
+      else if (kekLen == 16 && (AMethod == SBXMLSec.xwmSEED))
         Algorithm = 28704;
 
       result = aesKeyWrapDecrypt(Algorithm, EncryptedWrappedKey, KeyEncryptionKey);
@@ -852,7 +852,7 @@ public class TElXMLDecryptor extends TElXMLEncProcessor
       PublicKeyCrypto.setKeyMaterial(RSAKey);
       PublicKeyCrypto.setInputEncoding(TSBPublicKeyCryptoEncoding.pkeBinary);
       PublicKeyCrypto.setOutputEncoding(TSBPublicKeyCryptoEncoding.pkeBinary);
-      if (AMethod != 0)
+      if (AMethod != SBXMLSec.xktRSA15)
         PublicKeyCrypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktOAEP);
       else
         PublicKeyCrypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPKCS1);

@@ -65,12 +65,12 @@ public class TElXMLEncProcessor extends TElXMLProcessor
 			// AMethod selects the cipher; the numbers passed to createInstance are algorithm identifiers
 			switch (AMethod)
 			{
-				case 0 :
+				case SBXMLSec.xem3DES :
 					{
 						result = Factory.createInstance(28675,TSBSymmetricCryptoMode.cmCBC);
 					}
 					break;
-				case 1 :
+				case SBXMLSec.xemAES :
 					{
 						switch (KeySize)
 						{
@@ -88,7 +88,7 @@ public class TElXMLEncProcessor extends TElXMLProcessor
 						}
 					}
 					break;
-				case 2 :
+				case SBXMLSec.xemCamellia :
 					{
 						switch (KeySize)
 						{
@@ -106,22 +106,22 @@ public class TElXMLEncProcessor extends TElXMLProcessor
 						}
 					}
 					break;
-				case 3 :
+				case SBXMLSec.xemDES :
 					{
 						result = Factory.createInstance(28674,TSBSymmetricCryptoMode.cmCBC);
 					}
 					break;
-				case 4 :
+				case SBXMLSec.xemRC4 :
 					{
 						result = Factory.createInstance(28673,TSBSymmetricCryptoMode.cmDefault);
 					}
 					break;
-				case 5 :
+				case SBXMLSec.xemSEED :
 					{
 						result = Factory.createInstance(28704,TSBSymmetricCryptoMode.cmDefault);
 					}
 					break;
-				case 6 :
+				case SBXMLSec.xemAES_GCM :
 					{
 						switch (KeySize)
 						{
@@ -146,7 +146,7 @@ public class TElXMLEncProcessor extends TElXMLProcessor
 			if (result == null)
 				throw new EElXMLEncryptionError(726029,"The encryption method is incorrect.");
 			// the GCM method uses no padding
-			if (AMethod == 6)
+			if (AMethod == SBXMLSec.xemAES_GCM)
 				result.setPadding(TSBSymmetricCipherPadding.cpNone);
 			else
 				result.setPadding(TSBSymmetricCipherPadding.cpPKCS5);
@@ -314,12 +314,12 @@ public class TElXMLEncProcessor extends TElXMLProcessor
 		super(AOwner);
 		FMIMEType = SBXMLDefs.EmptyXMLString;
 		FKCKeyData = null;
-		FEncryptedDataType = 0;
-		FEncryptionMethod = 0;
+		FEncryptedDataType = SBXMLSec.xedtElement;
+		FEncryptionMethod = SBXMLSec.xem3DES;
 		FEncryptKey = false;
-		FKeyEncryptionType = 0;
-		FKeyTransportMethod = 0;
-		FKeyWrapMethod = 0;
+		FKeyEncryptionType = SBXMLSec.xetKeyTransport;
+		FKeyTransportMethod = SBXMLSec.xktRSA15;
+		FKeyWrapMethod = SBXMLSec.xwm3DES;
 		FEncryptedData = null;
 		FRSAKeyMaterial = null;
 		FOwnRSAKeyMaterial = false;

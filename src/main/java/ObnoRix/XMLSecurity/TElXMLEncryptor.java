@@ -65,10 +65,10 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 			else
 				((TElXMLEncryptedType)getEncryptedData()).getCipherData().setCipherValue(this.encryptData(Data, ((TElXMLKeyInfoSymmetricData)FKeyData).getKey(), FEncryptionMethod));
 			/* set encrypted data type */
-			if (getEncryptedDataType() == 0)
+			if (getEncryptedDataType() == SBXMLSec.xedtElement)
 				((TElXMLEncryptedType)getEncryptedData()).setDataType("http://www.w3.org/2001/04/xmlenc#Element");
 			else
-				if (getEncryptedDataType() == 1)
+				if (getEncryptedDataType() == SBXMLSec.xedtContent)
 					((TElXMLEncryptedType)getEncryptedData()).setDataType("http://www.w3.org/2001/04/xmlenc#Content");
 				else
 					if (FMIMEType != null && FMIMEType.length() > 0)
@@ -81,10 +81,10 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 				// 256-bit URI.
 				switch (FEncryptionMethod)
 				{
-					case 0: 
+					case SBXMLSec.xem3DES: 
 						EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmlenc#tripledes-cbc";
 						break;
-					case 1: 
+					case SBXMLSec.xemAES: 
 						// the AES variant follows the key length
 						if (!(FKeyData instanceof TElXMLKeyInfoSymmetricData))
 							KeyValue = ((TElXMLKeyInfoDerivedKeyData)FKeyData).getKey().getKey();
@@ -99,7 +99,7 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 							else
 								EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmlenc#aes256-cbc";
 						break;
-					case 2: 
+					case SBXMLSec.xemCamellia: 
 						// the Camellia variant follows the key length
 						if (!(FKeyData instanceof TElXMLKeyInfoSymmetricData))
 							KeyValue = ((TElXMLKeyInfoDerivedKeyData)FKeyData).getKey().getKey();
@@ -114,10 +114,10 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 							else
 								EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#camellia256-cbc";
 						break;
-					case 3: 
+					case SBXMLSec.xemDES: 
 						EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmlenc#des-cbc";
 						break;
-					case 4: 
+					case SBXMLSec.xemRC4: 
 						EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#arcfour";
 						// KeySize is the key length in bits (XML Encryption), for example 128 for a
 						// 16-byte key.
@@ -127,10 +127,10 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 							KeyValue = ((TElXMLKeyInfoSymmetricData)FKeyData).getKey().getKey();
 						((TElXMLEncryptedType)getEncryptedData()).getEncryptionMethod().setKeySize((KeyValue != null ? KeyValue.length : 0) << 3);
 						break;
-					case 5: 
+					case SBXMLSec.xemSEED: 
 						EncryptionMethodAlgorithm = "http://www.w3.org/2007/05/xmldsig-more#seed128-cbc";
 						break;
-					case 6: 
+					case SBXMLSec.xemAES_GCM: 
 						// the AES-GCM variant follows the key length
 						if (!(FKeyData instanceof TElXMLKeyInfoSymmetricData))
 							KeyValue = ((TElXMLKeyInfoDerivedKeyData)FKeyData).getKey().getKey();
@@ -164,7 +164,7 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 						throw new EElXMLEncryptionError(726026, "No Key Encryption Key (KEK) data available.");
 					// Key encryption type 1 wraps the content key with a symmetric KEK, and type 0
 					// encrypts it to an RSA public key. Any other value throws.
-					if (getKeyEncryptionType() == 1)
+					if (getKeyEncryptionType() == SBXMLSec.xetKeyWrap)
 					{
 						// The Key Encryption Key data should be symmertic if key wrap mode is used
 						if (!(FKCKeyData instanceof TElXMLKeyInfoSymmetricData))
@@ -172,28 +172,28 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 						
 						switch (getKeyWrapMethod())
 						{
-							case 0: 
+							case SBXMLSec.xwm3DES: 
 								EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmlenc#kw-tripledes";
 								break;
-							case 1: 
+							case SBXMLSec.xwmAES128: 
 								EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmlenc#kw-aes128";
 								break;
-							case 2: 
+							case SBXMLSec.xwmAES192: 
 								EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmlenc#kw-aes192";
 								break;
-							case 3: 
+							case SBXMLSec.xwmAES256: 
 								EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmlenc#kw-aes256";
 								break;
-							case 4: 
+							case SBXMLSec.xwmCamellia128: 
 								EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#kw-camellia128";
 								break;
-							case 5: 
+							case SBXMLSec.xwmCamellia192: 
 								EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#kw-camellia192";
 								break;
-							case 6: 
+							case SBXMLSec.xwmCamellia256: 
 								EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmldsig-more#kw-camellia256";
 								break;
-							case 7: 
+							case SBXMLSec.xwmSEED: 
 								EncryptionMethodAlgorithm = "http://www.w3.org/2007/05/xmldsig-more#kw-seed128";
 								break;
 							default: 
@@ -204,7 +204,7 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 						Buf = keyWrapEncrypt(((TElXMLKeyInfoSymmetricData)FKeyData).getKey().getKey(), ((TElXMLKeyInfoSymmetricData)FKCKeyData).getKey().getKey(), getKeyWrapMethod());
 					}
 					else
-						if (getKeyEncryptionType() == 0)
+						if (getKeyEncryptionType() == SBXMLSec.xetKeyTransport)
 						{
 							/* The Key Encryption Key data must be RSA public key */
 							// initializing RSA KeyMaterial
@@ -217,10 +217,10 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 							
 							switch (getKeyTransportMethod())
 							{
-								case 0: 
+								case SBXMLSec.xktRSA15: 
 									EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmlenc#rsa-1_5";
 									break;
-								case 1: 
+								case SBXMLSec.xktRSAOAEP: 
 									EncryptionMethodAlgorithm = "http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p";
 									break;
 								default: 
@@ -233,7 +233,7 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 					
 					((TElXMLEncryptedType)getEncryptedData().getEncryptedKey()).getEncryptionMethod().setAlgorithm(EncryptionMethodAlgorithm);
 					/* set digest method and oaep params if needed */
-					if (((getKeyEncryptionType() == 0) && (getKeyTransportMethod() == 1)))
+					if (((getKeyEncryptionType() == SBXMLSec.xetKeyTransport) && (getKeyTransportMethod() == SBXMLSec.xktRSAOAEP)))
 						if (FRSAKeyMaterial != null)
 						{
 							// DigestMethod and OAEPparams are written only for OAEP transport. The
@@ -319,7 +319,7 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 		try
 		{
 			Crypto.setKeyMaterial(KeyMaterial);
-			if (AMethod == 6)
+			if (AMethod == SBXMLSec.xemAES_GCM)
 			{
 				// AES-GCM: the random nonce is placed before the ciphertext
 				Nonce = new byte[12];
@@ -574,30 +574,30 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 		int Algorithm = 0;
 		switch (AMethod)
 		{
-			case 0: 
+			case SBXMLSec.xwm3DES: 
 				result = tripleDESKeyWrapEncrypt(WrappedKey, KeyEncryptionKey);
 				break;
-			case 1: 
-			case 2: 
-			case 3: 
-			case 4: 
-			case 5: 
-			case 6: 
-			case 7: 
+			case SBXMLSec.xwmAES128: 
+			case SBXMLSec.xwmAES192: 
+			case SBXMLSec.xwmAES256: 
+			case SBXMLSec.xwmCamellia128: 
+			case SBXMLSec.xwmCamellia192: 
+			case SBXMLSec.xwmCamellia256: 
+			case SBXMLSec.xwmSEED: 
 				// verify the KeyEncryptionKey length
-				if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 16 && AMethod == 1)
+				if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 16 && AMethod == SBXMLSec.xwmAES128)
 					Algorithm = 28677; // AES-128
-				else if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 24 && AMethod == 2)
+				else if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 24 && AMethod == SBXMLSec.xwmAES192)
 					Algorithm = 28678; // AES-192
-				else if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 32 && AMethod == 3)
+				else if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 32 && AMethod == SBXMLSec.xwmAES256)
 					Algorithm = 28679; // AES-256
-				else if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 16 && AMethod == 4)
+				else if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 16 && AMethod == SBXMLSec.xwmCamellia128)
 					Algorithm = 28697; // Camellia-128
-				else if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 24 && AMethod == 5)
+				else if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 24 && AMethod == SBXMLSec.xwmCamellia192)
 					Algorithm = 28698; // Camellia-192
-				else if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 32 && AMethod == 6)
+				else if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 32 && AMethod == SBXMLSec.xwmCamellia256)
 					Algorithm = 28699; // Camellia-256
-				else if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 16 && AMethod == 7)
+				else if ((KeyEncryptionKey != null ? (KeyEncryptionKey.length) : 0) == 16 && AMethod == SBXMLSec.xwmSEED)
 					Algorithm = 28704; // SEED
 				else
 					throw new EElXMLEncryptionError(726028, "The Key Wrap method is incorrect for the current Key Encryption Key (KEK).");
@@ -624,7 +624,7 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 			PublicKeyCrypto.setKeyMaterial(RSAKey);
 			PublicKeyCrypto.setInputEncoding(TSBPublicKeyCryptoEncoding.pkeBinary);
 			PublicKeyCrypto.setOutputEncoding(TSBPublicKeyCryptoEncoding.pkeBinary);
-			if (AMethod == 0)
+			if (AMethod == SBXMLSec.xktRSA15)
 				PublicKeyCrypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktPKCS1);
 			else
 				PublicKeyCrypto.setCryptoType(TSBRSAPublicKeyCryptoType.rsapktOAEP);
@@ -683,12 +683,12 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 			/* get node body */
 			switch (getEncryptedDataType())
 			{
-				case 0: 
+				case SBXMLSec.xedtElement: 
 					if (!(Data instanceof TElXMLDOMElement))
 						throw new EElXMLEncryptionError(725006, "No XML element available.");
 					text = ((TElXMLDOMElement)Data).getOuterXML();
 					break;
-				case 1: 
+				case SBXMLSec.xedtContent: 
 					// An attribute cannot be encrypted as content, so it is rejected before the
 					// non-element path would take its outer XML.
 					if ((Object)Data instanceof TElXMLDOMAttr)
@@ -727,9 +727,9 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 		{
 			if (Data == null)
 				throw new EElXMLEncryptionError(725005, "No XML node list available.");
-			if (getEncryptedDataType() == 0)
+			if (getEncryptedDataType() == SBXMLSec.xedtElement)
 				throw new EElXMLEncryptionError(726022, "xedtElement mode not allowed for Node list encryption");
-			if (getEncryptedDataType() != 1)
+			if (getEncryptedDataType() != SBXMLSec.xedtContent)
 				throw new EElXMLEncryptionError(726021, "xedtExternal mode not allowed for Node list encryption");
 			if (Data.getLength() <= 0)
 				throw new EElXMLEncryptionError(725007, "No XML node available.");
@@ -756,9 +756,9 @@ public class TElXMLEncryptor extends TElXMLEncProcessor
 	{
 		switch (getEncryptedDataType())
 		{
-			case 0: 
+			case SBXMLSec.xedtElement: 
 				throw new EElXMLEncryptionError(726023, "xedtElement mode not allowed for Binary encryption");
-			case 1: 
+			case SBXMLSec.xedtContent: 
 				throw new EElXMLEncryptionError(726024, "xedtContent mode not allowed for Binary encryption");
 			default: 
 				break;

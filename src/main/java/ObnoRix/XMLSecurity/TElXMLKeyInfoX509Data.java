@@ -128,7 +128,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
                                 if (IssuerSerial.getIssuerRDN().getCount() > 0 || (IssuerSerial.getSerialNumber() != null?IssuerSerial.getSerialNumber().length:0) > 0)
                                 {
                                     FIssuerSerials.add(IssuerSerial);
-                                    FIncludeDataParams |= 1;
+                                    FIncludeDataParams |= SBXMLSec.xkidX509IssuerSerial;
                                 }
                                 else
                                 {
@@ -152,7 +152,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
                                     else
                                     {
                                         FSubjectRDNs.add(RDN);
-                                        FIncludeDataParams |= 4;
+                                        FIncludeDataParams |= SBXMLSec.xkidX509SubjectName;
                                     }
                                 }
                                 else
@@ -165,7 +165,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
                                         if ((Buf != null?Buf.length:0) > 0)
                                         {
                                             FSKIs.add(Buf);
-                                            FIncludeDataParams |= 2;
+                                            FIncludeDataParams |= SBXMLSec.xkidX509SKI;
                                         }
                                     }
                                     else
@@ -184,7 +184,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
                                                     // aborts the whole load; flag 8 is set only after a
                                                     // successful parse.
                                                     Cert.loadFromBuffer(Buf, 0, (Buf != null?Buf.length:0));
-                                                    FIncludeDataParams |= 8;
+                                                    FIncludeDataParams |= SBXMLSec.xkidX509Certificate;
                                                 }
                                                 catch (java.lang.Throwable __exception)
                                                 {
@@ -250,7 +250,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
                                                 // later X509CRL replaces an earlier one, and
                                                 // saveToXML writes no element for empty data.
                                                 FCRLData = SBXMLUtils.convertFromBase64String(SBXMLUtils.getStrictTextFromXMLElement((TElXMLDOMElement)Node));
-                                                FIncludeDataParams |= 0x10;
+                                                FIncludeDataParams |= SBXMLSec.xkidX509CRL;
                                             }
 
                                         }
@@ -310,7 +310,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
                 {
                     // The hex serial setting of this object overrides each IssuerSerial's own
                     // setting when writing.
-                    if ((getIncludeDataParams() & 1) > 0)
+                    if ((getIncludeDataParams() & SBXMLSec.xkidX509IssuerSerial) > 0)
                     {
                         for (I = 0; I <= FIssuerSerials.getCount() - 1; I++)
                         {
@@ -329,7 +329,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
 
                     }
 
-                    if ((getIncludeDataParams() & 4) > 0)
+                    if ((getIncludeDataParams() & SBXMLSec.xkidX509SubjectName) > 0)
                     {
                         for (I = 0; I <= FSubjectRDNs.getCount() - 1; I++)
                         {
@@ -349,7 +349,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
 
                     }
 
-                    if ((getIncludeDataParams() & 2) > 0)
+                    if ((getIncludeDataParams() & SBXMLSec.xkidX509SKI) > 0)
                     {
                         for (I = 0; I <= FSKIs.getCount() - 1; I++)
                         {
@@ -369,7 +369,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
 
                     }
 
-                    if ((getIncludeDataParams() & 8) > 0)
+                    if ((getIncludeDataParams() & SBXMLSec.xkidX509Certificate) > 0)
                     {
                         // When a storage is set, all of its certificates are written and
                         // FCertificate is ignored; without a storage, only FCertificate is
@@ -421,7 +421,7 @@ public class TElXMLKeyInfoX509Data extends TElXMLKeyInfoAsymmetricData
 
                     }
 
-                    if ((getIncludeDataParams() & 0x10) > 0)
+                    if ((getIncludeDataParams() & SBXMLSec.xkidX509CRL) > 0)
                     {
                         if ((getCRLData() != null?getCRLData().length:0) > 0)
                         {

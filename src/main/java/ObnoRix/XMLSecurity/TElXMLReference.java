@@ -26,7 +26,7 @@ public class TElXMLReference extends TElXMLCustomElement
     public TElXMLReference() {
       super();
       // These defaults match clear(), so a new and a cleared reference are identical.
-      FDigestMethod = 1;
+      FDigestMethod = SBXMLSec.xdmSHA1;
       FDigestValue = new byte[] {
       };
       FDigestMethodParameters = null;
@@ -55,7 +55,7 @@ public class TElXMLReference extends TElXMLCustomElement
         Object[] os = new Object[] { FDigestMethodParameters };
         SBUtils.freeAndNil(os);
         FDigestMethodParameters = (TElXMLAlgorithmParameters) os[0];
-        if (FDigestMethod == 8) {
+        if (FDigestMethod == SBXMLSec.xdmGOST) {
           FDigestMethodParameters = new TElXMLGOSTR3411Parameters();
         }
       }
@@ -183,7 +183,7 @@ public class TElXMLReference extends TElXMLCustomElement
       super.clear();
       // The chain object is kept and only emptied, so references to it held elsewhere stay valid.
       FTransformChain.clear();
-      FDigestMethod = 1;
+      FDigestMethod = SBXMLSec.xdmSHA1;
       FDigestValue = new byte[] {
       };
       Object[] os = new Object[] { FDigestMethodParameters };
@@ -233,7 +233,7 @@ public class TElXMLReference extends TElXMLCustomElement
       T = SBXMLSec.findChildElementSig(Element, "DigestMethod");
       if (T != null) {
         FDigestMethod = SBXMLSec.uriToDigestMethod(T.getAttribStrings("Algorithm"));
-        if (FDigestMethod == 8) {
+        if (FDigestMethod == SBXMLSec.xdmGOST) {
           FDigestMethodParameters = new TElXMLGOSTR3411Parameters();
         }
         // The ParametersR3411 child is only accepted when the digest method created GOST R 34.11

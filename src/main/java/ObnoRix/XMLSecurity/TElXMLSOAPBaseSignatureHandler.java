@@ -262,7 +262,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
             }
 
             Signer.setReferences(getReferences());
-            Signer.setSignatureType(((short) (4)));
+            Signer.setSignatureType(SBXMLSec.xstEnveloped);
             Signer.setCanonicalizationMethod(((short) (1)));
             Signer.setSignatureMethod(SignatureMethod);
             Signer.setIncludeKey(IncludeKey);
@@ -419,7 +419,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
     {
         super(Owner);
         FCertificates = new TElMemoryCertStorage(null);
-        FReferencesDigestMethod = 1;
+        FReferencesDigestMethod = SBXMLSec.xdmSHA1;
         FAsyncMode = false;
     }
 
@@ -427,7 +427,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
     {
         super();
         FCertificates = new TElMemoryCertStorage(null);
-        FReferencesDigestMethod = 1;
+        FReferencesDigestMethod = SBXMLSec.xdmSHA1;
         FAsyncMode = false;
     }
 
@@ -535,7 +535,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
             boolean IncludeKey)
     {
         TElDCAsyncState result = null;
-        result = initiateAsyncSign(ParentElement, Certificate, IncludeKey, true, ((short) (8)));
+        result = initiateAsyncSign(ParentElement, Certificate, IncludeKey, true, SBXMLSec.xkidX509Certificate);
         return result;
     }
 
@@ -570,7 +570,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
             boolean IncludeKey)
     {
         TElDCAsyncState result = null;
-        result = initiateAsyncSign(ParentElement, CertStorage, IncludeKey, true, ((short) (8)));
+        result = initiateAsyncSign(ParentElement, CertStorage, IncludeKey, true, SBXMLSec.xkidX509Certificate);
         return result;
     }
 
@@ -623,7 +623,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
             TElX509Certificate Certificate, boolean IncludeKey)
     {
         TElDCAsyncState result = null;
-        result = initiateAsyncSign(Pars, ParentElement, Certificate, IncludeKey, true, ((short) (8)));
+        result = initiateAsyncSign(Pars, ParentElement, Certificate, IncludeKey, true, SBXMLSec.xkidX509Certificate);
         return result;
     }
 
@@ -654,7 +654,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
             TElCustomCertStorage CertStorage, boolean IncludeKey)
     {
         TElDCAsyncState result = null;
-        result = initiateAsyncSign(Pars, ParentElement, CertStorage, IncludeKey, true, ((short) (8)));
+        result = initiateAsyncSign(Pars, ParentElement, CertStorage, IncludeKey, true, SBXMLSec.xkidX509Certificate);
         return result;
     }
 
@@ -814,7 +814,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
 
     public final void sign(TElXMLDOMElement ParentElement, TElX509Certificate Certificate, boolean IncludeKey)
     {
-        sign(ParentElement, Certificate, IncludeKey, true, ((short) (8)));
+        sign(ParentElement, Certificate, IncludeKey, true, SBXMLSec.xkidX509Certificate);
     }
 
     /**
@@ -839,7 +839,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
         {
             SignatureElement = null;
             if (Certificate == null)
-                SignatureElement = internalSign(ParentElement, null, ((short) (2)), IncludeKey);
+                SignatureElement = internalSign(ParentElement, null, SBXMLSec.xsmRSA_SHA1, IncludeKey);
             else
             {
                 // X509Data is only needed for the duration of internalSign and is always released
@@ -851,10 +851,10 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
                     X509Data.setIncludeDataParams(IncludeDataParams);
                     X509Data.setIncludeKeyValue(IncludeKeyValue);
                     if (Certificate.getPublicKeyAlgorithm() == 4)
-                        SignatureMethod = (short) (0);
+                        SignatureMethod = SBXMLSec.xsmDSS;
                     else if (((Certificate.getPublicKeyAlgorithm() == 0) || (Certificate.getPublicKeyAlgorithm() ==
                             12)) || (Certificate.getPublicKeyAlgorithm() == 11))
-                        SignatureMethod = (short) (2);
+                        SignatureMethod = SBXMLSec.xsmRSA_SHA1;
                     else
                         throw new EElXMLSOAPSecurityError(729610, "Unsupported certificate public key algorithm");
 
@@ -883,7 +883,7 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
 
     public final void sign(TElXMLDOMElement ParentElement, TElCustomCertStorage CertStorage, boolean IncludeKey)
     {
-        sign(ParentElement, CertStorage, IncludeKey, true, ((short) (8)));
+        sign(ParentElement, CertStorage, IncludeKey, true, SBXMLSec.xkidX509Certificate);
     }
 
     /**
@@ -911,12 +911,12 @@ public class TElXMLSOAPBaseSignatureHandler extends TElXMLSOAPCustomSignatureHan
             X509Data.setIncludeDataParams(IncludeDataParams);
             X509Data.setIncludeKeyValue(IncludeKeyValue);
             if ((CertStorage.getCount() > 0) && (CertStorage.getCertificate(0).getPublicKeyAlgorithm() == 4))
-                SignatureMethod = (short) (0);
+                SignatureMethod = SBXMLSec.xsmDSS;
             else if ((CertStorage.getCount() > 0) &&
                     ((((CertStorage.getCertificate(0).getPublicKeyAlgorithm() == 0) ||
                     (CertStorage.getCertificate(0).getPublicKeyAlgorithm() == 12)) ||
                     (CertStorage.getCertificate(0).getPublicKeyAlgorithm() == 11))))
-                SignatureMethod = (short) (2);
+                SignatureMethod = SBXMLSec.xsmRSA_SHA1;
             else
                 throw new EElXMLSOAPSecurityError(729610, "Unsupported certificate public key algorithm");
 

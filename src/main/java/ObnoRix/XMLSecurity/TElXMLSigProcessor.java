@@ -48,25 +48,25 @@ public class TElXMLSigProcessor extends TElXMLProcessor {
       result = new byte[0];
       Size = Buf != null ? Buf.length : 0; // Handle possible null Buf
       switch (aMethod) {
-         case 0:
+         case SBXMLSec.xmmHMAC_MD5:
             HMACAlgorithm = 29446;
             break;
-         case 1:
+         case SBXMLSec.xmmHMAC_SHA1:
             HMACAlgorithm = 29441;
             break;
-         case 2:
+         case SBXMLSec.xmmHMAC_SHA224:
             HMACAlgorithm = 29442;
             break;
-         case 3:
+         case SBXMLSec.xmmHMAC_SHA256:
             HMACAlgorithm = 29443;
             break;
-         case 4:
+         case SBXMLSec.xmmHMAC_SHA384:
             HMACAlgorithm = 29444;
             break;
-         case 5:
+         case SBXMLSec.xmmHMAC_SHA512:
             HMACAlgorithm = 29445;
             break;
-         case 6:
+         case SBXMLSec.xmmHMAC_RIPEMD160:
             HMACAlgorithm = 29447;
             break;
          default:
@@ -301,9 +301,9 @@ public class TElXMLSigProcessor extends TElXMLProcessor {
       }
 
       // RSA-PSS signature methods
-      if (FKeyMaterial instanceof TElRSAKeyMaterial && (FSignatureMethod >= 19 && FSignatureMethod <= 27)) {
+      if (FKeyMaterial instanceof TElRSAKeyMaterial && (FSignatureMethod >= SBXMLSec.xsmRSA_PSS && FSignatureMethod <= SBXMLSec.xsmRSA_PSS_Whirlpool_MGF1)) {
          switch (FSignatureMethod) {
-            case 19:
+            case SBXMLSec.xsmRSA_PSS:
                // Explicit parameters override the PSS defaults; any other parameter class is
                // rejected rather than ignored.
                if (FSignatureMethodParameters != null) {
@@ -341,7 +341,7 @@ public class TElXMLSigProcessor extends TElXMLProcessor {
                   }
                }
                break;
-            case 20:
+            case SBXMLSec.xsmRSA_PSS_MD5_MGF1:
                ((TElRSAKeyMaterial)FKeyMaterial).setMGFAlgorithm(513);
                ((TElRSAKeyMaterial)FKeyMaterial).setHashAlgorithm(28930);
                ((TElRSAKeyMaterial)FKeyMaterial).setSaltSize(16);
@@ -350,49 +350,49 @@ public class TElXMLSigProcessor extends TElXMLProcessor {
                // previously supplied parameters are dropped (freed if owned).
                clearSignatureMethodParameters();
                break;
-            case 21:
+            case SBXMLSec.xsmRSA_PSS_SHA1_MGF1:
                ((TElRSAKeyMaterial)FKeyMaterial).setMGFAlgorithm(513);
                ((TElRSAKeyMaterial)FKeyMaterial).setHashAlgorithm(28929);
                ((TElRSAKeyMaterial)FKeyMaterial).setSaltSize(20);
                ((TElRSAKeyMaterial)FKeyMaterial).setTrailerField(1);
                clearSignatureMethodParameters();
                break;
-            case 22:
+            case SBXMLSec.xsmRSA_PSS_SHA224_MGF1:
                ((TElRSAKeyMaterial)FKeyMaterial).setMGFAlgorithm(513);
                ((TElRSAKeyMaterial)FKeyMaterial).setHashAlgorithm(28935);
                ((TElRSAKeyMaterial)FKeyMaterial).setSaltSize(28);
                ((TElRSAKeyMaterial)FKeyMaterial).setTrailerField(1);
                clearSignatureMethodParameters();
                break;
-            case 23:
+            case SBXMLSec.xsmRSA_PSS_SHA256_MGF1:
                ((TElRSAKeyMaterial)FKeyMaterial).setMGFAlgorithm(513);
                ((TElRSAKeyMaterial)FKeyMaterial).setHashAlgorithm(28932);
                ((TElRSAKeyMaterial)FKeyMaterial).setSaltSize(32);
                ((TElRSAKeyMaterial)FKeyMaterial).setTrailerField(1);
                clearSignatureMethodParameters();
                break;
-            case 24:
+            case SBXMLSec.xsmRSA_PSS_SHA384_MGF1:
                ((TElRSAKeyMaterial)FKeyMaterial).setMGFAlgorithm(513);
                ((TElRSAKeyMaterial)FKeyMaterial).setHashAlgorithm(28933);
                ((TElRSAKeyMaterial)FKeyMaterial).setSaltSize(48);
                ((TElRSAKeyMaterial)FKeyMaterial).setTrailerField(1);
                clearSignatureMethodParameters();
                break;
-            case 25:
+            case SBXMLSec.xsmRSA_PSS_SHA512_MGF1:
                ((TElRSAKeyMaterial)FKeyMaterial).setMGFAlgorithm(513);
                ((TElRSAKeyMaterial)FKeyMaterial).setHashAlgorithm(28934);
                ((TElRSAKeyMaterial)FKeyMaterial).setSaltSize(64);
                ((TElRSAKeyMaterial)FKeyMaterial).setTrailerField(1);
                clearSignatureMethodParameters();
                break;
-            case 26:
+            case SBXMLSec.xsmRSA_PSS_RIPEMD160_MGF1:
                ((TElRSAKeyMaterial)FKeyMaterial).setMGFAlgorithm(513);
                ((TElRSAKeyMaterial)FKeyMaterial).setHashAlgorithm(28937);
                ((TElRSAKeyMaterial)FKeyMaterial).setSaltSize(20);
                ((TElRSAKeyMaterial)FKeyMaterial).setTrailerField(1);
                clearSignatureMethodParameters();
                break;
-            case 27:
+            case SBXMLSec.xsmRSA_PSS_Whirlpool_MGF1:
                ((TElRSAKeyMaterial)FKeyMaterial).setMGFAlgorithm(513);
                ((TElRSAKeyMaterial)FKeyMaterial).setHashAlgorithm(28941);
                ((TElRSAKeyMaterial)FKeyMaterial).setSaltSize(64);
@@ -442,10 +442,10 @@ public class TElXMLSigProcessor extends TElXMLProcessor {
    public TElXMLSigProcessor(TObject AOwner) {
       super(AOwner);
       FCanonicalizationMethod = 1;
-      FSignatureCompliance = 0;
-      FMACMethod = 1;
-      FSignatureMethod = 2;
-      FSignatureMethodType = 0;
+      FSignatureCompliance = SBXMLSec.xscDSIG;
+      FMACMethod = SBXMLSec.xmmHMAC_SHA1;
+      FSignatureMethod = SBXMLSec.xsmRSA_SHA1;
+      FSignatureMethodType = SBXMLSec.xmtSig;
       FReferences = null;
       FOwnReferences = false;
       FSignature = null;

@@ -122,11 +122,11 @@ public class TElXMLSigner extends TElXMLSigProcessor
 			if (AsyncMode)
 			{
 				/* Asynchronous signing is not available for HMAC, DSA and GOST methods */
-				if ((FSignatureMethodType != 0)
-					|| (FSignatureMethod == 8)
-					|| (FSignatureMethod == 9)
-					|| (FSignatureMethod == 0)
-					|| (FSignatureMethod == 12))
+				if ((FSignatureMethodType != SBXMLSec.xmtSig)
+					|| (FSignatureMethod == SBXMLSec.xsmGOST1994)
+					|| (FSignatureMethod == SBXMLSec.xsmGOST2001)
+					|| (FSignatureMethod == SBXMLSec.xsmDSS)
+					|| (FSignatureMethod == SBXMLSec.xsmDSA_SHA256))
 				{
 					throw new EElXMLSecurityError(725783, "Async mode is not supported for this signature method type.");
 				}
@@ -144,150 +144,150 @@ public class TElXMLSigner extends TElXMLSigProcessor
 			getSignature().getSignedInfo().setInclusiveNamespacesPrefixList(FInclNSPrefixList);
 			getSignature().setSignatureCompliance(FSignatureCompliance);
 			// With compliance 1, the signature is written without a namespace prefix.
-			if (FSignatureCompliance == 1)
+			if (FSignatureCompliance == SBXMLSec.xscEBICS)
 			{
 				getSignature().setSignaturePrefix("");
 			}
-			if (FSignatureMethodType != 1)
+			if (FSignatureMethodType != SBXMLSec.xmtMAC)
 			{
 				switch ((int)FSignatureMethod)
 				{
-				    case 0 :
+				    case SBXMLSec.xsmDSS :
 				    {
 				        SigURI = "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
 				        break;
 				    
-				    }case 1 :
+				    }case SBXMLSec.xsmRSA_MD5 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#rsa-md5";
 				        break;
 				    
-				    }case 2 :
+				    }case SBXMLSec.xsmRSA_SHA1 :
 				    {
 				        SigURI = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
 				        break;
 				    
-				    }case 3 :
+				    }case SBXMLSec.xsmRSA_SHA256 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 				        break;
 				    
-				    }case 4 :
+				    }case SBXMLSec.xsmRSA_SHA384 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384";
 				        break;
 				    
-				    }case 5 :
+				    }case SBXMLSec.xsmRSA_SHA512 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
 				        break;
 				    
-				    }case 6 :
+				    }case SBXMLSec.xsmRSA_RIPEMD160 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160";
 				        break;
 				    
-				    }case 7 :
+				    }case SBXMLSec.xsmECDSA_SHA1 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1";
 				        break;
 				    
-				    }case 8 :
+				    }case SBXMLSec.xsmGOST1994 :
 				    {
 				        SigURI = SBXMLDefs.xmlSignatureAlgorithmGOSTR341094_GOSTR3411.getDefaultVersion();
 				        break;
 				    
-				    }case 9 :
+				    }case SBXMLSec.xsmGOST2001 :
 				    {
 				        SigURI = SBXMLDefs.xmlSignatureAlgorithmGOSTR34102001_GOSTR3411.getDefaultVersion();
 				        break;
 				    
-				    }case 10 :
+				    }case SBXMLSec.xsmRSA_SHA224 :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#rsa-sha224";
 				        break;
 				    
-				    }case 11 :
+				    }case SBXMLSec.xsmRSA_Whirlpool :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#rsa-whirlpool";
 				        break;
 				    
-				    }case 12 :
+				    }case SBXMLSec.xsmDSA_SHA256 :
 				    {
 				        SigURI = "http://www.w3.org/2009/xmldsig11#dsa-sha256";
 				        break;
 				    
-				    }case 13 :
+				    }case SBXMLSec.xsmECDSA_SHA224 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha224";
 				        break;
 				    
-				    }case 14 :
+				    }case SBXMLSec.xsmECDSA_SHA256 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256";
 				        break;
 				    
-				    }case 15 :
+				    }case SBXMLSec.xsmECDSA_SHA384 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384";
 				        break;
 				    
-				    }case 16 :
+				    }case SBXMLSec.xsmECDSA_SHA512 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512";
 				        break;
 				    
-				    }case 17 :
+				    }case SBXMLSec.xsmECDSA_RIPEMD160 :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#ecdsa-ripemd160";
 				        break;
 				    
-				    }case 18 :
+				    }case SBXMLSec.xsmECDSA_Whirlpool :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#ecdsa-whirlpool";
 				        break;
 				    
-				    }case 19 :
+				    }case SBXMLSec.xsmRSA_PSS :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#rsa-pss";
 				        break;
 				    
-				    }case 20 :
+				    }case SBXMLSec.xsmRSA_PSS_MD5_MGF1 :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#md5-rsa-MGF1";
 				        break;
 				    
-				    }case 21 :
+				    }case SBXMLSec.xsmRSA_PSS_SHA1_MGF1 :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#sha1-rsa-MGF1";
 				        break;
 				    
-				    }case 22 :
+				    }case SBXMLSec.xsmRSA_PSS_SHA224_MGF1 :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#sha224-rsa-MGF1";
 				        break;
 				    
-				    }case 23 :
+				    }case SBXMLSec.xsmRSA_PSS_SHA256_MGF1 :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1";
 				        break;
 				    
-				    }case 24 :
+				    }case SBXMLSec.xsmRSA_PSS_SHA384_MGF1 :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#sha384-rsa-MGF1";
 				        break;
 				    
-				    }case 25 :
+				    }case SBXMLSec.xsmRSA_PSS_SHA512_MGF1 :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#sha512-rsa-MGF1";
 				        break;
 				    
-				    }case 26 :
+				    }case SBXMLSec.xsmRSA_PSS_RIPEMD160_MGF1 :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#ripemd160-rsa-MGF1";
 				        break;
 				    
-				    }case 27 :
+				    }case SBXMLSec.xsmRSA_PSS_Whirlpool_MGF1 :
 				    {
 				        SigURI = "http://www.w3.org/2007/05/xmldsig-more#whirlpool-rsa-MGF1";
 				        break;
@@ -305,37 +305,37 @@ public class TElXMLSigner extends TElXMLSigProcessor
 				/* mtHMAC */
 				switch ((int)FMACMethod)
 				{
-				    case 0 :
+				    case SBXMLSec.xmmHMAC_MD5 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#hmac-md5";
 				        break;
 				    
-				    }case 1 :
+				    }case SBXMLSec.xmmHMAC_SHA1 :
 				    {
 				        SigURI = "http://www.w3.org/2000/09/xmldsig#hmac-sha1";
 				        break;
 				    
-				    }case 2 :
+				    }case SBXMLSec.xmmHMAC_SHA224 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#hmac-sha224";
 				        break;
 				    
-				    }case 3 :
+				    }case SBXMLSec.xmmHMAC_SHA256 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#hmac-sha256";
 				        break;
 				    
-				    }case 4 :
+				    }case SBXMLSec.xmmHMAC_SHA384 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#hmac-sha384";
 				        break;
 				    
-				    }case 5 :
+				    }case SBXMLSec.xmmHMAC_SHA512 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#hmac-sha512";
 				        break;
 				    
-				    }case 6 :
+				    }case SBXMLSec.xmmHMAC_RIPEMD160 :
 				    {
 				        SigURI = "http://www.w3.org/2001/04/xmldsig-more#hmac-ripemd160";
 				        break;
@@ -371,14 +371,14 @@ public class TElXMLSigner extends TElXMLSigProcessor
 			// is skipped, because no local private key may exist.
 			if ((AsyncMode) || (FOnRemoteSign.method.code != null))
 			{
-				if (FSignatureMethodType == 0)
+				if (FSignatureMethodType == SBXMLSec.xmtSig)
 				{
 					updateKeyMaterial(false,FRemoteSigningParams);
 				}
 			}
 			else
 			{
-				if (FSignatureMethodType == 0)
+				if (FSignatureMethodType == SBXMLSec.xmtSig)
 				{
 					updateKeyMaterial(true,null);
 				}
@@ -521,7 +521,7 @@ public class TElXMLSigner extends TElXMLSigProcessor
 			if (Node.value == null)
 			{
 				/* Without a target node only a detached signature can be created */
-				if ((getSignatureType() == 2) || (getSignatureType() == 4))
+				if ((getSignatureType() == SBXMLSec.xstEnveloping) || (getSignatureType() == SBXMLSec.xstEnveloped))
 				{
 					throw new EElXMLSecurityError(725006, "No XML element available.");
 				}
@@ -539,7 +539,7 @@ public class TElXMLSigner extends TElXMLSigProcessor
 			}
 			else
 			{
-				if (getSignatureType() != 2)
+				if (getSignatureType() != SBXMLSec.xstEnveloping)
 				{
 					if (Formatter == null)
 					{
@@ -823,22 +823,22 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		HashAlg = 0;
 		DigestMethod = 0;
 		/* Check signature method. */
-		if ((AMethod == 0) || (AMethod == 12))
+		if ((AMethod == SBXMLSec.xsmDSS) || (AMethod == SBXMLSec.xsmDSA_SHA256))
 		{
 			switch ((int)AMethod)
 			{
-			    case 0 :
+			    case SBXMLSec.xsmDSS :
 			    {
 			        /* DSA with SHA-1 */
 			        HashAlg = 28929;
-			        DigestMethod = 1;
+			        DigestMethod = SBXMLSec.xdmSHA1;
 			        break;
 			    
-			    }case 12 :
+			    }case SBXMLSec.xsmDSA_SHA256 :
 			    {
 			        /* DSA with SHA-256 */
 			        HashAlg = 28932;
-			        DigestMethod = 3;
+			        DigestMethod = SBXMLSec.xdmSHA256;
 			        break;
 			    
 			    }
@@ -981,13 +981,13 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		SigLen = 0;
 		// GOST always hashes with digest method 8, taking the algorithm parameters into account,
 		// whatever AMethod is.
-		HashBuf = SBXMLSec.calculateDigest(Buf, (short) 8, Parameters, FCryptoProviderManager, null);
+		HashBuf = SBXMLSec.calculateDigest(Buf, SBXMLSec.xdmGOST, Parameters, FCryptoProviderManager, null);
 		try
 		{
 			if (FOnRemoteSign.method.code == null)
 			{
 				// Any method other than 8 is signed with GOST R 34.10-2001.
-				if (AMethod != 8)
+				if (AMethod != SBXMLSec.xsmGOST1994)
 				{
 					Crypto = new TElGOST2001PublicKeyCrypto(FCryptoProviderManager, null);
 				}
@@ -1050,18 +1050,18 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		SigLen = 0;
 		DigestMethod = SBXMLSec.getDigestMethodFromSignatureMethod(AMethod);
 		HashAlg = SBXMLSec.digestMethodToHashAlgorithm(DigestMethod);
-		if (((AMethod >= 1) && (AMethod <= 6)) || (AMethod == 10) || (AMethod == 11))
+		if (((AMethod >= SBXMLSec.xsmRSA_MD5) && (AMethod <= SBXMLSec.xsmRSA_RIPEMD160)) || (AMethod == SBXMLSec.xsmRSA_SHA224) || (AMethod == SBXMLSec.xsmRSA_Whirlpool))
 		{
 			/* PKCS#1 methods */
 			Algorithm = 0;
 		}
 		else
 		{
-			if ((AMethod >= 19) && (AMethod <= 27))
+			if ((AMethod >= SBXMLSec.xsmRSA_PSS) && (AMethod <= SBXMLSec.xsmRSA_PSS_Whirlpool_MGF1))
 			{
 				/* PSS methods; plain RSA-PSS takes its hash from the key */
 				Algorithm = 11;
-				if (AMethod == 19)
+				if (AMethod == SBXMLSec.xsmRSA_PSS)
 				{
 					HashAlg = KeyMaterial.getHashAlgorithm();
 					DigestMethod = SBXMLSec.hashAlgorithmToDigestMethod(HashAlg);
@@ -1237,7 +1237,7 @@ public class TElXMLSigner extends TElXMLSigProcessor
 
 	protected final void calculateSignatureValue(byte[] Buf)
 	{
-		if (FSignatureMethodType == 1)
+		if (FSignatureMethodType == SBXMLSec.xmtMAC)
 		{
 			/* mtHMAC */
 			if (getKeyData() instanceof TElXMLKeyInfoHMACData)
@@ -1253,8 +1253,8 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		{
 			/* mtPublicKey */
 			switch ((int)FSignatureMethod) {
-			    case 0 :
-			    case 12 :
+			    case SBXMLSec.xsmDSS :
+			    case SBXMLSec.xsmDSA_SHA256 :
 			    {
 			        // Locally the key material must be DSA. With a remote handler it may be null,
 			        // but if it is present it must still be DSA.
@@ -1275,13 +1275,13 @@ public class TElXMLSigner extends TElXMLSigProcessor
 			        getSignature().getSignatureValue().setValue(signRSA(Buf, (TElRSAKeyMaterial) FKeyMaterial, FSignatureMethod));
 			        break;
 			    
-			    }case 7 :
-			    case 13 :
-			    case 14 :
-			    case 15 :
-			    case 16 :
-			    case 17 :
-			    case 18 :
+			    }case SBXMLSec.xsmECDSA_SHA1 :
+			    case SBXMLSec.xsmECDSA_SHA224 :
+			    case SBXMLSec.xsmECDSA_SHA256 :
+			    case SBXMLSec.xsmECDSA_SHA384 :
+			    case SBXMLSec.xsmECDSA_SHA512 :
+			    case SBXMLSec.xsmECDSA_RIPEMD160 :
+			    case SBXMLSec.xsmECDSA_Whirlpool :
 			    {
 			        if (((FOnRemoteSign.method.code == null) && !(FKeyMaterial instanceof TElECKeyMaterial)) || ((FOnRemoteSign.method.code != null) && (FKeyMaterial != null) && !(FKeyMaterial instanceof TElECKeyMaterial)))
 			        {
@@ -1290,28 +1290,28 @@ public class TElXMLSigner extends TElXMLSigProcessor
 			        getSignature().getSignatureValue().setValue(signECDSA(Buf, (TElECKeyMaterial) FKeyMaterial, FSignatureMethod));
 			        break;
 			    
-			    }case 8 :
-			    case 9 :
+			    }case SBXMLSec.xsmGOST1994 :
+			    case SBXMLSec.xsmGOST2001 :
 			    {
 			        /* Check that the key material matches the GOST method */
 			        if (FOnRemoteSign.method.code != null)
 			        {
-			            if ((FSignatureMethod == 8) && (FKeyMaterial != null) && !(FKeyMaterial instanceof TElGOST94KeyMaterial))
+			            if ((FSignatureMethod == SBXMLSec.xsmGOST1994) && (FKeyMaterial != null) && !(FKeyMaterial instanceof TElGOST94KeyMaterial))
 			            {
 			                throw new EElXMLSecurityError(725775, "GOST R 34.10-94 key data expected.");
 			            }
-			            if ((FSignatureMethod == 9) && (FKeyMaterial != null) && !(FKeyMaterial instanceof TElGOST2001KeyMaterial))
+			            if ((FSignatureMethod == SBXMLSec.xsmGOST2001) && (FKeyMaterial != null) && !(FKeyMaterial instanceof TElGOST2001KeyMaterial))
 			            {
 			                throw new EElXMLSecurityError(725776, "GOST R 34.10-2001 key data expected.");
 			            }
 			        }
 			        else
 			        {
-			            if ((FSignatureMethod == 8) && !(FKeyMaterial instanceof TElGOST94KeyMaterial))
+			            if ((FSignatureMethod == SBXMLSec.xsmGOST1994) && !(FKeyMaterial instanceof TElGOST94KeyMaterial))
 			            {
 			                throw new EElXMLSecurityError(725775, "GOST R 34.10-94 key data expected.");
 			            }
-			            if ((FSignatureMethod == 9) && !(FKeyMaterial instanceof TElGOST2001KeyMaterial))
+			            if ((FSignatureMethod == SBXMLSec.xsmGOST2001) && !(FKeyMaterial instanceof TElGOST2001KeyMaterial))
 			            {
 			                throw new EElXMLSecurityError(725776, "GOST R 34.10-2001 key data expected.");
 			            }
@@ -1330,7 +1330,7 @@ public class TElXMLSigner extends TElXMLSigProcessor
 	 */
 	protected final void canSign()
 	{
-		if (FSignatureMethodType == 1)
+		if (FSignatureMethodType == SBXMLSec.xmtMAC)
 		{
 			/* mtHMAC */
 			if (!(getKeyData() instanceof TElXMLKeyInfoHMACData))
@@ -1339,13 +1339,13 @@ public class TElXMLSigner extends TElXMLSigProcessor
 			}
 			switch ((int)FMACMethod)
 			{
-			    case 0 :
-			    case 1 :
-			    case 2 :
-			    case 3 :
-			    case 4 :
-			    case 5 :
-			    case 6 :
+			    case SBXMLSec.xmmHMAC_MD5 :
+			    case SBXMLSec.xmmHMAC_SHA1 :
+			    case SBXMLSec.xmmHMAC_SHA224 :
+			    case SBXMLSec.xmmHMAC_SHA256 :
+			    case SBXMLSec.xmmHMAC_SHA384 :
+			    case SBXMLSec.xmmHMAC_SHA512 :
+			    case SBXMLSec.xmmHMAC_RIPEMD160 :
 			    {
 			        break;
 			    
@@ -1359,29 +1359,29 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		else
 		{
 			/* mtPublicKey */
-			if (FSignatureMethod == 0 || FSignatureMethod == 12)
+			if (FSignatureMethod == SBXMLSec.xsmDSS || FSignatureMethod == SBXMLSec.xsmDSA_SHA256)
 			{
 				if ((FKeyMaterial == null) || !(FKeyMaterial instanceof TElDSAKeyMaterial))
 				{
 					throw new EElXMLSecurityError(725772, "DSA key data expected.");
 				}
 			}
-			else if (FSignatureMethod == 7 || 
-                ((FSignatureMethod >= 13) && (FSignatureMethod <= 18)))
+			else if (FSignatureMethod == SBXMLSec.xsmECDSA_SHA1 || 
+                ((FSignatureMethod >= SBXMLSec.xsmECDSA_SHA224) && (FSignatureMethod <= SBXMLSec.xsmECDSA_Whirlpool)))
 			{
 				if ((FKeyMaterial == null) || !(FKeyMaterial instanceof TElECKeyMaterial))
 				{
 					throw new EElXMLSecurityError(725774, "ECDSA key data expected");
 				}
 			}
-			else if (FSignatureMethod == 8)
+			else if (FSignatureMethod == SBXMLSec.xsmGOST1994)
 			{
 				if ((FKeyMaterial == null) || !(FKeyMaterial instanceof TElGOST94KeyMaterial))
 				{
 					throw new EElXMLSecurityError(725775, "GOST R 34.10-94 key data expected.");
 				}
 			}
-			else if (FSignatureMethod == 9)
+			else if (FSignatureMethod == SBXMLSec.xsmGOST2001)
 			{
 				if ((FKeyMaterial == null) || !(FKeyMaterial instanceof TElGOST2001KeyMaterial))
 				{
@@ -1400,14 +1400,14 @@ public class TElXMLSigner extends TElXMLSigProcessor
 				if ((FSignerCertificate != null) && (FSignerCertificate.getPublicKeyAlgorithm() == 11))
 				{
 					/* RSA-PSS certificate: only PSS methods */
-					if (!((FSignatureMethod >= 19) && (FSignatureMethod <= 27)))
+					if (!((FSignatureMethod >= SBXMLSec.xsmRSA_PSS) && (FSignatureMethod <= SBXMLSec.xsmRSA_PSS_Whirlpool_MGF1)))
 					{
 						throw new EElXMLSecurityError(725779, "Signature method not supported for this type of the certificate.");
 					}
 				}
 				else
 				{
-					if (!(((FSignatureMethod >= 1) && (FSignatureMethod <= 6)) || (FSignatureMethod == 10) || (FSignatureMethod == 11) || ((FSignatureMethod >= 19) && (FSignatureMethod <= 27))))
+					if (!(((FSignatureMethod >= SBXMLSec.xsmRSA_MD5) && (FSignatureMethod <= SBXMLSec.xsmRSA_RIPEMD160)) || (FSignatureMethod == SBXMLSec.xsmRSA_SHA224) || (FSignatureMethod == SBXMLSec.xsmRSA_Whirlpool) || ((FSignatureMethod >= SBXMLSec.xsmRSA_PSS) && (FSignatureMethod <= SBXMLSec.xsmRSA_PSS_Whirlpool_MGF1))))
 					{
 						throw new EElXMLSecurityError(725779, "Signature method not supported for this type of the certificate.");
 					}
@@ -1690,7 +1690,7 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		try
 		{
 			TSBObject.assign(result).fpcDeepCopy(Node);
-			FSignatureType = 1;
+			FSignatureType = SBXMLSec.xstDetached;
 			/* Save it to XML in memory (prepare all references as well) */
 			save(Node);
 		}
@@ -1707,7 +1707,7 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		TElXMLDOMElement result = null;
 		TSBObject Node = new TSBObject();
 		TSBObject.assign(ParentElement).fpcDeepCopy(Node);
-		FSignatureType = 4;
+		FSignatureType = SBXMLSec.xstEnveloped;
 		/* Save it to XML in memory (prepare all references as well) */
 		save(Node);
 		// This returns the Signature element. For enveloping, Node was redirected to it during the
@@ -1720,7 +1720,7 @@ public class TElXMLSigner extends TElXMLSigProcessor
 	{
 		TElXMLDOMElement result = null;
 		TSBObject Node = new TSBObject();
-		FSignatureType = 2;
+		FSignatureType = SBXMLSec.xstEnveloping;
 		TSBObject.assign(EnvelopingNode).fpcDeepCopy(Node);
 		/* Save it to XML in memory (prepare all references as well) */
 		save(Node);
@@ -1948,7 +1948,7 @@ public class TElXMLSigner extends TElXMLSigProcessor
 		FOnRemoteSign = new TSBXMLRemoteSignEvent();
 		// The defaults are type 4, the key included in the output, and a reference list owned and
 		// freed by this signer.
-		FSignatureType = 4;
+		FSignatureType = SBXMLSec.xstEnveloped;
 		FIncludeKey = true;
 		FReferences = new TElXMLReferenceList();
 		FOwnReferences = true;

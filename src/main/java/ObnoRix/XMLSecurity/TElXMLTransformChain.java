@@ -160,7 +160,7 @@ public class TElXMLTransformChain extends TElXMLCustomElement
         {
             result = data;
         }
-        dataType = 1;
+        dataType = SBXMLTransform.tdtBinary;
         // Transforms run from the optimized copy, so the transforms stored in this chain are never
         // modified by processing.
         optimizedChain = optimizeTransformChain();
@@ -191,10 +191,10 @@ public class TElXMLTransformChain extends TElXMLCustomElement
                         {
                             switch (dataType)
                             {
-                                case 2:
+                                case SBXMLTransform.tdtNode:
                                 	dataType = transform.transformData(node, referenceNode);
                                 	break;
-                                case 4:
+                                case SBXMLTransform.tdtNodes:
                                 	dataType = transform.transformData(nodes, refs);
                                 	break;
                                 default:
@@ -228,14 +228,14 @@ public class TElXMLTransformChain extends TElXMLCustomElement
                 // fetch result
                 switch (dataType)
                 {
-                    case 1:
+                    case SBXMLTransform.tdtBinary:
                         result = transform.getTransformedData();
                         break;
-                    case 2:
+                    case SBXMLTransform.tdtNode:
                     	node = transform.getTransformedNode();
                     	referenceNode = transform.getReferenceNode();
                     	break;
-                    case 4:
+                    case SBXMLTransform.tdtNodes:
                     	nodes = transform.getTransformedNodes();
                     	refs = transform.getReferenceNodes();
                 }

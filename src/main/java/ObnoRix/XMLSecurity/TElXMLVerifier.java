@@ -67,11 +67,11 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
         short DigestMethod = 0;
 
         // method 12 is DSA with SHA-256, everything else uses SHA-1
-        if (AMethod != 12) {
-            DigestMethod = 1;
+        if (AMethod != SBXMLSec.xsmDSA_SHA256) {
+            DigestMethod = SBXMLSec.xdmSHA1;
             HashAlg = 28929;
         } else {
-            DigestMethod = 3;
+            DigestMethod = SBXMLSec.xdmSHA256;
             HashAlg = 28932;
         }
         
@@ -197,10 +197,10 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
         byte[] HashBuf = new byte[0];
         TSBPublicKeyVerificationResult result = TSBPublicKeyVerificationResult.pkvrSuccess;
         TElPublicKeyCrypto Crypto = null;
-        HashBuf = SBXMLSec.calculateDigest(Buf, (short) 8, Parameters, FCryptoProviderManager, null);
+        HashBuf = SBXMLSec.calculateDigest(Buf, SBXMLSec.xdmGOST, Parameters, FCryptoProviderManager, null);
         
         // method 8 is GOST R 34.10-94, everything else GOST R 34.10-2001
-        if (AMethod != 8) {
+        if (AMethod != SBXMLSec.xsmGOST1994) {
             Crypto = new TElGOST2001PublicKeyCrypto(FCryptoProviderManager, null);
         } else {
             Crypto = new TElGOST94PublicKeyCrypto(FCryptoProviderManager, null);
@@ -232,7 +232,7 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
         int Algorithm = 0;
         short DigestMethod = SBXMLSec.getDigestMethodFromSignatureMethod(AMethod);
         // for generic RSA-PSS the digest comes from the key material
-        if (AMethod == 19) {
+        if (AMethod == SBXMLSec.xsmRSA_PSS) {
         	DigestMethod = SBXMLSec.hashAlgorithmToDigestMethod(KeyMaterial.getHashAlgorithm());
         }
         HashBuf = SBXMLSec.calculateDigest(Buf, DigestMethod, FCryptoProviderManager, null);
@@ -362,110 +362,110 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
 	
 	            text = getSignature().getSignedInfo().getSignatureMethod().getAlgorithm();
 	            if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#hmac-md5") == 0) {
-	                FSignatureMethodType = 1;
-	                FMACMethod = 0;
+	                FSignatureMethodType = SBXMLSec.xmtMAC;
+	                FMACMethod = SBXMLSec.xmmHMAC_MD5;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2000/09/xmldsig#hmac-sha1") == 0) {
-	                FSignatureMethodType = 1;
-	                FMACMethod = 1;
+	                FSignatureMethodType = SBXMLSec.xmtMAC;
+	                FMACMethod = SBXMLSec.xmmHMAC_SHA1;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#hmac-sha224") == 0) {
-	                FSignatureMethodType = 1;
-	                FMACMethod = 2;
+	                FSignatureMethodType = SBXMLSec.xmtMAC;
+	                FMACMethod = SBXMLSec.xmmHMAC_SHA224;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#hmac-sha256") == 0) {
-	                FSignatureMethodType = 1;
-	                FMACMethod = 3;
+	                FSignatureMethodType = SBXMLSec.xmtMAC;
+	                FMACMethod = SBXMLSec.xmmHMAC_SHA256;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#hmac-sha384") == 0) {
-	                FSignatureMethodType = 1;
-	                FMACMethod = 4;
+	                FSignatureMethodType = SBXMLSec.xmtMAC;
+	                FMACMethod = SBXMLSec.xmmHMAC_SHA384;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#hmac-sha512") == 0) {
-	                FSignatureMethodType = 1;
-	                FMACMethod = 5;
+	                FSignatureMethodType = SBXMLSec.xmtMAC;
+	                FMACMethod = SBXMLSec.xmmHMAC_SHA512;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#hmac-ripemd160") == 0) { 
-	                FSignatureMethodType = 1;
-	                FMACMethod = 6;
+	                FSignatureMethodType = SBXMLSec.xmtMAC;
+	                FMACMethod = SBXMLSec.xmmHMAC_RIPEMD160;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2000/09/xmldsig#dsa-sha1") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 0;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmDSS;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2000/09/xmldsig#rsa-sha1") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 2;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_SHA1;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#rsa-md5") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 1;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_MD5;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#rsa-sha224") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 10;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_SHA224;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 3;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_SHA256;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 4;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_SHA384;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 5;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_SHA512;
 	            } else if ((system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160") == 0) || (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more/rsa-ripemd160") == 0)) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 6;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_RIPEMD160;
 	            } else if (SBXMLDefs.xmlSignatureAlgorithmGOSTR341094_GOSTR3411.isEqual(text)) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 8;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmGOST1994;
 	            } else if (SBXMLDefs.xmlSignatureAlgorithmGOSTR34102001_GOSTR3411.isEqual(text)) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 9;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmGOST2001;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#rsa-whirlpool") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 11;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_Whirlpool;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2009/xmldsig11#dsa-sha256") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 12;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmDSA_SHA256;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 7;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmECDSA_SHA1;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha224") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 13;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmECDSA_SHA224;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 14;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmECDSA_SHA256;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 15;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmECDSA_SHA384;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 16;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmECDSA_SHA512;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#ecdsa-ripemd160") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 17;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmECDSA_RIPEMD160;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#ecdsa-whirlpool") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 18;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmECDSA_Whirlpool;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#rsa-pss") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 19;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_PSS;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#md5-rsa-MGF1") == 0) {
-	            	FSignatureMethodType = 0;
-	            	FSignatureMethod = 20;
+	            	FSignatureMethodType = SBXMLSec.xmtSig;
+	            	FSignatureMethod = SBXMLSec.xsmRSA_PSS_MD5_MGF1;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#sha1-rsa-MGF1") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 21;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_PSS_SHA1_MGF1;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#sha224-rsa-MGF1") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 22;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_PSS_SHA224_MGF1;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 23;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_PSS_SHA256_MGF1;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#sha384-rsa-MGF1") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 24;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_PSS_SHA384_MGF1;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#sha512-rsa-MGF1") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 25;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_PSS_SHA512_MGF1;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#ripemd160-rsa-MGF1") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 26;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_PSS_RIPEMD160_MGF1;
 	            } else if (system.fpc_unicodestr_compare_equal(text, "http://www.w3.org/2007/05/xmldsig-more#whirlpool-rsa-MGF1") == 0) {
-	                FSignatureMethodType = 0;
-	                FSignatureMethod = 27;
+	                FSignatureMethodType = SBXMLSec.xmtSig;
+	                FSignatureMethod = SBXMLSec.xsmRSA_PSS_Whirlpool_MGF1;
 	            } else {
 	                throw new EElXMLSecurityError(725780, "Unsupported signature algorithm.");
 	            }
@@ -491,7 +491,7 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
 	                    // if the reference is empty URI - then it's resolved to the enveloped document
 	                    if (((Ref.getURI() == null) ? 0 : Ref.getURI().length()) == 0 && Ref.getHasURI()) {
 	                        Found = true;
-	                        FSignatureType |= 4;
+	                        FSignatureType |= SBXMLSec.xstEnveloped;
 	                    	Ref.setURINode(((TElXMLDOMNode) Element).getOwnerDocument().getDocumentElement());
 	                        continue;
 	                    }
@@ -511,11 +511,11 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
 	                        (system.fpc_unicodestr_compare_equal(Ref.getRefType(), "http://uri.etsi.org/01903#SignedProperties") != 0)) {
 	                        Found = true;
 	                        if (Ref.getURINode() == null) {
-	                            FSignatureType |= 4;
+	                            FSignatureType |= SBXMLSec.xstEnveloped;
 	                            // element isn't inside the signature, so it may be in other part of the document
 	                            Ref.setURINode(SBXMLUtils.findElementById(((TElXMLDOMNode) Element).getOwnerDocument().getDocumentElement(), text));
 	                        } else {
-	                            FSignatureType |= 2;                            
+	                            FSignatureType |= SBXMLSec.xstEnveloping;                            
 	                        }
 	
 	                    }
@@ -525,7 +525,7 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
 	            
 	            if (!Found) {
 	                if (((TElXMLDOMNode) Element).getParentNode() instanceof TElXMLDOMDocument) {
-	                    FSignatureType = 1;
+	                    FSignatureType = SBXMLSec.xstDetached;
 	                }
 	            }
             } finally {        	
@@ -565,21 +565,21 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
         }
         
         try {
-	        if (FSignatureMethodType != 1) {
+	        if (FSignatureMethodType != SBXMLSec.xmtMAC) {
 	            updateKeyMaterial(false, null);
-	            if (FSignatureMethod == 0 || FSignatureMethod == 12) {
+	            if (FSignatureMethod == SBXMLSec.xsmDSS || FSignatureMethod == SBXMLSec.xsmDSA_SHA256) {
 	                if ((FKeyMaterial == null) || (!(FKeyMaterial instanceof TElDSAKeyMaterial))) {
 	                    FKeyDataNeeded = true;
 	                } else {
 	                    result = verifyDSA(FSignedInfo, getSignature().getSignatureValue().FValue, (TElDSAKeyMaterial) FKeyMaterial, FSignatureMethod).fpcOrdinal() == 0;
 	                }
-	            } else if (FSignatureMethod == 8 || FSignatureMethod == 9) {
-	                if ((FKeyMaterial == null) || ((FSignatureMethod == 8) && (!(FKeyMaterial instanceof TElGOST94KeyMaterial))) || ((FSignatureMethod == 9) && (!(FKeyMaterial instanceof TElGOST2001KeyMaterial)))) {
+	            } else if (FSignatureMethod == SBXMLSec.xsmGOST1994 || FSignatureMethod == SBXMLSec.xsmGOST2001) {
+	                if ((FKeyMaterial == null) || ((FSignatureMethod == SBXMLSec.xsmGOST1994) && (!(FKeyMaterial instanceof TElGOST94KeyMaterial))) || ((FSignatureMethod == SBXMLSec.xsmGOST2001) && (!(FKeyMaterial instanceof TElGOST2001KeyMaterial)))) {
 	                    FKeyDataNeeded = true;
 	                } else {
 	                    result = verifyGOST(FSignedInfo, getSignature().getSignatureValue().FValue, FKeyMaterial, FSignatureMethod, FSignatureMethodParameters).fpcOrdinal() == 0;
 	                }
-	            } else if ((FSignatureMethod == 7) || (FSignatureMethod == 13) || (FSignatureMethod == 14) || (FSignatureMethod == 15) || (FSignatureMethod == 16) || (FSignatureMethod == 17) || (FSignatureMethod == 18)) {
+	            } else if ((FSignatureMethod == SBXMLSec.xsmECDSA_SHA1) || (FSignatureMethod == SBXMLSec.xsmECDSA_SHA224) || (FSignatureMethod == SBXMLSec.xsmECDSA_SHA256) || (FSignatureMethod == SBXMLSec.xsmECDSA_SHA384) || (FSignatureMethod == SBXMLSec.xsmECDSA_SHA512) || (FSignatureMethod == SBXMLSec.xsmECDSA_RIPEMD160) || (FSignatureMethod == SBXMLSec.xsmECDSA_Whirlpool)) {
 	                if ((FKeyMaterial == null) || (!(FKeyMaterial instanceof TElECKeyMaterial))) {
 	                    FKeyDataNeeded = true;
 	                } else {
@@ -732,7 +732,7 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
         if (FSignature != null && (((TElXMLCustomElement) FSignature).getXMLElement() != null)) {
             // for an enveloping signature, the object contents are kept in place of
             // the signature, except the XAdES qualifying properties
-            if ((FSignatureType & 2) != 0) {
+            if ((FSignatureType & SBXMLSec.xstEnveloping) != 0) {
                 parent = ((TElXMLDOMNode) ((TElXMLCustomElement) FSignature).getXMLElement()).getParentNode();
                 before = ((TElXMLCustomElement) FSignature).getXMLElement();
                 if (parent.getNodeType() == 9) {

@@ -101,7 +101,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                     int foundIndex = 0;
                     // Intersect keeps a selected node if it or any ancestor is in NodeSet, since a
                     // selected ancestor covers its whole subtree. Nodes that fail are removed.
-                    if (Item.getFilter() == 1) // intersect 
+                    if (Item.getFilter() == SBXMLTransform.xfIntersect)
                     {
                         nodeIndex = 0;
                         while (state.SelectedNodes.getCount() > nodeIndex) {
@@ -125,7 +125,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                             }
                             nodeIndex++;
                         }
-                    } else if (Item.getFilter() == 4) // union 
+                    } else if (Item.getFilter() == SBXMLTransform.xfUnion)
                     {
                         // Union adds only nodes not already covered, either present themselves or
                         // under an unexpanded selected ancestor. Each is inserted after its
@@ -135,7 +135,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                                 state.SelectedNodes.insert(getPreviousNodeIndex(state, NodeSet.getNode(nodeIndex)) + 1, NodeSet.getNode(nodeIndex));
                             }
                         }
-                    } else if (Item.getFilter() == 2) // subtract 
+                    } else if (Item.getFilter() == SBXMLTransform.xfSubtract)
                     {
                         // Subtract removes each matched node. If it is covered only through an
                         // ancestor, that ancestor is expanded first so the node appears as its own
@@ -170,7 +170,7 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
             } else {
                 // An item that selects nothing empties the result under intersect. Union and
                 // subtract are left unchanged.
-                if (Item.getFilter() == 1) {
+                if (Item.getFilter() == SBXMLTransform.xfIntersect) {
                     state.SelectedNodes.clear();
                     state.ExpandedNodes.clear();
                 }
@@ -565,12 +565,12 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                 s = SBStrUtils.stringToLower(SBStrUtils.stringTrim(s));
                 if (0 != system.fpc_unicodestr_compare_equal(s, "intersect")) {
                     if (0 != system.fpc_unicodestr_compare_equal(s, "subtract")) {
-                        Item.setFilter((short) 4);
+                        Item.setFilter(SBXMLTransform.xfUnion);
                     }else {
-                        Item.setFilter((short) 2);
+                        Item.setFilter(SBXMLTransform.xfSubtract);
                     }
                 } else {
-                    Item.setFilter((short) 1);
+                    Item.setFilter(SBXMLTransform.xfIntersect);
                 }
                 for (index = 0; index <= ((ArrayList) ((TElXMLDOMNode) T).getAttributes()).getCount() - 1; index += 1) {
                     if (0 == system.fpc_unicodestr_compare_equal(((TElXMLDOMNode) T).getAttributes().getItem(index).getPrefix(), "xmlns")) {
@@ -652,8 +652,8 @@ public class TElXMLXPathFilter2Transform extends TElXMLTransform {
                 Item = (TElXMLXPathFilterItem) (FItems.getItem(k));
                 T = Document.createElementNS("http://www.w3.org/2002/06/xmldsig-filter2", "XPath");
                 Item.setXMLElement(T);
-                if (Item.getFilter() != 1) {
-                    if (Item.getFilter() != 2) {
+                if (Item.getFilter() != SBXMLTransform.xfIntersect) {
+                    if (Item.getFilter() != SBXMLTransform.xfSubtract) {
                         Filter = "union";
                     } else {
                         Filter = "subtract";

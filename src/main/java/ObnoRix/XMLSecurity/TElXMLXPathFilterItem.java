@@ -58,7 +58,7 @@ public class TElXMLXPathFilterItem extends TObject {
         FXPath = SBXMLDefs.EmptyXMLString;
         FXMLElement = null;
         // New items start with filter value 1 and an empty expression.
-        FFilter = 1;
+        FFilter = SBXMLTransform.xfIntersect;
     }
 
     /**
