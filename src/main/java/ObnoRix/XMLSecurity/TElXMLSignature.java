@@ -18,9 +18,9 @@ import org.freepascal.rtl.system;
 /**
  * The Signature element: SignedInfo, SignatureValue, KeyInfo, Objects and, for XAdES, the
  * QualifyingProperties and QualifyingPropertiesReferences, each written in an Object of its own.
- * Compliance 0 writes ds:Signature (with FSignaturePrefix), 1 the same without a prefix, 2 the
- * EBICS AuthSignature. Qualifying properties and their references set from outside are
- * borrowed; those made by loading are owned.
+ * Compliance 0 (xscDSIG) writes ds:Signature with FSignaturePrefix, 1 (xscEBICS) the EBICS
+ * AuthSignature, whose children have no prefix. Qualifying properties and their references set
+ * from outside are borrowed; those made by loading are owned.
  */
 public class TElXMLSignature extends TElXMLCustomElement
 {
@@ -160,9 +160,9 @@ public class TElXMLSignature extends TElXMLCustomElement
 		if (Element == null)
 			throw new EElXMLError(725003, "No XML element available.");
 		if ((system.fpc_unicodestr_compare_equal(Element.getLocalName(), "AuthSignature") == 0) && (system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(), "http://www.ebics.org/H003") == 0))
-			FSignatureCompliance = 2;
+			FSignatureCompliance = SBXMLSec.xscEBICS;
 		else if (isSigElement(Element, "Signature"))
-			FSignatureCompliance = ((Element.getPrefix() == null ? 0 : Element.getPrefix().length()) == 0) ? (short) 1 : (short) 0;
+			FSignatureCompliance = SBXMLSec.xscDSIG;
 		else
 			throw new EElXMLError(725009, "Invalid XML element.");
 		FXMLElement = Element;
@@ -247,7 +247,7 @@ public class TElXMLSignature extends TElXMLCustomElement
 		TElXMLDOMElement O = null;
 		if (Document == null)
 			throw new EElXMLError(725002, "No XML document available.");
-		if (FSignatureCompliance == 2)
+		if (FSignatureCompliance == SBXMLSec.xscEBICS)
 			result = Document.createElementNS("http://www.ebics.org/H003", "AuthSignature");
 		else
 			result = Document.createElementNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
@@ -286,7 +286,7 @@ public class TElXMLSignature extends TElXMLCustomElement
 			appendObject(O, result, Formatter);
 		}
 		// An empty prefix writes the signature in the default namespace.
-		SBXMLUtils.addPrefixes(result, (FSignatureCompliance == 1) ? SBXMLDefs.EmptyXMLString : FSignaturePrefix, "http://www.w3.org/2000/09/xmldsig#");
+		SBXMLUtils.addPrefixes(result, (FSignatureCompliance == SBXMLSec.xscEBICS) ? SBXMLDefs.EmptyXMLString : FSignaturePrefix, "http://www.w3.org/2000/09/xmldsig#");
 		return result;
 	}
 

@@ -93,6 +93,23 @@ class SignatureTest
 	}
 
 	@Test
+	void ebicsComplianceWritesAnAuthSignatureThatLoadsAndVerifies()
+	{
+		TElXMLDOMDocument doc = parse("<doc><data Id=\"d\">hello</data></doc>");
+		TElXMLSigner signer = new TElXMLSigner();
+		signer.setKeyData(rsaKey());
+		signer.setSignatureCompliance(SBXMLSec.xscEBICS);
+		signer.getReferences().add(reference("#d", doc.getDocumentElement().getFirstChild()));
+		String xml = sign(signer, doc.getDocumentElement(), "http://www.w3.org/2000/09/xmldsig#rsa-sha1");
+		assertTrue(xml.contains("<AuthSignature xmlns=\"http://www.ebics.org/H003\"><SignedInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"), xml);
+
+		TElXMLVerifier v = load(xml);
+		assertEquals(SBXMLSec.xscEBICS, v.getSignatureCompliance());
+		assertTrue(signatureValid(v, null));
+		assertTrue(referencesValid(v));
+	}
+
+	@Test
 	void hmacSignatureVerifiesOnlyWithItsKeyAndContent()
 	{
 		TElXMLDOMDocument doc = parse(DOC);
@@ -209,6 +226,9 @@ class SignatureTest
 		TElXMLSignature sig = s.getSignature();
 		sig.getSignedInfo().setCanonicalizationMethod(SBXMLUtils.canonicalizationMethodToURI(s.getCanonicalizationMethod()));
 		sig.getSignedInfo().setInclusiveNamespacesPrefixList(s.getInclusiveNamespacesPrefixList());
+		sig.setSignatureCompliance(s.getSignatureCompliance());
+		if (s.getSignatureCompliance() == SBXMLSec.xscEBICS)
+			sig.setSignaturePrefix("");
 		sig.getSignedInfo().getSignatureMethod().setAlgorithm(signatureMethodURI);
 		if (s.getSignatureMethodType() == SBXMLSec.xmtMAC)
 			sig.getSignedInfo().getSignatureMethod().setHMACOutputLength(SBXMLSig.HMACOutputLengthes[s.getMACMethod()]);
