@@ -395,7 +395,7 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 		boolean result = false;
 		if (system.fpc_unicodestr_compare_equal(Algorithm, "http://www.w3.org/2002/07/decrypt#XML")
 			!= 0)
-			result = result = false;
+			result = false;
 		else
 			result = true;
 		return result;
