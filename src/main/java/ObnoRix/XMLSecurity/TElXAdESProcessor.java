@@ -3351,26 +3351,26 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		int i;
 		TElX509Certificate Cert;
 		nestedVars.Certs = Certs;
-		nestedVars.$self = this;
+		nestedVars.owner = this;
 		TSPValidationData = null;
 		TSPValidationDataList = null;
 		i = 0;
 		Cert = null;
-		if (nestedVars.$self.FKeyInfo != null)
+		if (nestedVars.owner.FKeyInfo != null)
 		{
-			nestedVars.$self.FKeyInfo.extractAllCertificates(nestedVars.Certs);
+			nestedVars.owner.FKeyInfo.extractAllCertificates(nestedVars.Certs);
 		}
-		if (nestedVars.$self.FSigningCertificates != null)
+		if (nestedVars.owner.FSigningCertificates != null)
 		{
-			nestedVars.$self.FSigningCertificates.exportTo(nestedVars.Certs);
+			nestedVars.owner.FSigningCertificates.exportTo(nestedVars.Certs);
 		}
-		if (!nestedVars.$self.FSignerRole.isEmpty())
+		if (!nestedVars.owner.FSignerRole.isEmpty())
 		{
 			try
 			{
-				for (i = 0; i <= (nestedVars.$self.FSignerRole.getCertifiedRoles().getCount() -  1); i++)
+				for (i = 0; i <= (nestedVars.owner.FSignerRole.getCertifiedRoles().getCount() -  1); i++)
 				{
-					Cert = nestedVars.$self.FSignerRole.getCertifiedRoles().getCertificate(i);
+					Cert = nestedVars.owner.FSignerRole.getCertifiedRoles().getCertificate(i);
 					if (nestedVars.Certs.indexOf(Cert) < 0)
 					{
 						nestedVars.Certs.add(Cert, true);
@@ -3385,48 +3385,48 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 				}
 			}
 		}
-		if (nestedVars.$self.FQualifyingProperties != null)
+		if (nestedVars.owner.FQualifyingProperties != null)
 		{
 			// Certificate values are read only for forms at level 7 or above. Attribute authority
 			// values also require version 3 or higher.
-			if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.$self.FXAdESForm, (short)7))
+			if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.owner.FXAdESForm, (short)7))
 			{
-				extractCertificateValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCertificateValues());
-				if (nestedVars.$self.FXAdESVersion >= 3)
+				extractCertificateValues(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCertificateValues());
+				if (nestedVars.owner.FXAdESVersion >= 3)
 				{
-					extractCertificateValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttrAuthoritiesCertValues());
+					extractCertificateValues(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttrAuthoritiesCertValues());
 				}
 			}
 			// References are read for forms at level 5 or above. Extended forms use the V2
 			// reference lists, and the other forms use the V1 lists.
-			if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.$self.FXAdESForm, (short)5))
+			if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.owner.FXAdESForm, (short)5))
 			{
-				if (!SBXMLAdES.isExtendedXAdESForm(nestedVars.$self.FXAdESForm))
+				if (!SBXMLAdES.isExtendedXAdESForm(nestedVars.owner.FXAdESForm))
 				{
-					extractCertificateRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteCertificateRefs());
+					extractCertificateRefs(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteCertificateRefs());
 				}
 				else
 				{
-					extractCertificateRefsV2(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteCertificateRefsV2());
+					extractCertificateRefsV2(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteCertificateRefsV2());
 				}
 				// Version 1 has no attribute certificate references, so they are skipped there.
-				if (nestedVars.$self.FXAdESVersion != 1)
+				if (nestedVars.owner.FXAdESVersion != 1)
 				{
-					if (!SBXMLAdES.isExtendedXAdESForm(nestedVars.$self.FXAdESForm))
+					if (!SBXMLAdES.isExtendedXAdESForm(nestedVars.owner.FXAdESForm))
 					{
-						extractCertificateRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeCertificateRefs());
+						extractCertificateRefs(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeCertificateRefs());
 					}
 					else
 					{
-						extractCertificateRefsV2(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeCertificateRefsV2());
+						extractCertificateRefsV2(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeCertificateRefsV2());
 					}
 				}
 			}
 			// Timestamp validation data only exists from version 4 on, which matches the bump in
 			// addTimestampValidationData.
-			if (nestedVars.$self.FXAdESVersion >= 4)
+			if (nestedVars.owner.FXAdESVersion >= 4)
 			{
-				TSPValidationDataList = nestedVars.$self.getTimeStampValidationDataList();
+				TSPValidationDataList = nestedVars.owner.getTimeStampValidationDataList();
 				for (i = 0; i <= (TSPValidationDataList.getCount() -  1); i++)
 				{
 					TSPValidationData = TSPValidationDataList.getTimeStampValidationData(i);
@@ -3455,7 +3455,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 				CertID = CertRefs.getCertRefs().getCertID(i);
 				TElX509Certificate[] Certificates = new TElX509Certificate[1];
 				Certificates[0] = Cert;
-				parentFp.$self.doRetrieveCertificate(CertID.getURI(), CertID, Certificates);
+				parentFp.owner.doRetrieveCertificate(CertID.getURI(), CertID, Certificates);
 				Cert = Certificates[0];
 				if ((Cert != null) && (parentFp.Certs.indexOf(Cert) < 0))
 				{
@@ -3484,7 +3484,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 				CertID = CertRefs.getCertID(i);
 				TElX509Certificate[] Certificates = new TElX509Certificate[1];
 				Certificates[0] = Cert;
-				parentFp.$self.doRetrieveCertificateV2(CertID.getURI(), CertID, Certificates);
+				parentFp.owner.doRetrieveCertificateV2(CertID.getURI(), CertID, Certificates);
 				Cert = Certificates[0];
 				if ((Cert != null) && (parentFp.Certs.indexOf(Cert) < 0))
 				{
@@ -3523,31 +3523,31 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		XAdESProcessorCRLVars nestedVars = new XAdESProcessorCRLVars();
 		TElXMLTimeStampValidationDataList TSPValidationDataList = null;
 		int i = 0;
-		nestedVars.$self = this;
+		nestedVars.owner = this;
 		nestedVars.CRLs = CRLs;
-		if (nestedVars.$self.FQualifyingProperties == null)
+		if (nestedVars.owner.FQualifyingProperties == null)
 			return;
 		// The two form checks are independent. A form at or above 7 is also at or above 5, so it
 		// collects both values and references.
-		if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.$self.FXAdESForm, (short) 7))
+		if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.owner.FXAdESForm, (short) 7))
 		{
-			extractCRLRevocationValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getRevocationValues());
+			extractCRLRevocationValues(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getRevocationValues());
 			// Attribute revocation values are read only when FXAdESVersion is 3 or more, but
 			// attribute revocation refs are read for every version except 1.
-			if (nestedVars.$self.FXAdESVersion >= 3)
-				extractCRLRevocationValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationValues());
+			if (nestedVars.owner.FXAdESVersion >= 3)
+				extractCRLRevocationValues(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationValues());
 		}
-		if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.$self.FXAdESForm, (short) 5))
+		if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.owner.FXAdESForm, (short) 5))
 		{
-			extractCRLRevocationRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteRevocationRefs());
-			if (nestedVars.$self.FXAdESVersion != 1)
-				extractCRLRevocationRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationRefs());
+			extractCRLRevocationRefs(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteRevocationRefs());
+			if (nestedVars.owner.FXAdESVersion != 1)
+				extractCRLRevocationRefs(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationRefs());
 		}
 		// This depends only on the version, not the form. It runs even when neither form check
 		// passed.
-		if (nestedVars.$self.FXAdESVersion >= 4)
+		if (nestedVars.owner.FXAdESVersion >= 4)
 		{
-			TSPValidationDataList = nestedVars.$self.getTimeStampValidationDataList();
+			TSPValidationDataList = nestedVars.owner.getTimeStampValidationDataList();
 			for (i = 0; i <= TSPValidationDataList.getCount() - 1; i++)
 				extractCRLRevocationValues(nestedVars, TSPValidationDataList.getTimeStampValidationData(i).getRevocationValues());
 		}
@@ -3592,7 +3592,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 			// one-element array carries the CRL in and out of the call
 			TElAbstractCRL[] crlHolder = new TElAbstractCRL[1];
 			crlHolder[0]= CRL;
-			parent.$self.doRetrieveCRL((CRLRef.getCRLIdentifier().getURI()), CRLRef, crlHolder);
+			parent.owner.doRetrieveCRL((CRLRef.getCRLIdentifier().getURI()), CRLRef, crlHolder);
 			CRL = crlHolder[0];
 			
 			if ((CRL != null) && (!containCRL(parent, CRL)))
@@ -3627,25 +3627,25 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		XAdESProcessorOCSPVars nestedVars = new XAdESProcessorOCSPVars();
 		TElXMLTimeStampValidationDataList TSPValidationDataList = null;
 		int i = 0;
-		nestedVars.$self = this;
+		nestedVars.owner = this;
 		nestedVars.OCSPResponses = OCSPResponses;
-		if (nestedVars.$self.FQualifyingProperties == null)
+		if (nestedVars.owner.FQualifyingProperties == null)
 			return;
-		if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.$self.FXAdESForm, (short) 7))
+		if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.owner.FXAdESForm, (short) 7))
 		{
-			extractOCSPRevocationValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getRevocationValues());
-			if (nestedVars.$self.FXAdESVersion >= 3)
-				extractOCSPRevocationValues(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationValues());
+			extractOCSPRevocationValues(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getRevocationValues());
+			if (nestedVars.owner.FXAdESVersion >= 3)
+				extractOCSPRevocationValues(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationValues());
 		}
-		if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.$self.FXAdESForm, (short) 5))
+		if (SBXMLAdES.xAdESFormGreaterOrEqual(nestedVars.owner.FXAdESForm, (short) 5))
 		{
-			extractOCSPRevocationRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteRevocationRefs());
-			if (nestedVars.$self.FXAdESVersion != 1)
-				extractOCSPRevocationRefs(nestedVars, nestedVars.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationRefs());
+			extractOCSPRevocationRefs(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getCompleteRevocationRefs());
+			if (nestedVars.owner.FXAdESVersion != 1)
+				extractOCSPRevocationRefs(nestedVars, nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties().getAttributeRevocationRefs());
 		}
-		if (nestedVars.$self.FXAdESVersion >= 4)
+		if (nestedVars.owner.FXAdESVersion >= 4)
 		{
-			TSPValidationDataList = nestedVars.$self.getTimeStampValidationDataList();
+			TSPValidationDataList = nestedVars.owner.getTimeStampValidationDataList();
 			for (i = 0; i <= TSPValidationDataList.getCount() - 1; i++)
 				extractOCSPRevocationValues(nestedVars, TSPValidationDataList.getTimeStampValidationData(i).getRevocationValues());
 		}
@@ -3691,7 +3691,7 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 			// one-element array carries the response in and out of the call
 			TElOCSPResponse[] responseHolder = new TElOCSPResponse[1];
 			responseHolder[0]= TmpOCSPResponse;
-			parent.$self.doRetrieveOCSPResponse((OCSPRef.getOCSPIdentifier().getURI()), OCSPRef, responseHolder);
+			parent.owner.doRetrieveOCSPResponse((OCSPRef.getOCSPIdentifier().getURI()), OCSPRef, responseHolder);
 			TmpOCSPResponse = responseHolder[0];
 			
 			if ((TmpOCSPResponse != null) && (!containOCSPResponse(parent, TmpOCSPResponse)))

@@ -214,7 +214,7 @@ public class TElXAdESSigner extends TElXAdESProcessor
 			TElXMLReferenceList AReferences, Object AObjects,
 			TElXMLCustomFormatter Formatter)
 	{
-		XAdESSignerVars $fpcvar = new XAdESSignerVars();
+		XAdESSignerVars nestedVars = new XAdESSignerVars();
 		int result = 0;
 		int Timestamp = 0;
 		TSBXAdESValidity Validity = TSBXAdESValidity.xsvInvalid;
@@ -222,51 +222,51 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		boolean CompatibilityMode = false;
 		boolean GracePeriodInvoked = false;
 
-		$fpcvar.$self = this;
+		nestedVars.owner = this;
 
-		$fpcvar.$self.FSignedInfoElement = SignedInfo;
-		$fpcvar.$self.FSignatureValueElement = SignatureValue;
-		$fpcvar.$self.FKeyInfo = KeyInfo;
-		$fpcvar.$self.FReferences = AReferences;
-		$fpcvar.$self.FObjects = AObjects;
+		nestedVars.owner.FSignedInfoElement = SignedInfo;
+		nestedVars.owner.FSignatureValueElement = SignatureValue;
+		nestedVars.owner.FKeyInfo = KeyInfo;
+		nestedVars.owner.FReferences = AReferences;
+		nestedVars.owner.FObjects = AObjects;
 		result = 0;
-		ToDoForm = $fpcvar.$self.FXAdESForm;
+		ToDoForm = nestedVars.owner.FXAdESForm;
 		// Computed once, before any property is added, so it reflects only data already present in
 		// the unsigned signature properties when this call starts.
-		CompatibilityMode = ObnoRix.XMLSecurity.TElXAdESSigner.isCompatibilityMode($fpcvar);
+		CompatibilityMode = ObnoRix.XMLSecurity.TElXAdESSigner.isCompatibilityMode(nestedVars);
 		GracePeriodInvoked = false;
 
 		try
 		{
-		if ((TElXMLCustomElement) $fpcvar.$self.FQualifyingProperties != null && 
-			((TElXMLCustomElement) $fpcvar.$self.FQualifyingProperties).getXMLElement() != null )
+		if ((TElXMLCustomElement) nestedVars.owner.FQualifyingProperties != null && 
+			((TElXMLCustomElement) nestedVars.owner.FQualifyingProperties).getXMLElement() != null )
 		{
 			// Counter signatures queued before the signature existed are applied now; at this
 			// point addCounterSignature goes to the base class instead of queueing again. The
 			// signature has no unsigned property yet, so it is checked at the EPES level and not
 			// at the requested form.
-			if ($fpcvar.$self.FCounterSignatures.getCount() > 0)
+			if (nestedVars.owner.FCounterSignatures.getCount() > 0)
 				FXAdESForm = ObnoRix.XMLSecurity.SBXMLAdES.isExtendedXAdESForm(ToDoForm) ? (short) 10 : (short) 3;
-			for (int i = 0, ub = ($fpcvar.$self.FCounterSignatures.getCount()-1); i <= ub; i++)
+			for (int i = 0, ub = (nestedVars.owner.FCounterSignatures.getCount()-1); i <= ub; i++)
 			{
-				$fpcvar.$self.addCounterSignature((TElXMLSigProcessor) $fpcvar.$self.FCounterSignatures.getItem(i), Formatter);
+				nestedVars.owner.addCounterSignature((TElXMLSigProcessor) nestedVars.owner.FCounterSignatures.getItem(i), Formatter);
 			}
             if (getTSPClient() != null)
             {
                 // Because the XML element now exists, addSignatureTimestamp writes the timestamp
                 // at once rather than adding the client to FSignatureTSPClients.
-                Timestamp = $fpcvar.$self.addSignatureTimestamp(getTSPClient(), Formatter);
-                if ((Timestamp != 0) && (!$fpcvar.$self.FIgnoreTimestampFailure))
+                Timestamp = nestedVars.owner.addSignatureTimestamp(getTSPClient(), Formatter);
+                if ((Timestamp != 0) && (!nestedVars.owner.FIgnoreTimestampFailure))
                 {
                     result = Timestamp;
                     return result;
                 }
             }
             
-            for (int i = 0, ub = ($fpcvar.$self.FSignatureTSPClients.getCount()-1); i <= ub; i++)
+            for (int i = 0, ub = (nestedVars.owner.FSignatureTSPClients.getCount()-1); i <= ub; i++)
             {
-                Timestamp = $fpcvar.$self.addSignatureTimestamp((TElCustomTSPClient) $fpcvar.$self.FSignatureTSPClients.getItem(i), Formatter);
-                if ((Timestamp != 0) && (!$fpcvar.$self.FIgnoreTimestampFailure))
+                Timestamp = nestedVars.owner.addSignatureTimestamp((TElCustomTSPClient) nestedVars.owner.FSignatureTSPClients.getItem(i), Formatter);
+                if ((Timestamp != 0) && (!nestedVars.owner.FIgnoreTimestampFailure))
                 {
                     result = Timestamp;
                     return result;
@@ -279,28 +279,28 @@ public class TElXAdESSigner extends TElXAdESProcessor
             // time.
             if ((FXAdESVersion == 4) && !CompatibilityMode)
             {
-                if (((TElXMLQualifyingProperties)$fpcvar.$self.FQualifyingProperties).getUnsignedProperties().getUnsignedSignatureProperties().getSignatureTimestamps().getCount() > 0)
+                if (((TElXMLQualifyingProperties)nestedVars.owner.FQualifyingProperties).getUnsignedProperties().getUnsignedSignatureProperties().getSignatureTimestamps().getCount() > 0)
                 {
-                    $fpcvar.$self.allowGracePeriod();
+                    nestedVars.owner.allowGracePeriod();
                     GracePeriodInvoked = true;
-                    $fpcvar.$self.addTimestampValidationData();
+                    nestedVars.owner.addTimestampValidationData();
                 }
             }
             if (ObnoRix.XMLSecurity.SBXMLAdES.xAdESFormGreaterOrEqual(ToDoForm, (short) 5) && !CompatibilityMode)
             {
                 if (!GracePeriodInvoked)
                 {
-                    $fpcvar.$self.allowGracePeriod();
+                    nestedVars.owner.allowGracePeriod();
                 }
                 if (!ObnoRix.XMLSecurity.SBXMLAdES.isExtendedXAdESForm(ToDoForm))
                     FXAdESForm = 4;
                 else
                     FXAdESForm = 11;
-                Validity = $fpcvar.$self.addValidationDataRefs();
+                Validity = nestedVars.owner.addValidationDataRefs();
                 // Unless FIgnoreChainValidationErrors is set, any validity other than ordinal 2
                 // aborts with an exception, after the signature timestamps have already been
                 // written.
-                if ((Validity.fpcOrdinal() != 2) && (!$fpcvar.$self.FIgnoreChainValidationErrors))
+                if ((Validity.fpcOrdinal() != 2) && (!nestedVars.owner.FIgnoreChainValidationErrors))
                 {
                     throw new EElXMLAdESError(726286, "Collected validation information is not complete");
                 }
@@ -309,17 +309,17 @@ public class TElXAdESSigner extends TElXAdESProcessor
             // or higher; clients queued in FSigAndRefsTSPClients below are used whatever the form.
             if (ObnoRix.XMLSecurity.SBXMLAdES.xAdESFormGreaterOrEqual(ToDoForm, (short) 6) && (getTSPClient() != null) && (!CompatibilityMode))
             {
-                Timestamp = $fpcvar.$self.addSigAndRefsTimestamp(getTSPClient(), Formatter);
-                if ((Timestamp != 0) && (!$fpcvar.$self.FIgnoreTimestampFailure))
+                Timestamp = nestedVars.owner.addSigAndRefsTimestamp(getTSPClient(), Formatter);
+                if ((Timestamp != 0) && (!nestedVars.owner.FIgnoreTimestampFailure))
                 {
                     result = Timestamp;
                     return result;
                 }
             }
-            for (int i = 0, ub = ($fpcvar.$self.FSigAndRefsTSPClients.getCount()-1); i <= ub; i++)
+            for (int i = 0, ub = (nestedVars.owner.FSigAndRefsTSPClients.getCount()-1); i <= ub; i++)
             {
-                Timestamp = $fpcvar.$self.addSigAndRefsTimestamp((TElCustomTSPClient)$fpcvar.$self.FSigAndRefsTSPClients.getItem(i), Formatter);
-                if ((Timestamp != 0) && (!$fpcvar.$self.FIgnoreTimestampFailure))
+                Timestamp = nestedVars.owner.addSigAndRefsTimestamp((TElCustomTSPClient)nestedVars.owner.FSigAndRefsTSPClients.getItem(i), Formatter);
+                if ((Timestamp != 0) && (!nestedVars.owner.FIgnoreTimestampFailure))
                 {
                     result = Timestamp;
                     return result;
@@ -327,17 +327,17 @@ public class TElXAdESSigner extends TElXAdESProcessor
             }
             if (ObnoRix.XMLSecurity.SBXMLAdES.xAdESFormGreaterOrEqual(ToDoForm, (short) 6) && (getTSPClient() != null) && (!CompatibilityMode))
             {
-                Timestamp = $fpcvar.$self.addRefsOnlyTimestamp(getTSPClient(), Formatter);
-                if ((Timestamp != 0) && (!$fpcvar.$self.FIgnoreTimestampFailure))
+                Timestamp = nestedVars.owner.addRefsOnlyTimestamp(getTSPClient(), Formatter);
+                if ((Timestamp != 0) && (!nestedVars.owner.FIgnoreTimestampFailure))
                 {
                     result = Timestamp;
                     return result;
                 }
             }
-            for (int i = 0, ub = ($fpcvar.$self.FRefsOnlyTSPClients.getCount()-1); i <= ub; i++)
+            for (int i = 0, ub = (nestedVars.owner.FRefsOnlyTSPClients.getCount()-1); i <= ub; i++)
             {
-            	Timestamp = $fpcvar.$self.addRefsOnlyTimestamp((TElCustomTSPClient)$fpcvar.$self.FRefsOnlyTSPClients.getItem(i), Formatter);
-                if ((Timestamp != 0) && (!$fpcvar.$self.FIgnoreTimestampFailure))
+            	Timestamp = nestedVars.owner.addRefsOnlyTimestamp((TElCustomTSPClient)nestedVars.owner.FRefsOnlyTSPClients.getItem(i), Formatter);
+                if ((Timestamp != 0) && (!nestedVars.owner.FIgnoreTimestampFailure))
                 {
                     result = Timestamp;
                     return result;
@@ -351,8 +351,8 @@ public class TElXAdESSigner extends TElXAdESProcessor
                 if (!ObnoRix.XMLSecurity.SBXMLAdES.isExtendedXAdESForm(ToDoForm))
                     FXAdESForm = 6;
                 else  FXAdESForm = 13;
-                Validity = $fpcvar.$self.addValidationDataValues();
-                if ((Validity.fpcOrdinal() != 2) && (!$fpcvar.$self.FIgnoreChainValidationErrors))
+                Validity = nestedVars.owner.addValidationDataValues();
+                if ((Validity.fpcOrdinal() != 2) && (!nestedVars.owner.FIgnoreChainValidationErrors))
                 {
                     throw new EElXMLAdESError(726286, "Collected validation information is not complete");
                 }
@@ -362,17 +362,17 @@ public class TElXAdESSigner extends TElXAdESProcessor
             // form ranked at or above them; queued archive clients below run for any form.
             if (((ToDoForm == 8) || (ToDoForm == 16)) && (getTSPClient() != null) && (!CompatibilityMode))
             {
-                Timestamp = $fpcvar.$self.addUnsignedPropertiesTimestamp(getTSPClient(), 7, Formatter);
-                if ((Timestamp != 0) && (!$fpcvar.$self.FIgnoreTimestampFailure))
+                Timestamp = nestedVars.owner.addUnsignedPropertiesTimestamp(getTSPClient(), 7, Formatter);
+                if ((Timestamp != 0) && (!nestedVars.owner.FIgnoreTimestampFailure))
                 {
                     result = Timestamp;
                     return result;
                 }
             }
-            for (int i = 0, ub = ($fpcvar.$self.FArchiveTSPClients.getCount()-1); i <= ub; i++)
+            for (int i = 0, ub = (nestedVars.owner.FArchiveTSPClients.getCount()-1); i <= ub; i++)
             {
-                Timestamp = $fpcvar.$self.addUnsignedPropertiesTimestamp((TElCustomTSPClient)$fpcvar.$self.FArchiveTSPClients.getItem(i), 7, Formatter);
-                if ((Timestamp != 0) && (!$fpcvar.$self.FIgnoreTimestampFailure))
+                Timestamp = nestedVars.owner.addUnsignedPropertiesTimestamp((TElCustomTSPClient)nestedVars.owner.FArchiveTSPClients.getItem(i), 7, Formatter);
+                if ((Timestamp != 0) && (!nestedVars.owner.FIgnoreTimestampFailure))
                 {
                     result = Timestamp;
                     return result;
@@ -397,20 +397,20 @@ public class TElXAdESSigner extends TElXAdESProcessor
 	 * attribute-revocation values only for version 3 and up. When true, the form-driven stages in
 	 * addUnsignedObjects are skipped, while queued TSP clients still run.
 	 */
-	public static final boolean isCompatibilityMode(XAdESSignerVars $fpcvar)
+	public static final boolean isCompatibilityMode(XAdESSignerVars nestedVars)
 	{
 		boolean result = false;
 		TElXMLUnsignedSignatureProperties UnsignedSignatureProperties = null;
 		
-		UnsignedSignatureProperties = $fpcvar.$self.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties();
+		UnsignedSignatureProperties = nestedVars.owner.FQualifyingProperties.getUnsignedProperties().getUnsignedSignatureProperties();
 		result = !UnsignedSignatureProperties.getCompleteCertificateRefs().isEmpty() ||
 				 !UnsignedSignatureProperties.getCompleteRevocationRefs().isEmpty() ||
-				 ($fpcvar.$self.FXAdESVersion != 1) && !UnsignedSignatureProperties.getAttributeCertificateRefs().isEmpty() ||
-				 ($fpcvar.$self.FXAdESVersion != 1) && !UnsignedSignatureProperties.getAttributeRevocationRefs().isEmpty() ||
+				 (nestedVars.owner.FXAdESVersion != 1) && !UnsignedSignatureProperties.getAttributeCertificateRefs().isEmpty() ||
+				 (nestedVars.owner.FXAdESVersion != 1) && !UnsignedSignatureProperties.getAttributeRevocationRefs().isEmpty() ||
 				 !UnsignedSignatureProperties.getCertificateValues().isEmpty() ||
 				 !UnsignedSignatureProperties.getRevocationValues().isEmpty() ||
-				 ($fpcvar.$self.FXAdESVersion >= 3) && !UnsignedSignatureProperties.getAttrAuthoritiesCertValues().isEmpty() ||
-				 ($fpcvar.$self.FXAdESVersion >= 3) && !UnsignedSignatureProperties.getAttributeRevocationValues().isEmpty();
+				 (nestedVars.owner.FXAdESVersion >= 3) && !UnsignedSignatureProperties.getAttrAuthoritiesCertValues().isEmpty() ||
+				 (nestedVars.owner.FXAdESVersion >= 3) && !UnsignedSignatureProperties.getAttributeRevocationValues().isEmpty();
 		
 		return result;
 	}

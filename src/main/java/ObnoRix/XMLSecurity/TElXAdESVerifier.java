@@ -439,7 +439,7 @@ public class TElXAdESVerifier extends TElXAdESProcessor
         TSBXAdESValidity[] ValidityRef = new TSBXAdESValidity[1];
         Date[] FirstTimeRef = new Date[1];
         Date[] LastTimeRef = new Date[1];
-        Frame.$self = this;
+        Frame.owner = this;
         Frame.Reasons = Reasons;
         Result = TSBXAdESValidity.xsvValid;
         DummyTime = SBUtils.emptyDateTime();
@@ -508,11 +508,11 @@ public class TElXAdESVerifier extends TElXAdESProcessor
             {
                 // Timestamps dated after FValidationMoment are skipped entirely. They affect
                 // neither the validity nor the times. An empty moment means now, so none is skipped.
-                if(SBUtils.dateTimeEquals(ParentFrame.$self.FValidationMoment, SBUtils.emptyDateTime()) || (SBUtils.dateTimeCompare(TSPInfo.getTime(), ParentFrame.$self.FValidationMoment) <= 0)) 
+                if(SBUtils.dateTimeEquals(ParentFrame.owner.FValidationMoment, SBUtils.emptyDateTime()) || (SBUtils.dateTimeCompare(TSPInfo.getTime(), ParentFrame.owner.FValidationMoment) <= 0)) 
                 {
-                    if((TSPInfo.getLastValidationResult() == 0) && (ParentFrame.$self.checkTimestamp(TSPInfo))) 
+                    if((TSPInfo.getLastValidationResult() == 0) && (ParentFrame.owner.checkTimestamp(TSPInfo))) 
                     {
-                        V = ParentFrame.$self.validateCertificate(TSPInfo.getSignerCertificate());
+                        V = ParentFrame.owner.validateCertificate(TSPInfo.getSignerCertificate());
                         // Ordinal 1 is incomplete and only downgrades a valid (ordinal 2) result.
                         // Ordinal 0 is invalid and always overrides.
                         if(V.fpcOrdinal() == 1)

@@ -11,7 +11,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
 final class XAdESProcessorCRLVars extends FpcBaseRecordType
 {
 	public TElCustomCRLStorage CRLs;
-	public TElXAdESProcessor $self;
+	public TElXAdESProcessor owner;
 	public XAdESProcessorCRLVars()
 	{
 	}

@@ -10,7 +10,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class XAdESProcessorCertsVars extends FpcBaseRecordType
 {
-	public TElXAdESProcessor $self;
+	public TElXAdESProcessor owner;
 	public TElCustomCertStorage Certs;
 	public XAdESProcessorCertsVars()
 	{

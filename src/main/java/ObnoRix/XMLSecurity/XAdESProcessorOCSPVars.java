@@ -11,7 +11,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
 final class XAdESProcessorOCSPVars extends FpcBaseRecordType
 {
 	public ArrayList OCSPResponses;
-	public TElXAdESProcessor $self;
+	public TElXAdESProcessor owner;
 	public XAdESProcessorOCSPVars()
 	{
 	}

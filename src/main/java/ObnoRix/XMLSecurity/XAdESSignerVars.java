@@ -7,7 +7,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class XAdESSignerVars extends FpcBaseRecordType
 {
-	public TElXAdESSigner $self;
+	public TElXAdESSigner owner;
 	public XAdESSignerVars()
 	{
 	}

@@ -8,7 +8,7 @@ import org.freepascal.rtl.FpcBaseRecordType;
  */
 final class XAdESVerifierReasonVars extends FpcBaseRecordType
 {
-	public TElXAdESVerifier $self;
+	public TElXAdESVerifier owner;
 	public int[] Reasons;
 	public XAdESVerifierReasonVars()
 	{
