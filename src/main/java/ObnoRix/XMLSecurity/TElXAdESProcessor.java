@@ -3731,9 +3731,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		return result;
 	}
 
-	public void setGracePeriod(int __fpc_newval__)
+	public void setGracePeriod(int Value)
 	{
-		FGracePeriod = __fpc_newval__;
+		FGracePeriod = Value;
 	}
 
 	public boolean getOfflineMode()
@@ -3743,9 +3743,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		return result;
 	}
 
-	public void setOfflineMode(boolean __fpc_newval__)
+	public void setOfflineMode(boolean Value)
 	{
-		FOfflineMode = __fpc_newval__;
+		FOfflineMode = Value;
 	}
 
 	public short getTimestampCanonicalizationMethod()
@@ -3755,9 +3755,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		return result;
 	}
 
-	public void setTimestampCanonicalizationMethod(short __fpc_newval__)
+	public void setTimestampCanonicalizationMethod(short Value)
 	{
-		FTimestampCanonicalizationMethod = __fpc_newval__;
+		FTimestampCanonicalizationMethod = Value;
 	}
 
 	public int getXAdESOptions()
@@ -3767,9 +3767,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		return result;
 	}
 
-	public void setXAdESOptions(int __fpc_newval__)
+	public void setXAdESOptions(int Value)
 	{
-		FXAdESOptions = __fpc_newval__;
+		FXAdESOptions = Value;
 	}
 
 	public java.util.Date getValidationMoment()
@@ -3779,9 +3779,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		return result;
 	}
 
-	public void setValidationMoment(java.util.Date __fpc_newval__)
+	public void setValidationMoment(java.util.Date Value)
 	{
-		FValidationMoment = __fpc_newval__;
+		FValidationMoment = Value;
 	}
 
 	public boolean getForceCompleteChainValidation()
@@ -3791,9 +3791,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		return result;
 	}
 
-	public void setForceCompleteChainValidation(boolean __fpc_newval__)
+	public void setForceCompleteChainValidation(boolean Value)
 	{
-		FForceCompleteChainValidation = __fpc_newval__;
+		FForceCompleteChainValidation = Value;
 	}
 
 	public boolean getIgnoreChainValidationErrors()
@@ -3803,9 +3803,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 		return result;
 	}
 
-	public void setIgnoreChainValidationErrors(boolean __fpc_newval__)
+	public void setIgnoreChainValidationErrors(boolean Value)
 	{
-		FIgnoreChainValidationErrors = __fpc_newval__;
+		FIgnoreChainValidationErrors = Value;
 	}
 
 	public TElCustomCertStorage getTrustedCertificates()
@@ -3841,9 +3841,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	 * Copies into the existing field object rather than replacing the reference, so the field must
 	 * already exist. A null argument throws NullPointerException.
 	 */
-	public void setOnBeforeSaveUnsignedProperty(TSBXAdESBeforeSaveUnsignedPropertyEvent __fpc_newval__)
+	public void setOnBeforeSaveUnsignedProperty(TSBXAdESBeforeSaveUnsignedPropertyEvent Value)
 	{
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnBeforeSaveUnsignedProperty);
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnBeforeSaveUnsignedProperty);
 	}
 
 	public TSBXAdESBeforeCertificateValidateEvent getOnBeforeCertificateValidate()
@@ -3856,9 +3856,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	/**
 	 * Same copy-into-field rule as setOnBeforeSaveUnsignedProperty, and a null argument throws.
 	 */
-	public void setOnBeforeCertificateValidate(TSBXAdESBeforeCertificateValidateEvent __fpc_newval__)
+	public void setOnBeforeCertificateValidate(TSBXAdESBeforeCertificateValidateEvent Value)
 	{
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnBeforeCertificateValidate);
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnBeforeCertificateValidate);
 	}
 
 	public TSBXAdESAfterCertificateValidateEvent getOnAfterCertificateValidate()
@@ -3871,9 +3871,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	/**
 	 * Same copy-into-field rule, and a null argument throws.
 	 */
-	public void setOnAfterCertificateValidate(TSBXAdESAfterCertificateValidateEvent __fpc_newval__)
+	public void setOnAfterCertificateValidate(TSBXAdESAfterCertificateValidateEvent Value)
 	{
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnAfterCertificateValidate);
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnAfterCertificateValidate);
 	}
 
 	public TSBXAdESCertificateNeededEvent getOnCertificateNeeded()
@@ -3886,9 +3886,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	/**
 	 * Same copy-into-field rule, and a null argument throws.
 	 */
-	public void setOnCertificateNeeded(TSBXAdESCertificateNeededEvent __fpc_newval__)
+	public void setOnCertificateNeeded(TSBXAdESCertificateNeededEvent Value)
 	{
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnCertificateNeeded);
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnCertificateNeeded);
 	}
 
 	public TSBXAdESStoreCertificateEvent getOnStoreCertificate()
@@ -3901,9 +3901,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	/**
 	 * Same copy-into-field rule, and a null argument throws.
 	 */
-	public void setOnStoreCertificate(TSBXAdESStoreCertificateEvent __fpc_newval__)
+	public void setOnStoreCertificate(TSBXAdESStoreCertificateEvent Value)
 	{
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnStoreCertificate);
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnStoreCertificate);
 	}
 
 	public TSBXAdESStoreCRLEvent getOnStoreCRL()
@@ -3916,9 +3916,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	/**
 	 * Same copy-into-field rule, and a null argument throws.
 	 */
-	public void setOnStoreCRL(TSBXAdESStoreCRLEvent __fpc_newval__)
+	public void setOnStoreCRL(TSBXAdESStoreCRLEvent Value)
 	{
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnStoreCRL);
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnStoreCRL);
 	}
 
 	public TSBXAdESStoreOCSPResponseEvent getOnStoreOCSPResponse()
@@ -3931,9 +3931,9 @@ public abstract class TElXAdESProcessor extends TSBBaseObject
 	/**
 	 * Same copy-into-field rule, and a null argument throws.
 	 */
-	public void setOnStoreOCSPResponse(TSBXAdESStoreOCSPResponseEvent __fpc_newval__)
+	public void setOnStoreOCSPResponse(TSBXAdESStoreOCSPResponseEvent Value)
 	{
-		((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnStoreOCSPResponse);
+		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnStoreOCSPResponse);
 	}
 
 	public static void fpc_init_typed_consts_helper()

@@ -824,9 +824,9 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		return result;
 	}
 
-	public void setPolicyId (TElXMLSignaturePolicyId __fpc_newval__)
+	public void setPolicyId (TElXMLSignaturePolicyId Value)
 	{
-		FPolicyId = __fpc_newval__;
+		FPolicyId = Value;
 	}
 
 	public TElXMLSignatureProductionPlace getProductionPlace() {
@@ -835,9 +835,9 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		return result;
 	}
 
-	public void setProductionPlace (TElXMLSignatureProductionPlace __fpc_newval__)
+	public void setProductionPlace (TElXMLSignatureProductionPlace Value)
 	{
-		FProductionPlace = __fpc_newval__;
+		FProductionPlace = Value;
 	}
 
 	public TElXMLSignatureProductionPlaceV2 getProductionPlaceV2() {
@@ -846,9 +846,9 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		return result;
 	}
 
-	public void setProductionPlaceV2 (TElXMLSignatureProductionPlaceV2 __fpc_newval__)
+	public void setProductionPlaceV2 (TElXMLSignatureProductionPlaceV2 Value)
 	{
-		FProductionPlaceV2 = __fpc_newval__;
+		FProductionPlaceV2 = Value;
 	}
 
 	public TElXMLSignerRole getSignerRole() {
@@ -857,9 +857,9 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		return result;
 	}
 
-	public void setSignerRole (TElXMLSignerRole __fpc_newval__)
+	public void setSignerRole (TElXMLSignerRole Value)
 	{
-		FSignerRole = __fpc_newval__;
+		FSignerRole = Value;
 	}
 
 	public TElXMLSignerRoleV2 getSignerRoleV2() {
@@ -868,9 +868,9 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		return result;
 	}
 
-	public void setSignerRoleV2 (TElXMLSignerRoleV2 __fpc_newval__)
+	public void setSignerRoleV2 (TElXMLSignerRoleV2 Value)
 	{
-		FSignerRoleV2 = __fpc_newval__;
+		FSignerRoleV2 = Value;
 	}
 
 	public TElXMLQualifyingProperties getQualifyingProperties() {
@@ -891,9 +891,9 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		return result;
 	}
 
-	public void setOwnSigningCertificates (boolean __fpc_newval__)
+	public void setOwnSigningCertificates (boolean Value)
 	{
-		FOwnSigningCertificates = __fpc_newval__;
+		FOwnSigningCertificates = Value;
 	}
 
 	public TElCustomCertStorage getSigningCertificates() {
@@ -908,9 +908,9 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		return result;
 	}
 
-	public void setSigningTime (Date __fpc_newval__)
+	public void setSigningTime (Date Value)
 	{
-		FSigningTime = __fpc_newval__;
+		FSigningTime = Value;
 	}
 
 	public short getSigningCertificatesDigestMethod() {
@@ -919,9 +919,9 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		return result;
 	}
 
-	public void setSigningCertificatesDigestMethod (short __fpc_newval__)
+	public void setSigningCertificatesDigestMethod (short Value)
 	{
-		FSigningCertificatesDigestMethod = __fpc_newval__;
+		FSigningCertificatesDigestMethod = Value;
 	}
 
 	public short getSignedPropertiesReferenceDigestMethod() {
@@ -930,9 +930,9 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		return result;
 	}
 
-	public void setSignedPropertiesReferenceDigestMethod (short __fpc_newval__)
+	public void setSignedPropertiesReferenceDigestMethod (short Value)
 	{
-		FSigPropReferenceDigestMethod = __fpc_newval__;
+		FSigPropReferenceDigestMethod = Value;
 	}
 
 	public int getIncluded() {
@@ -941,9 +941,9 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		return result;
 	}
 
-	public void setIncluded (int __fpc_newval__)
+	public void setIncluded (int Value)
 	{
-		FIncluded = __fpc_newval__;
+		FIncluded = Value;
 	}
 
 	public TElCustomTSPClient getTSPClient() {
@@ -958,9 +958,9 @@ public class TElXAdESSigner extends TElXAdESProcessor
 		return result;
 	}
 
-	public void setIgnoreTimestampFailure (boolean __fpc_newval__)
+	public void setIgnoreTimestampFailure (boolean Value)
 	{
-		FIgnoreTimestampFailure = __fpc_newval__;
+		FIgnoreTimestampFailure = Value;
 	}
 
 	public short getXAdESForm() {

@@ -1657,9 +1657,9 @@ public class TElXAdESVerifier extends TElXAdESProcessor
 		return t;
 	}
 	
-    public void setOnRetrieveCertificate(TSBXAdESRetrieveCertificateEvent __fpc_newval__) 
+    public void setOnRetrieveCertificate(TSBXAdESRetrieveCertificateEvent Value) 
     {
-		((FpcBaseProcVarType)(__fpc_newval__)).fpcDeepCopy(FOnRetrieveCertificate);
+		((FpcBaseProcVarType)(Value)).fpcDeepCopy(FOnRetrieveCertificate);
 	}
 	
     public TSBXAdESRetrieveCertificateV2Event getOnRetrieveCertificateV2() 
@@ -1669,9 +1669,9 @@ public class TElXAdESVerifier extends TElXAdESProcessor
 		return t;
 	}
 	
-    public void setOnRetrieveCertificateV2(TSBXAdESRetrieveCertificateV2Event __fpc_newval__) 
+    public void setOnRetrieveCertificateV2(TSBXAdESRetrieveCertificateV2Event Value) 
     {
-		((FpcBaseProcVarType)(__fpc_newval__)).fpcDeepCopy(FOnRetrieveCertificateV2);
+		((FpcBaseProcVarType)(Value)).fpcDeepCopy(FOnRetrieveCertificateV2);
 	}
 	
     public TSBXAdESRetrieveCRLEvent getOnRetrieveCRL() 
@@ -1681,9 +1681,9 @@ public class TElXAdESVerifier extends TElXAdESProcessor
 		return t;
 	}
 	
-    public void setOnRetrieveCRL(TSBXAdESRetrieveCRLEvent __fpc_newval__) 
+    public void setOnRetrieveCRL(TSBXAdESRetrieveCRLEvent Value) 
     {
-		((FpcBaseProcVarType)(__fpc_newval__)).fpcDeepCopy(FOnRetrieveCRL);
+		((FpcBaseProcVarType)(Value)).fpcDeepCopy(FOnRetrieveCRL);
 	}
 	
     public TSBXAdESRetrieveOCSPResponseEvent getOnRetrieveOCSPResponse() 
@@ -1693,9 +1693,9 @@ public class TElXAdESVerifier extends TElXAdESProcessor
 		return t;
 	}
 	
-    public void setOnRetrieveOCSPResponse(TSBXAdESRetrieveOCSPResponseEvent __fpc_newval__) 
+    public void setOnRetrieveOCSPResponse(TSBXAdESRetrieveOCSPResponseEvent Value) 
     {
-		((FpcBaseProcVarType)(__fpc_newval__)).fpcDeepCopy(FOnRetrieveOCSPResponse);
+		((FpcBaseProcVarType)(Value)).fpcDeepCopy(FOnRetrieveOCSPResponse);
 	}
    
    

@@ -491,8 +491,8 @@ public class TElXMLC14NTransform extends TElXMLTransform {
 		return result;
 	}
 	
-	public void setExclusiveCanonicalizationPrefix(String __fpc_newval__){
-		FExclCanonPrefix = __fpc_newval__;
+	public void setExclusiveCanonicalizationPrefix(String Value){
+		FExclCanonPrefix = Value;
 	}
 	
 	public String getInclusiveNamespacesPrefixList(){

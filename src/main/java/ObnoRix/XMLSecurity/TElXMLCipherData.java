@@ -201,18 +201,18 @@ public class TElXMLCipherData extends TElXMLCustomElement
 	/**
 	 * Stores the array as given, without copying it.
 	 */
-	public void setCipherValue(byte[] __fpc_newval__)
+	public void setCipherValue(byte[] Value)
 	{
-		FCipherValue = __fpc_newval__;
+		FCipherValue = Value;
 	}
 	
 	/**
 	 * Takes the reference as given; the old reference is not freed here, and Destroy will free the
 	 * new one.
 	 */
-	public void setCipherReference(TElXMLCipherReference __fpc_newval__)
+	public void setCipherReference(TElXMLCipherReference Value)
 	{
-		FCipherReference = __fpc_newval__;
+		FCipherReference = Value;
 	}
 	
 	public static void fpc_init_typed_consts_helper()

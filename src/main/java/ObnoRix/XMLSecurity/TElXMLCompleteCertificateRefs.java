@@ -173,9 +173,9 @@ public class TElXMLCompleteCertificateRefs extends TElXMLAdESElement
 		return result;
 	}
 
-	public void setID(String __fpc_newval__)
+	public void setID(String Value)
 	{
-		this.FID = __fpc_newval__;
+		this.FID = Value;
 	}
 
 	/**

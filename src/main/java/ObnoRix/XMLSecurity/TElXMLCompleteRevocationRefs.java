@@ -404,9 +404,9 @@ public String getID()
         return result;
 }
 
-public void setID(String __fpc_newval__)
+public void setID(String Value)
 {
-        FID = __fpc_newval__;
+        FID = Value;
 }
 
 public TElXMLCRLRefs getCRLRefs()

@@ -278,8 +278,8 @@ public abstract class TElXMLCustomDecryptionTransform extends TElXMLTransform {
       return result;
   }
 
-  public void setKeyData( TElXMLKeyInfoData __fpc_newval__) {
-      FKeyData = __fpc_newval__;
+  public void setKeyData( TElXMLKeyInfoData Value) {
+      FKeyData = Value;
   }
 
   public  TSBXMLDecryptKeyDataEvent getOnKeyData() {
@@ -288,8 +288,8 @@ public abstract class TElXMLCustomDecryptionTransform extends TElXMLTransform {
       return result;
   }
 
-  public void setOnKeyData( TSBXMLDecryptKeyDataEvent __fpc_newval__) {
-      ((FpcBaseProcVarType) __fpc_newval__).fpcDeepCopy(FOnKeyData);
+  public void setOnKeyData( TSBXMLDecryptKeyDataEvent Value) {
+      ((FpcBaseProcVarType) Value).fpcDeepCopy(FOnKeyData);
   }
 
   public static String getDefaultTransformAlgorithmURI__fpcvirtualclassmethod__(Class<? extends TElXMLTransform >  classref){

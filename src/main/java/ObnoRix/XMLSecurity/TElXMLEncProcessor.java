@@ -368,17 +368,17 @@ public class TElXMLEncProcessor extends TElXMLProcessor
 		return result;
 	}
 	
-	public void setKeyEncryptionKeyData(TElXMLKeyInfoData __fpc_newval__)
+	public void setKeyEncryptionKeyData(TElXMLKeyInfoData Value)
 	{
-		FKCKeyData = __fpc_newval__;
+		FKCKeyData = Value;
 	}
 	
 	/**
 	 * The new object replaces the old one without freeing it, and is then freed by Destroy.
 	 */
-	public void setEncryptedData(TElXMLEncryptedData __fpc_newval__)
+	public void setEncryptedData(TElXMLEncryptedData Value)
 	{
-		FEncryptedData = __fpc_newval__;
+		FEncryptedData = Value;
 	}
 	public static void fpc_init_typed_consts_helper()
 	{

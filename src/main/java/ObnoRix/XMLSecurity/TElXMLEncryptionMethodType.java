@@ -220,9 +220,9 @@ public class TElXMLEncryptionMethodType extends TElXMLCustomElement
 	}
 	
 
-	public void setAlgorithm(String __fpc_newval__) 
+	public void setAlgorithm(String Value) 
 	{
-		FAlgorithm = __fpc_newval__;
+		FAlgorithm = Value;
 	}
 
 	
@@ -235,9 +235,9 @@ public class TElXMLEncryptionMethodType extends TElXMLCustomElement
 	}
 	
 
-	public void setKeySize(int __fpc_newval__) 
+	public void setKeySize(int Value) 
 	{
-		FKeySize = __fpc_newval__;
+		FKeySize = Value;
 	}
 
 	
@@ -262,9 +262,9 @@ public class TElXMLEncryptionMethodType extends TElXMLCustomElement
 	}
 	
 
-	public void setDigestMethod(String __fpc_newval__) 
+	public void setDigestMethod(String Value) 
 	{
-		FDigestMethod = __fpc_newval__;
+		FDigestMethod = Value;
 	}
 	
 

@@ -107,9 +107,9 @@ public class TElXMLEnvelopedSignatureTransform extends TElXMLTransform
 		return result;
 	}
 	
-	public void setStrictMode(boolean __fpc_newval__)
+	public void setStrictMode(boolean Value)
 	{
-		FStrictMode = __fpc_newval__;
+		FStrictMode = Value;
 	}
 	
 	/**

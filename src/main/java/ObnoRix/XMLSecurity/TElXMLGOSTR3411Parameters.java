@@ -140,7 +140,7 @@ public class TElXMLGOSTR3411Parameters extends TElXMLAlgorithmParameters
     result = FDigestParameter;return result;
   }
   
-  public void setDigestParameter(String __FPC_NEWVAL__) { FDigestParameter = __FPC_NEWVAL__; }
+  public void setDigestParameter(String Value) { FDigestParameter = Value; }
   
   static
   {

@@ -163,28 +163,28 @@ public class TElXMLHashDataInfo extends TElXMLAdESElement
     result = FTransformChain;return result;
   }
   
-  public void setTransformChain(TElXMLTransformChain __FPC_NEWVAL__) { FTransformChain = __FPC_NEWVAL__; }
+  public void setTransformChain(TElXMLTransformChain Value) { FTransformChain = Value; }
   
   public String getURI() {
     String result = "";
     result = FURI;return result;
   }
   
-  public void setURI(String __FPC_NEWVAL__) { FURI = __FPC_NEWVAL__; }
+  public void setURI(String Value) { FURI = Value; }
   
   public byte[] getURIData() {
     byte[] result = (new byte[0]);
     result = FURIData;return result;
   }
   
-  public void setURIData(byte[] __FPC_NEWVAL__) { FURIData = __FPC_NEWVAL__; }
+  public void setURIData(byte[] Value) { FURIData = Value; }
   
   public TElXMLDOMNode getURINode() {
     TElXMLDOMNode result = null;
     result = FURINode;return result;
   }
   
-  public void setURINode(TElXMLDOMNode __FPC_NEWVAL__) { FURINode = __FPC_NEWVAL__; }
+  public void setURINode(TElXMLDOMNode Value) { FURINode = Value; }
   
   public TElXMLHashDataInfo() {}
   

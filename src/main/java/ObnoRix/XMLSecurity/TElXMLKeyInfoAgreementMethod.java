@@ -228,8 +228,8 @@ super.Destroy();
     return result;
   }
 
-  public void setAlgorithm(String __fpc_newval__){
-      FAlgorithm = __fpc_newval__;
+  public void setAlgorithm(String Value){
+      FAlgorithm = Value;
   }
 
   public String getDigestMethod(){
@@ -238,8 +238,8 @@ super.Destroy();
     return result;
   }
 
-  public void setDigestMethod(String __fpc_newval__){
-      FDigestMethod = __fpc_newval__;
+  public void setDigestMethod(String Value){
+      FDigestMethod = Value;
   }
 
   /**
@@ -261,20 +261,20 @@ super.Destroy();
    * This does not update key infos that already exist. Only ones created later by the getters take
    * the new manager.
    */
-  public void setCryptoProviderManager(TElCustomCryptoProviderManager __fpc_newval__){
-      FCryptoProviderManager = __fpc_newval__;
+  public void setCryptoProviderManager(TElCustomCryptoProviderManager Value){
+      FCryptoProviderManager = Value;
   }
 
   /**
    * Replaces the reference without freeing the previous object. Destroy frees whatever object is
    * set at that time.
    */
-  public void setOriginatorKeyInfo(TElXMLKeyInfo __fpc_newval__){
-      FOriginatorKeyInfo = __fpc_newval__;
+  public void setOriginatorKeyInfo(TElXMLKeyInfo Value){
+      FOriginatorKeyInfo = Value;
   }
 
-  public void setRecipientKeyInfo(TElXMLKeyInfo __fpc_newval__){
-      FRecipientKeyInfo = __fpc_newval__;
+  public void setRecipientKeyInfo(TElXMLKeyInfo Value){
+      FRecipientKeyInfo = Value;
   }
 
 public static void fpc_init_typed_consts_helper()

@@ -47,9 +47,9 @@ public class TElXMLKeyInfoData extends TElXMLKeyInfoItem
 		return result;
 	}
 
-	public void setOwnResources(boolean __fpc_newval__)
+	public void setOwnResources(boolean Value)
 	{
-		FOwnResources = __fpc_newval__;
+		FOwnResources = Value;
 	}
 
 	/**

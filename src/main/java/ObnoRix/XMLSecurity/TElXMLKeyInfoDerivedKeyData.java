@@ -280,9 +280,9 @@ public class TElXMLKeyInfoDerivedKeyData extends TElXMLKeyInfoData
 	/**
 	 * Replaces the reference without freeing the old key; the new one is freed in Destroy.
 	 */
-	public void setKey(TElSymmetricKeyMaterial __fpc_newval__)
+	public void setKey(TElSymmetricKeyMaterial Value)
 	{
-		FKey = __fpc_newval__;
+		FKey = Value;
 	}
 
 	public String getDerivedKeyName()
@@ -292,9 +292,9 @@ public class TElXMLKeyInfoDerivedKeyData extends TElXMLKeyInfoData
 		return result;
 	}
 
-	public void setDerivedKeyName(String __fpc_newval__)
+	public void setDerivedKeyName(String Value)
 	{
-		FDerivedKeyName = __fpc_newval__;
+		FDerivedKeyName = Value;
 	}
 
 	public String getMasterKeyName()
@@ -304,9 +304,9 @@ public class TElXMLKeyInfoDerivedKeyData extends TElXMLKeyInfoData
 		return result;
 	}
 
-	public void setMasterKeyName(String __fpc_newval__)
+	public void setMasterKeyName(String Value)
 	{
-		FMasterKeyName = __fpc_newval__;
+		FMasterKeyName = Value;
 	}
 
 	public String getRecipient()
@@ -316,9 +316,9 @@ public class TElXMLKeyInfoDerivedKeyData extends TElXMLKeyInfoData
 		return result;
 	}
 
-	public void setRecipient(String __fpc_newval__)
+	public void setRecipient(String Value)
 	{
-		FRecipient = __fpc_newval__;
+		FRecipient = Value;
 	}
 
 	public String getId()
@@ -328,9 +328,9 @@ public class TElXMLKeyInfoDerivedKeyData extends TElXMLKeyInfoData
 		return result;
 	}
 
-	public void setId(String __fpc_newval__)
+	public void setId(String Value)
 	{
-		FId = __fpc_newval__;
+		FId = Value;
 	}
 
 	public String getAType()
@@ -340,9 +340,9 @@ public class TElXMLKeyInfoDerivedKeyData extends TElXMLKeyInfoData
 		return result;
 	}
 
-	public void setAType(String __fpc_newval__)
+	public void setAType(String Value)
 	{
-		FType = __fpc_newval__;
+		FType = Value;
 	}
 
 	public TElXMLKeyInfoKeyDerivationMethod getKeyDerivationMethod()

@@ -1194,8 +1194,8 @@ public class TElXMLKeyInfoECData extends TElXMLKeyInfoAsymmetricData {
 		return result;
 	}
 
-	public void setKeyValueFormat(short __fpc_newval__) {
-		FKeyValueFormat = __fpc_newval__;
+	public void setKeyValueFormat(short Value) {
+		FKeyValueFormat = Value;
 	}
 
 	public short getPrimeNumberType() {
@@ -1204,8 +1204,8 @@ public class TElXMLKeyInfoECData extends TElXMLKeyInfoAsymmetricData {
 		return result;
 	}
 
-	public void setPrimeNumberType(short __fpc_newval__) {
-		FPrimeNumberType = __fpc_newval__;
+	public void setPrimeNumberType(short Value) {
+		FPrimeNumberType = Value;
 	}
 
 	public boolean getIncludeDomainParameters() {
@@ -1214,8 +1214,8 @@ public class TElXMLKeyInfoECData extends TElXMLKeyInfoAsymmetricData {
 		return result;
 	}
 
-	public void setIncludeDomainParameters(boolean __fpc_newval__) {
-		FIncludeDomainParameters = __fpc_newval__;
+	public void setIncludeDomainParameters(boolean Value) {
+		FIncludeDomainParameters = Value;
 	}
 
 	public boolean getUseExplicitParameters() {
@@ -1224,8 +1224,8 @@ public class TElXMLKeyInfoECData extends TElXMLKeyInfoAsymmetricData {
 		return result;
 	}
 
-	public void setUseExplicitParameters(boolean __fpc_newval__) {
-		FUseExplicitParameters = __fpc_newval__;
+	public void setUseExplicitParameters(boolean Value) {
+		FUseExplicitParameters = Value;
 	}
 
 	public String getECDSAPrefix() {
@@ -1234,8 +1234,8 @@ public class TElXMLKeyInfoECData extends TElXMLKeyInfoAsymmetricData {
 		return result;
 	}
 
-	public void setECDSAPrefix(String __fpc_newval__) {
-		FECDSAPrefix = __fpc_newval__;
+	public void setECDSAPrefix(String Value) {
+		FECDSAPrefix = Value;
 	}
 
 	public String getDSIG11Prefix() {
@@ -1244,8 +1244,8 @@ public class TElXMLKeyInfoECData extends TElXMLKeyInfoAsymmetricData {
 		return result;
 	}
 
-	public void setDSIG11Prefix(String __fpc_newval__) {
-		FDSIG11Prefix = __fpc_newval__;
+	public void setDSIG11Prefix(String Value) {
+		FDSIG11Prefix = Value;
 	}
 
 	/**

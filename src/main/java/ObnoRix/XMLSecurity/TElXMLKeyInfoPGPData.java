@@ -302,9 +302,9 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
         return result;
     }
     
-    public void setIncludeDataParam(short __fpc_newval__)
+    public void setIncludeDataParam(short Value)
     {
-        FIncludeDataParam = __fpc_newval__;
+        FIncludeDataParam = Value;
     }
     
     public boolean getIncludeKeyValue()
@@ -314,9 +314,9 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
         return result;
     }
     
-    public void setIncludeKeyValue(boolean __fpc_newval__)
+    public void setIncludeKeyValue(boolean Value)
     {
-        FIncludeKeyValue = __fpc_newval__;
+        FIncludeKeyValue = Value;
     }
     
     public TElPGPCustomPublicKey getPublicKey()
@@ -326,9 +326,9 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
         return result;
     }
     
-    public void setPublicKey(TElPGPCustomPublicKey __fpc_newval__)
+    public void setPublicKey(TElPGPCustomPublicKey Value)
     {
-        FPublicKey = __fpc_newval__;
+        FPublicKey = Value;
     }
     
     public TElPGPCustomSecretKey getSecretKey()
@@ -338,9 +338,9 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
         return result;
     }
     
-    public void setSecretKey(TElPGPCustomSecretKey __fpc_newval__)
+    public void setSecretKey(TElPGPCustomSecretKey Value)
     {
-        FSecretKey = __fpc_newval__;
+        FSecretKey = Value;
     }
     
     public String getPassphrase()
@@ -350,9 +350,9 @@ public class TElXMLKeyInfoPGPData extends TElXMLKeyInfoAsymmetricData
         return result;
     }
     
-    public void setPassphrase(String __fpc_newval__)
+    public void setPassphrase(String Value)
     {
-        FPassphrase = __fpc_newval__;
+        FPassphrase = Value;
     }
     
     /**

@@ -282,9 +282,9 @@ public class TElXMLObject extends TElXMLCustomElement
 		return result;
 	}
 	
-	public void setID(String __fpc_newval__)
+	public void setID(String Value)
 	{
-		FID = __fpc_newval__;
+		FID = Value;
 	}
 	
 	public String getMimeType()
@@ -294,9 +294,9 @@ public class TElXMLObject extends TElXMLCustomElement
 		return result;
 	}
 	
-	public void setMimeType(String __fpc_newval__)
+	public void setMimeType(String Value)
 	{
-		FMimeType = __fpc_newval__;
+		FMimeType = Value;
 	}
 	
 	public String getEncoding()
@@ -306,9 +306,9 @@ public class TElXMLObject extends TElXMLCustomElement
 		return result;
 	}
 	
-	public void setEncoding(String __fpc_newval__)
+	public void setEncoding(String Value)
 	{
-		FEncoding = __fpc_newval__;
+		FEncoding = Value;
 	}
 	
 	/**

@@ -567,8 +567,8 @@ public class TElXMLReference extends TElXMLCustomElement
       return result;
     }
 
-    public void setID(String __fpc_newval__) {
-      FID = __fpc_newval__;
+    public void setID(String Value) {
+      FID = Value;
     }
 
     public String getURI() {
@@ -583,8 +583,8 @@ public class TElXMLReference extends TElXMLCustomElement
       return result;
     }
 
-    public void setRefType(String __fpc_newval__) {
-      FRefType = __fpc_newval__;
+    public void setRefType(String Value) {
+      FRefType = Value;
     }
 
     public boolean getHasURI() {
@@ -605,8 +605,8 @@ public class TElXMLReference extends TElXMLCustomElement
       return result;
     }
 
-    public void setURINode(TElXMLDOMNode __fpc_newval__) {
-      FURINode = __fpc_newval__;
+    public void setURINode(TElXMLDOMNode Value) {
+      FURINode = Value;
     }
 
     public TElXMLNodeSet getURINodes() {
@@ -615,8 +615,8 @@ public class TElXMLReference extends TElXMLCustomElement
       return result;
     }
 
-    public void setURINodes(TElXMLNodeSet __fpc_newval__) {
-      FURINodes = __fpc_newval__;
+    public void setURINodes(TElXMLNodeSet Value) {
+      FURINodes = Value;
     }
 
     public TElStream getURIStream() {
@@ -625,8 +625,8 @@ public class TElXMLReference extends TElXMLCustomElement
       return result;
     }
 
-    public void setURIStream(TElStream __fpc_newval__) {
-      FURIStream = __fpc_newval__;
+    public void setURIStream(TElStream Value) {
+      FURIStream = Value;
     }
 
     public long getURIStreamOffset() {
@@ -635,8 +635,8 @@ public class TElXMLReference extends TElXMLCustomElement
       return result;
     }
 
-    public void setURIStreamOffset(long __fpc_newval__) {
-      FURIStreamOffset = __fpc_newval__;
+    public void setURIStreamOffset(long Value) {
+      FURIStreamOffset = Value;
     }
 
     public long getURIStreamCount() {
@@ -645,8 +645,8 @@ public class TElXMLReference extends TElXMLCustomElement
       return result;
     }
 
-    public void setURIStreamCount(long __fpc_newval__) {
-      FURIStreamCount = __fpc_newval__;
+    public void setURIStreamCount(long Value) {
+      FURIStreamCount = Value;
     }
 
     public static void fpc_init_typed_consts_helper() {

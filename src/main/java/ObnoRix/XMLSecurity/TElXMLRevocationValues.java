@@ -313,8 +313,8 @@ public class TElXMLRevocationValues extends TElXMLAdESElement {
 		return result;
 	}
 
-	public void setID(String __fpc_newval__) {
-		FID = __fpc_newval__;
+	public void setID(String Value) {
+		FID = Value;
 	}
 
 	public TElXMLCRLValues getCRLValues() {

@@ -24,8 +24,8 @@ public class TElXMLSPURI extends TElXMLAdESElement
 		return result;
 	}
 	
-	public void setURI(String __fpc_newval__) {
-		FURI = __fpc_newval__;
+	public void setURI(String Value) {
+		FURI = Value;
 	}
 	
 	public TElXMLSPURI(short AVersion) {

@@ -527,8 +527,8 @@ public class TElXMLSigProcessor extends TElXMLProcessor {
     * Key data is stored in the base class and is not owned here; updateKeyMaterial reads it as the
     * explicit signing or verification key.
     */
-   public void setKeyData(TElXMLKeyInfoData __fpc_newval__) {
-      super.FKeyData = __fpc_newval__;
+   public void setKeyData(TElXMLKeyInfoData Value) {
+      super.FKeyData = Value;
    }
 
    public TElXMLAlgorithmParameters getSignatureMethodParameters() {

@@ -238,11 +238,11 @@ public class TElXMLSignaturePolicyIdentifier extends TElXMLAdESElement
 		return result;
 	}
 
-	public void setSignaturePolicyId(TElXMLSignaturePolicyId __fpc_newval__)
+	public void setSignaturePolicyId(TElXMLSignaturePolicyId Value)
 	{
 		// The given object is stored as is and the previous one is not freed here; Destroy, clear
 		// and assign will free whatever object is stored.
-		FSignaturePolicyId = __fpc_newval__;
+		FSignaturePolicyId = Value;
 	}
 
 	public boolean getSignaturePolicyImplied()

@@ -501,9 +501,9 @@ public class TElXMLSignedSignatureProperties extends TElXMLAdESElement
 		return result;
 	}
 
-	public void setSignedTime(String __fpc_newval__) 
+	public void setSignedTime(String Value) 
 	{
-		FSignedTime = __fpc_newval__;
+		FSignedTime = Value;
 	}
 
 	public TElXMLCertIDList getSigningCertificate() 
@@ -520,16 +520,16 @@ public class TElXMLSignedSignatureProperties extends TElXMLAdESElement
 		return result;
 	}
 
-	public void setSignatureProductionPlace(TElXMLSignatureProductionPlace __fpc_newval__) 
+	public void setSignatureProductionPlace(TElXMLSignatureProductionPlace Value) 
 	{
 		// The previous production place is replaced without being freed; the new one is freed by
 		// clear or Destroy.
-		FSignatureProductionPlace = __fpc_newval__;
+		FSignatureProductionPlace = Value;
 	}
 
-	public void setSignerRole(TElXMLSignerRole __fpc_newval__) 
+	public void setSignerRole(TElXMLSignerRole Value) 
 	{
-		FSignerRole = __fpc_newval__;
+		FSignerRole = Value;
 	}
 
 	public String getID() 
@@ -546,15 +546,15 @@ public class TElXMLSignedSignatureProperties extends TElXMLAdESElement
 		return result;
 	}
 
-	public void setSignatureProductionPlaceV2(TElXMLSignatureProductionPlaceV2 __fpc_newval__) 
+	public void setSignatureProductionPlaceV2(TElXMLSignatureProductionPlaceV2 Value) 
 	{
-		FSignatureProductionPlaceV2 = __fpc_newval__;
+		FSignatureProductionPlaceV2 = Value;
 	}
 
-	public void setSignerRoleV2(TElXMLSignerRoleV2 __fpc_newval__) 
+	public void setSignerRoleV2(TElXMLSignerRoleV2 Value) 
 	{
 		// The previous role object is replaced without being freed.
-		FSignerRoleV2 = __fpc_newval__;
+		FSignerRoleV2 = Value;
 	}
 
 	/**

@@ -315,8 +315,8 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
         return result;
     }
 
-    public void setHMACKey(TElXMLKeyInfoHMACData __fpc_newval__) {        
-        FHMACKey = __fpc_newval__;
+    public void setHMACKey(TElXMLKeyInfoHMACData Value) {        
+        FHMACKey = Value;
     }
 
     protected short FSignatureType = 0;
@@ -848,8 +848,8 @@ public class TElXMLVerifier extends TElXMLSigProcessor {
         return result;
     }
 
-    public void setXAdESProcessor(TElXAdESVerifier __fpc_newval__) {        
-        FXAdESProcessor = __fpc_newval__;
+    public void setXAdESProcessor(TElXAdESVerifier Value) {        
+        FXAdESProcessor = Value;
     }
 
     static {

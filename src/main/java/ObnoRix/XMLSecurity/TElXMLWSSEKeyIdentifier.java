@@ -95,9 +95,9 @@ public class TElXMLWSSEKeyIdentifier extends TElXMLCustomElement
 		return result;
 	}
 
-	public void setValue(String __fpc_newval__)
+	public void setValue(String Value)
 	{
-		FValue = __fpc_newval__;
+		FValue = Value;
 	}
 
 	public String getValueType()
@@ -107,9 +107,9 @@ public class TElXMLWSSEKeyIdentifier extends TElXMLCustomElement
 		return result;
 	}
 
-	public void setValueType(String __fpc_newval__)
+	public void setValueType(String Value)
 	{
-		FValueType = __fpc_newval__;
+		FValueType = Value;
 	}
 
 	public String getEncodingType()
@@ -119,9 +119,9 @@ public class TElXMLWSSEKeyIdentifier extends TElXMLCustomElement
 		return result;
 	}
 
-	public void setEncodingType(String __fpc_newval__)
+	public void setEncodingType(String Value)
 	{
-		FEncodingType = __fpc_newval__;
+		FEncodingType = Value;
 	}
 
 	public static void fpc_init_typed_consts_helper()

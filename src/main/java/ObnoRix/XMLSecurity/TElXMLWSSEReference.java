@@ -106,9 +106,9 @@ public class TElXMLWSSEReference extends TElXMLCustomElement
     return result;
   }
 
-  public void setURI(String __fpc_newval__)
+  public void setURI(String Value)
   {
-    FURI=__fpc_newval__;
+    FURI=Value;
   }
 
   public String getValueType()
@@ -118,9 +118,9 @@ public class TElXMLWSSEReference extends TElXMLCustomElement
     return result;
   }
 
-  public void setValueType(String __fpc_newval__)
+  public void setValueType(String Value)
   {
-    FValueType=__fpc_newval__;
+    FValueType=Value;
   }
 
   public static void fpc_init_typed_consts_helper()

@@ -197,9 +197,9 @@ public class TElXMLWSSESecurity extends TElXMLWSSEElement
     return result;
   }
 
-  public void setHeaderBlock(TElXMLSOAPHeaderBlock __fpc_newval__)
+  public void setHeaderBlock(TElXMLSOAPHeaderBlock Value)
   {
-    FHeaderBlock=__fpc_newval__;
+    FHeaderBlock=Value;
   }
 
   public static TElXMLWSSESecurity create__fpcvirtualclassmethod__(Class<? extends TElXMLWSSESecurity> c, String AName)

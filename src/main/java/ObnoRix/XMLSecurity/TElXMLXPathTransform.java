@@ -638,8 +638,8 @@ public class TElXMLXPathTransform extends TElXMLTransform
 		return result;
 	}
 	
-	public void setXPath(String __fpc_newval__){
-		FXPath = __fpc_newval__;
+	public void setXPath(String Value){
+		FXPath = Value;
 		
 	}
 	
