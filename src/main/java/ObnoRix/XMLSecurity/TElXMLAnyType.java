@@ -102,7 +102,7 @@ public class TElXMLAnyType extends TElXMLAdESElement
                     (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getNamespaceURI(), super.FNamespaceURI) != 0))
                 throw new EElXMLAdESError(725009, "Invalid XML element.");
 
-            ((TElXMLCustomElement)this).FXMLElement = Element;
+            FXMLElement = Element;
             // The whole element, its own tag included, is copied, and not just its children.
             FValue = ((TElXMLDOMNode)Element).cloneNode(true);
         } else
@@ -139,7 +139,7 @@ public class TElXMLAnyType extends TElXMLAdESElement
             }
         }
 
-        ((TElXMLCustomElement)this).FXMLElement = result;
+        FXMLElement = result;
         return result;
     }
 

@@ -34,16 +34,15 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 		int i = 0;
 		result = new TElXMLDecryptionTransform();
 		result.setTransformAlgorithmURI
-			(((TElXMLTransform)this).FTransformAlgorithmURI);
+			(FTransformAlgorithmURI);
 		((TElXMLCustomDecryptionTransform)result).FKeyData =
-			((TElXMLCustomDecryptionTransform)this).FKeyData;
-		((FpcBaseProcVarType)((TElXMLCustomDecryptionTransform)this).FOnKeyData)
+			FKeyData;
+		((FpcBaseProcVarType)FOnKeyData)
 			.fpcDeepCopy(((TElXMLCustomDecryptionTransform)result).FOnKeyData);
 		for (i = 0; i
-			<= (((TElXMLCustomDecryptionTransform)this).FExcepts.getCount()) - (1); i++)
+			<= (FExcepts.getCount()) - (1); i++)
 		{
-			((TElXMLCustomDecryptionTransform)result).add(((TElXMLCustomDecryptionTransform)this)
-				.getExcept(i).clone_2());
+			((TElXMLCustomDecryptionTransform)result).add(getExcept(i).clone_2());
 		}
 		return result;
 	}
@@ -78,7 +77,7 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 		try
 		{
 			Document = Node.getOwnerDocument();
-			D = ((TElXMLCustomDecryptionTransform)this).getEncryptedDataElements
+			D = getEncryptedDataElements
 				(Node);
 			if (D.getCount() != 0)
 			{
@@ -86,7 +85,7 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 				// placeholder "ENCRYPTED_DATA_<i>", so index i here matches D.getNode(i) in the
 				// original tree, and the original stays whole for decryption.
 				DataNode = Node.cloneNode(true);
-				TD = ((TElXMLCustomDecryptionTransform)this).getEncryptedDataElements
+				TD = getEncryptedDataElements
 					(DataNode);
 				for (i = 0; i <= (TD.getCount()) - (1); i++)
 				{
@@ -153,8 +152,7 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 						// is decrypted again and again until nothing nested is left.
 						while (j <= (TN.getLength()) - (1))
 						{
-							TD2 = ((TElXMLCustomDecryptionTransform)this)
-								.getEncryptedDataElements(TN.getItem(j));
+							TD2 = getEncryptedDataElements(TN.getItem(j));
 							if ((TD2 != null) && (TD2.getCount() > 0))
 							{
 								for (k = 0; k <= (TD2.getCount()) - (1); k++)
@@ -298,7 +296,7 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 		try
 		{
 			Decryptor.load(EncryptedData);
-			if (((TElXMLCustomDecryptionTransform)this).FKeyData == null)
+			if (FKeyData == null)
 				Res = 34303;
 			else
 			{
@@ -306,15 +304,14 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 				// otherwise FKeyData is the data key itself.
 				if (!Decryptor.getEncryptKey())
 				{
-					Decryptor.setKeyData(((TElXMLCustomDecryptionTransform)this).FKeyData);
+					Decryptor.setKeyData(FKeyData);
 				}
 				else
 					((TElXMLEncProcessor)Decryptor).setKeyEncryptionKeyData
-						(((TElXMLCustomDecryptionTransform)this).FKeyData);
+						(FKeyData);
 				Res = Decryptor.decrypt(((TElXMLDOMNode)EncryptedData).getOwnerDocument());
 			}
-			if (((TSBXMLDecryptKeyDataEvent)((TElXMLCustomDecryptionTransform)this)
-				.FOnKeyData).method.code != null)
+			if (((TSBXMLDecryptKeyDataEvent)FOnKeyData).method.code != null)
 			{
 				// While decryption fails, the handler may supply a new key each round. Returning
 				// Result false stops the loop, and the last error code is then raised. A handler
@@ -327,8 +324,7 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 					{
 						Params.KeyData = null;
 						Params.Result = false;
-						((TSBXMLDecryptKeyDataEvent)((TElXMLCustomDecryptionTransform)this)
-							.FOnKeyData).invoke(((TElXMLCustomDecryptionTransform)this),
+						((TSBXMLDecryptKeyDataEvent)FOnKeyData).invoke(this,
 							EncryptedData, Decryptor, Res, Params);
 						if (Params.Result)
 							NewKeyData = Params.KeyData;
@@ -409,7 +405,7 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 	public short transformData(byte[] Data)
 	{
 		short result = 0;
-		((TElXMLTransform)this).clearData();
+		clearData();
 		result = (short) (1);
 		throw new EElXMLTransformError(725514, "Cann't apply {0} transform to binary data. ({1})",
 			"Decryption", "");
@@ -423,19 +419,19 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 	{
 		short result = 0;
 		int i = 0;
-		((TElXMLTransform)this).clearData();
+		clearData();
 		result = (short) (4);
 		if (Node != null)
 		{
-			((TElXMLTransform)this).FTransformedNodes = decrypt(Node,
+			FTransformedNodes = decrypt(Node,
 				Reference);
-			((TElXMLTransform)this).FReferenceNodes = (TElXMLDOMNode[])
-				system.fpc_setlength_dynarr_generic(((TElXMLTransform)this).FReferenceNodes,
-				new TElXMLDOMNode[((TElXMLTransform)this).FTransformedNodes.getLength()], false, true);
+			FReferenceNodes = (TElXMLDOMNode[])
+				system.fpc_setlength_dynarr_generic(FReferenceNodes,
+				new TElXMLDOMNode[FTransformedNodes.getLength()], false, true);
 			for (i = 0; i
-				<= ((((TElXMLTransform)this).FReferenceNodes != null
-				? ((TElXMLTransform)this).FReferenceNodes.length : 0)) - (1); i++)
-				((TElXMLTransform)this).FReferenceNodes[i] = Reference;
+				<= ((FReferenceNodes != null
+				? FReferenceNodes.length : 0)) - (1); i++)
+				FReferenceNodes[i] = Reference;
 		}
 		return result;
 	}
@@ -450,7 +446,7 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 		int i = 0;
 		int j = 0;
 		int k = 0;
-		((TElXMLTransform)this).clearData();
+		clearData();
 		result = (short) (4);
 		if (Nodes != null)
 		{
@@ -470,9 +466,9 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 						// Output of later nodes is cloned and appended under the parent of the
 						// first result node, so FTransformedNodes grows in place. k marks where
 						// this node's new entries start, so they all map to Reference[i].
-						if (((TElXMLTransform)this).FTransformedNodes != null)
+						if (FTransformedNodes != null)
 						{
-							TmpNode = ((TElXMLTransform)this).FTransformedNodes
+							TmpNode = FTransformedNodes
 								.getItem(0).getParentNode();
 							for (j = 0; j <= (NodeList.getLength()) - (1); j++)
 								TmpNode.appendChild(NodeList.getItem(j).cloneNode(true));
@@ -481,17 +477,17 @@ public class TElXMLDecryptionTransform extends TElXMLCustomDecryptionTransform
 							NodeList = (TElXMLDOMNodeList) freed[0];
 						}
 						else
-							((TElXMLTransform)this).FTransformedNodes = NodeList;
+							FTransformedNodes = NodeList;
 						if ((Reference != null ? Reference.length : 0) > 0)
 						{
-							((TElXMLTransform)this).FReferenceNodes = (TElXMLDOMNode[])
-								system.fpc_setlength_dynarr_generic(((TElXMLTransform)this).FReferenceNodes,
-								new TElXMLDOMNode[((TElXMLTransform)this).FTransformedNodes.getLength()],
+							FReferenceNodes = (TElXMLDOMNode[])
+								system.fpc_setlength_dynarr_generic(FReferenceNodes,
+								new TElXMLDOMNode[FTransformedNodes.getLength()],
 								false, true);
 							for (j = k; j
-								<= (((TElXMLTransform)this).FTransformedNodes.getLength()) - (1); j++)
-								((TElXMLTransform)this).FReferenceNodes[j] = Reference[i];
-							k = ((TElXMLTransform)this).FTransformedNodes.getLength();
+								<= (FTransformedNodes.getLength()) - (1); j++)
+								FReferenceNodes[j] = Reference[i];
+							k = FTransformedNodes.getLength();
 						}
 					}
 					else

@@ -78,7 +78,7 @@ public class TElXMLRSAPSSParameters extends TElXMLAlgorithmParameters
             // 725009.
             if ((system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getLocalName(),"RSAPSSParams") == 0) && (system.fpc_unicodestr_compare_equal(((TElXMLDOMNode)Element).getNamespaceURI(),"http://www.w3.org/2007/05/xmldsig-more#") == 0))
             {
-                ((TElXMLCustomElement)this).FXMLElement = Element;
+                FXMLElement = Element;
                 TElXMLDOMElement Child = SBXMLUtils.findChildElement(Element, "DigestMethod", 
                 	"http://www.w3.org/2000/09/xmldsig#", "ds");
                 if((Child != null) && (Child.hasAttribute("Algorithm")))
@@ -143,7 +143,7 @@ public class TElXMLRSAPSSParameters extends TElXMLAlgorithmParameters
 	        (SBXMLSec.DefaultTrailerField != this.FTrailerField))
 	    {
             result = Document.createElementNS("http://www.w3.org/2007/05/xmldsig-more#","pss:RSAPSSParams");
-            ((TElXMLCustomElement)this).FXMLElement = result;
+            FXMLElement = result;
             if(SBXMLSec.DefaultDigestMethod != this.FDigestMethod)
             {
             	NewElem = Document.createElementNS("http://www.w3.org/2000/09/xmldsig#", "DigestMethod");

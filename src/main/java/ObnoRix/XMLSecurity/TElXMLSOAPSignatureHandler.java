@@ -82,7 +82,7 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
                 if ((uri == null || uri.length() == 0) && ref.getHasURI()) 
                 {
                     // an empty URI refers to the whole document
-                    ref.setURINode(((TElXMLDOMNode)(((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement)).getOwnerDocument().getDocumentElement());
+                    ref.setURINode(((TElXMLDOMNode)(FXMLElement)).getOwnerDocument().getDocumentElement());
                     continue;
                 }
                 String[] idHolder = new String[1];
@@ -96,10 +96,10 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
                     // The search covers the signature element first and then falls back to the
                     // whole envelope. An id inside the signature therefore wins over a duplicate
                     // id elsewhere in the message.
-                    ref.setURINode(SBXMLUtils.findElementById(((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement, ID, "http://schemas.xmlsoap.org/soap/security/2000-12"));
+                    ref.setURINode(SBXMLUtils.findElementById(FXMLElement, ID, "http://schemas.xmlsoap.org/soap/security/2000-12"));
                     if (ref.getURINode() == null) 
                     {
-                        ref.setURINode(SBXMLUtils.findElementById(((TElXMLCustomElement)(((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope())).getXMLElement(), ID, "http://schemas.xmlsoap.org/soap/security/2000-12"));
+                        ref.setURINode(SBXMLUtils.findElementById(((TElXMLCustomElement)(FSOAPMessage.getEnvelope())).getXMLElement(), ID, "http://schemas.xmlsoap.org/soap/security/2000-12"));
                     }
                 }
             }
@@ -122,29 +122,29 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
         TElXMLDOMElement Result = null;
         // The handler must be attached to a message that has an envelope. Otherwise there is no
         // header to place the signature in.
-        if ((((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage == null) || (((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope() == null)) 
+        if ((FSOAPMessage == null) || (FSOAPMessage.getEnvelope() == null)) 
         {
             throw new EElXMLSOAPSecurityError(729602, "The signature handler is not attached to the envelope");
         }
         // A missing header is created on demand. It stays in the message even if signing later
         // fails.
-        if (((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope().getHeader() == null) 
+        if (FSOAPMessage.getEnvelope().getHeader() == null) 
         {
-            ((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope().createHeader();
+            FSOAPMessage.getEnvelope().createHeader();
         }
-        secEnv = ((TElXMLCustomElement)(((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope())).getXMLElement();
+        secEnv = ((TElXMLCustomElement)(FSOAPMessage.getEnvelope())).getXMLElement();
         Result = ((TElXMLDOMNode)(secEnv)).getOwnerDocument().createElementNS("http://schemas.xmlsoap.org/soap/security/2000-12", "SOAP-SEC:Signature");
-        ((TElXMLDOMNode)(((TElXMLCustomElement)(((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope().getHeader())).getXMLElement())).appendChild(Result);
+        ((TElXMLDOMNode)(((TElXMLCustomElement)(FSOAPMessage.getEnvelope().getHeader())).getXMLElement())).appendChild(Result);
         // Each attribute is written only when its value is non-empty, so an empty string leaves
         // the attribute out entirely. Actor and mustUnderstand use the envelope's SOAP namespace,
         // while id is an unqualified attribute.
         if (FActor != null && FActor.length() > 0) 
         {
-            Result.setAttributeNS(((TElXMLSOAPElement)(((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope())).getNamespaceURI(), "actor", FActor);
+            Result.setAttributeNS(((TElXMLSOAPElement)(FSOAPMessage.getEnvelope())).getNamespaceURI(), "actor", FActor);
         }
         if (FMustUnderstand != null && FMustUnderstand.length() > 0) 
         {
-            Result.setAttributeNS(((TElXMLSOAPElement)(((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope())).getNamespaceURI(), "mustUnderstand", FMustUnderstand);
+            Result.setAttributeNS(((TElXMLSOAPElement)(FSOAPMessage.getEnvelope())).getNamespaceURI(), "mustUnderstand", FMustUnderstand);
         }
         if (FID != null && FID.length() > 0) 
         {
@@ -180,34 +180,34 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
      */
     public final String getActor() {
         String result = "";
-        if (!((TElXMLSOAPCustomSignatureHandler)this ).FCalculated) 
+        if (!FCalculated) 
         {
             result = FActor;
         }
         else 
         {
-            if ((((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement == null) || (((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage == null) || (((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope() == null)) 
+            if ((FXMLElement == null) || (FSOAPMessage == null) || (FSOAPMessage.getEnvelope() == null)) 
             {
                 throw new EElXMLSOAPSecurityError(729611, "Failed to modify signature element");
             }
-            result = ((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement.getAttributeNS(((TElXMLSOAPElement)(((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope())).getNamespaceURI(), "actor");
+            result = FXMLElement.getAttributeNS(((TElXMLSOAPElement)(FSOAPMessage.getEnvelope())).getNamespaceURI(), "actor");
         }
         return result;
     }
     
     public final String getMustUnderstand() {
         String result = "";
-        if (!((TElXMLSOAPCustomSignatureHandler)this ).FCalculated) 
+        if (!FCalculated) 
         {
             result = FMustUnderstand;
         }
         else 
         {
-            if ((((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement == null) || (((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage == null) || (((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope() == null)) 
+            if ((FXMLElement == null) || (FSOAPMessage == null) || (FSOAPMessage.getEnvelope() == null)) 
             {
                 throw new EElXMLSOAPSecurityError(729611, "Failed to modify signature element");
             }
-            result = ((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement.getAttributeNS(((TElXMLSOAPElement)(((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope())).getNamespaceURI(), "mustUnderstand");
+            result = FXMLElement.getAttributeNS(((TElXMLSOAPElement)(FSOAPMessage.getEnvelope())).getNamespaceURI(), "mustUnderstand");
         }
         return result;
     }
@@ -218,17 +218,17 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
      */
     public final String getID() {
         String result = "";
-        if (!((TElXMLSOAPCustomSignatureHandler)this ).FCalculated) 
+        if (!FCalculated) 
         {
             result = FID;
         }
         else 
         {
-            if (((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement == null) 
+            if (FXMLElement == null) 
             {
                 throw new EElXMLSOAPSecurityError(729611, "Failed to modify signature element");
             }
-            result = ((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement.getAttribute("id");
+            result = FXMLElement.getAttribute("id");
         }
         return result;
     }
@@ -238,32 +238,32 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
      * field. The change then happens after the signature value was computed.
      */
     public final void setActor(String Value) {
-        if (!((TElXMLSOAPCustomSignatureHandler)this ).FCalculated) 
+        if (!FCalculated) 
         {
             FActor = Value;
         }
         else 
         {
-            if ((((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement == null) || (((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage == null) || (((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope() == null)) 
+            if ((FXMLElement == null) || (FSOAPMessage == null) || (FSOAPMessage.getEnvelope() == null)) 
             {
                 throw new EElXMLSOAPSecurityError(729611, "Failed to modify signature element");
             }
-            ((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement.setAttributeNS(((TElXMLSOAPElement)(((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope())).getNamespaceURI(), "actor", Value);
+            FXMLElement.setAttributeNS(((TElXMLSOAPElement)(FSOAPMessage.getEnvelope())).getNamespaceURI(), "actor", Value);
         }
     }
     
     public final void setMustUnderstand(String Value) {
-        if (!((TElXMLSOAPCustomSignatureHandler)this ).FCalculated) 
+        if (!FCalculated) 
         {
             FMustUnderstand = Value;
         }
         else 
         {
-            if ((((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement == null) || (((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage == null) || (((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope() == null)) 
+            if ((FXMLElement == null) || (FSOAPMessage == null) || (FSOAPMessage.getEnvelope() == null)) 
             {
                 throw new EElXMLSOAPSecurityError(729611, "Failed to modify signature element");
             }
-            ((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement.setAttributeNS(((TElXMLSOAPElement)(((TElXMLSOAPCustomSignatureHandler)this ).FSOAPMessage.getEnvelope())).getNamespaceURI(), "mustUnderstand", Value);
+            FXMLElement.setAttributeNS(((TElXMLSOAPElement)(FSOAPMessage.getEnvelope())).getNamespaceURI(), "mustUnderstand", Value);
         }
     }
     
@@ -271,17 +271,17 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
      * After calculation this sets the unqualified id attribute on the wrapper element directly.
      */
     public final void setID(String Value) {
-        if (!((TElXMLSOAPCustomSignatureHandler)this ).FCalculated) 
+        if (!FCalculated) 
         {
             FID = Value;
         }
         else 
         {
-            if (((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement == null) 
+            if (FXMLElement == null) 
             {
                 throw new EElXMLSOAPSecurityError(729611, "Failed to modify signature element");
             }
-            ((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement.setAttribute("id", Value);
+            FXMLElement.setAttribute("id", Value);
         }
     }
     
@@ -338,9 +338,9 @@ public class TElXMLSOAPSignatureHandler extends TElXMLSOAPBaseSignatureHandler
         super.loadFromXML(SignatureElement, Msg);
         // After the base load, FXMLElement is moved up to its parent element. This happens
         // whichever element was passed in, so the accessors then operate on the wrapper.
-        if ((((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement != null) && ((((TElXMLDOMNode)(((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement)).getParentNode() instanceof TElXMLDOMElement))) 
+        if ((FXMLElement != null) && ((((TElXMLDOMNode)(FXMLElement)).getParentNode() instanceof TElXMLDOMElement))) 
         {
-            ((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement = (TElXMLDOMElement)((TElXMLDOMNode)(((TElXMLSOAPCustomSignatureHandler)this ).FXMLElement)).getParentNode();
+            FXMLElement = (TElXMLDOMElement)((TElXMLDOMNode)(FXMLElement)).getParentNode();
         }
     }
     

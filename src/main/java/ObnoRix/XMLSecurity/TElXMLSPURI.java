@@ -83,9 +83,9 @@ public class TElXMLSPURI extends TElXMLAdESElement
 		clear();
 		if (Element == null) 
 			throw new EElXMLAdESError(725003, "No XML element available.");
-		if ((!(Element instanceof ObnoRix.XML.TElXMLDOMElement)) || (system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(((ObnoRix.XML.TElXMLDOMNode)(Element)).getLocalName()), SBStrUtils.lowerCase(((TElXMLAdESElement)this).FName)) != 0) || (system.fpc_unicodestr_compare_equal(((ObnoRix.XML.TElXMLDOMNode)(Element)).getNamespaceURI(), ((TElXMLAdESElement)this).FNamespaceURI) != 0)) 
+		if ((!(Element instanceof ObnoRix.XML.TElXMLDOMElement)) || (system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(((ObnoRix.XML.TElXMLDOMNode)(Element)).getLocalName()), SBStrUtils.lowerCase(FName)) != 0) || (system.fpc_unicodestr_compare_equal(((ObnoRix.XML.TElXMLDOMNode)(Element)).getNamespaceURI(), FNamespaceURI) != 0)) 
 			throw new EElXMLAdESError(725009, "Invalid XML element.");
-		((TElXMLCustomElement)this).FXMLElement = Element;
+		FXMLElement = Element;
 		FURI = SBXMLUtils.getStrictTextFromXMLElement(Element);
 	}
 	
@@ -97,8 +97,8 @@ public class TElXMLSPURI extends TElXMLAdESElement
 		ObnoRix.XML.TElXMLDOMElement result = null;
 		if (Document == null) 
 			throw new EElXMLAdESError(725002, "No XML document available.");
-		result = Document.createElementNS(((TElXMLAdESElement)this).FNamespaceURI, ((TElXMLAdESElement)this).FName);
-		((TElXMLCustomElement)this).FXMLElement = result;
+		result = Document.createElementNS(FNamespaceURI, FName);
+		FXMLElement = result;
 		if (Formatter == null) 
 			SBXMLUtils.addTextToXMLElement(FURI, result);
 		else

@@ -114,7 +114,7 @@ public class TElXMLSignerRoleV2 extends TElXMLAdESElement {
         // URI must match exactly. On a mismatch the exception is thrown after clear(), so the
         // object is left empty rather than holding its previous content.
         if ((Element instanceof TElXMLDOMElement) && (system.fpc_unicodestr_compare_equal(SBStrUtils.lowerCase(Element.getLocalName()), SBStrUtils.lowerCase(this.FName)) == 0) && (system.fpc_unicodestr_compare_equal(Element.getNamespaceURI(), this.FNamespaceURI) == 0))
-            ((TElXMLCustomElement)this).FXMLElement = Element;
+            FXMLElement = Element;
         else
             throw new EElXMLAdESError(725009,"Invalid XML element.");
         child = SBXMLSec.findChildElementXAdES(Element,"ClaimedRoles",this.FNamespaceURI);
@@ -197,7 +197,7 @@ public class TElXMLSignerRoleV2 extends TElXMLAdESElement {
         // The new element replaces FXMLElement even if the lists are all empty, in which case an
         // element with no children is returned.
         result = (TElXMLDOMElement)Document.createElementNS(this.FNamespaceURI,this.FName);
-        ((TElXMLCustomElement)this).FXMLElement = result;
+        FXMLElement = result;
         // An empty list writes no "ClaimedRoles" wrapper at all. Round-tripping through
         // loadFromXML therefore gives the same empty list either way.
         if (FClaimedRoles.getCount() > 0) {

@@ -84,14 +84,14 @@ public class TElXMLWSSESecurity extends TElXMLWSSEElement
   public TElXMLWSSESecurity(TElXMLDOMElement ParentElement)
   {
     super(ParentElement, "Security");
-    SBXMLUtils.addPrefixes(((TElXMLCustomElement)this).FXMLElement, "wsse", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+    SBXMLUtils.addPrefixes(FXMLElement, "wsse", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
     FTokens=new ArrayList();
   }
 
   public TElXMLWSSESecurity(TElXMLDOMElement ParentElement, String AName)
   {
     super(ParentElement, AName);
-    SBXMLUtils.addPrefixes(((TElXMLCustomElement)this).FXMLElement, "wsse", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
+    SBXMLUtils.addPrefixes(FXMLElement, "wsse", "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd");
     FTokens=new ArrayList();
   }
 
@@ -120,7 +120,7 @@ public class TElXMLWSSESecurity extends TElXMLWSSEElement
     TElXMLWSSEBaseToken Token=null;
     // The inherited load runs first so that FXMLElement is bound before its children are walked.
     super.loadFromXML(Element);
-    Node=((TElXMLDOMNode)((TElXMLCustomElement)this).FXMLElement).getFirstChild();
+    Node=((TElXMLDOMNode)FXMLElement).getFirstChild();
     while (Node!=null)
     {
       // Only element nodes (DOM node type 1) are considered. Text, comments and other node kinds
@@ -182,8 +182,8 @@ public class TElXMLWSSESecurity extends TElXMLWSSEElement
     // some tree from being moved or added twice.
     if (((TElXMLCustomElement)AToken).getXMLElement()!=null)
       throw new EElXMLWSSError(729351,"Cannot add/move token element");
-    ((TElXMLCustomElement)AToken).setXMLElement(((TElXMLDOMNode)((TElXMLCustomElement)this).FXMLElement).getOwnerDocument().createElementNS(((TElXMLWSSEElement)AToken).FNamespaceURI,((TElXMLWSSEElement)AToken).FName));
-    ((TElXMLDOMNode)((TElXMLCustomElement)this).FXMLElement).appendChild(((TElXMLCustomElement)AToken).getXMLElement());
+    ((TElXMLCustomElement)AToken).setXMLElement(((TElXMLDOMNode)FXMLElement).getOwnerDocument().createElementNS(((TElXMLWSSEElement)AToken).FNamespaceURI,((TElXMLWSSEElement)AToken).FName));
+    ((TElXMLDOMNode)FXMLElement).appendChild(((TElXMLCustomElement)AToken).getXMLElement());
     // The returned value is the token's index in the list, and this object takes ownership of the
     // token.
     result=FTokens.add(AToken);
