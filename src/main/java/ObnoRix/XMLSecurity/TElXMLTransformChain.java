@@ -91,8 +91,10 @@ public class TElXMLTransformChain extends TElXMLCustomElement
         			else
         			{
         			    // A C14N transform the accumulator cannot absorb stays in its original
-        			    // position as a separate clone.
-        			    if (!c14nTransform.concatTransforms(transform))
+        			    // position as a separate clone. C14N with comments after a merged C14N
+        			    // finds no comments left, so it is absorbed and leaves the method as it is.
+        			    if (!(hasC14N && (c14nTransform.getCanonicalizationMethod() == 1) && (((TElXMLC14NTransform)transform).getCanonicalizationMethod() == 2))
+        			        && !c14nTransform.concatTransforms(transform))
         			    {
         			        result.add(transform.clone_2());
         			    }

@@ -65,6 +65,12 @@ class TransformTest
 		t.setInclusiveNamespacesPrefixList("#default u");
 		t.transformData(doc);
 		assertEquals(INCL, new String(t.getTransformedData(), StandardCharsets.UTF_8));
+		// in a chain, C14N with comments keeps them, and after a C14N has none left to keep
+		TElXMLTransformChain chain = new TElXMLTransformChain("");
+		chain.addCanonicalizationTransform((short)2);
+		assertEquals(INCL_COMMENTS, new String(chain.transformData(doc, (short)1), StandardCharsets.UTF_8));
+		chain.insert(0, new TElXMLC14NTransform((short)1));
+		assertEquals(INCL, new String(chain.transformData(doc, (short)1), StandardCharsets.UTF_8));
 	}
 
 	@Test
