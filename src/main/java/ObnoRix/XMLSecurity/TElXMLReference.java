@@ -383,21 +383,20 @@ public class TElXMLReference extends TElXMLCustomElement
                 // Reading always restarts at FURIStreamOffset, so hashing the same reference twice
                 // reads the same bytes.
                 FURIStream.setPosition(FURIStreamOffset);
+                // The slice is capped by FURIStreamCount when it is positive. For example, length
+                // 1000 and offset 200 give 800 remaining bytes. A count of 300 reads 300 bytes,
+                // while a count of 0 or 900 reads all 800.
+                Size = FURIStream.getLength() - FURIStream.getPosition();
+                if (FURIStreamCount > 0 && FURIStreamCount < Size) {
+                  Size = FURIStreamCount;
+                }
                 if (getTransformChain().getCount() == 0) {
-                  // With no transforms the stream goes straight into the hash, capped by
-                  // FURIStreamCount when it is positive.
-                  HashFunc.updateStream(FURIStream, (FURIStreamCount > 0 && FURIStreamCount < FURIStream.getLength() - FURIStream.getPosition()) ? FURIStreamCount : 0);
+                  // With no transforms the slice goes straight into the hash.
+                  HashFunc.updateStream(FURIStream, Size);
                   return;
                 }
                 else {
-                  // With transforms, the slice is buffered in memory and capped by FURIStreamCount
-                  // when it is positive. For example, length 1000 and offset 200 give 800
-                  // remaining bytes. A count of 300 reads 300 bytes, while a count of 0 or 900
-                  // reads all 800.
-                  Size = FURIStream.getLength() - FURIStream.getPosition();
-                  if (FURIStreamCount > 0 && FURIStreamCount < Size) {
-                    Size = FURIStreamCount;
-                  }
+                  // With transforms, the slice is buffered in memory.
                   Buf = new byte[(int) Size];
                   FURIStream.read(Buf, 0, (int) Size);
                   Buf = getTransformChain().transformData(Buf, CanonicalizationMethod);
