@@ -790,6 +790,8 @@ public class TElXMLKeyInfoECData extends TElXMLKeyInfoAsymmetricData {
 				Formatter.push((TElXMLDOMElement) result);
 			}
 			try {
+				// With FIncludeDomainParameters false, this form too writes only the public key.
+				if (FIncludeDomainParameters)
 				do {
 					if ((FUseExplicitParameters)
 							|| ((FECKeyMaterial.getCurveOID() != null ? FECKeyMaterial

@@ -104,6 +104,13 @@ class CryptoTest
 		TElXMLVerifier verifier = new TElXMLVerifier();
 		assertEquals(TSBPublicKeyVerificationResult.pkvrSuccess, verifier.verifyECDSA(DATA, sig, loaded.getECKeyMaterial(), method));
 		assertEquals(TSBPublicKeyVerificationResult.pkvrInvalidSignature, verifier.verifyECDSA(changed(DATA), sig, loaded.getECKeyMaterial(), method));
+
+		// without domain parameters only the public key is written, and a key read so is saved the same way
+		key.setIncludeDomainParameters(false);
+		String bare = key.saveToXML(document(), null).getOuterXML();
+		assertTrue(!bare.contains("Curve") && !bare.contains("Parameters") && bare.contains("PublicKey"), bare);
+		loaded.loadFromXML(key.saveToXML(document(), null));
+		assertEquals(bare, loaded.saveToXML(document(), null).getOuterXML());
 	}
 
 	@Test
