@@ -1008,6 +1008,23 @@ public class TElXMLUnsignedSignatureProperties extends TElXMLAdESElement
                 }
         }
 
+        // Validation data for timestamps goes beside the signature timestamps, where the signer
+        // writes it.
+        if (FTimeStampValidationDataList != null)
+        {
+            	int myindex;
+				for(myindex = 0; myindex < FTimeStampValidationDataList.getCount(); myindex++)
+				{
+                	if (Formatter == null) 
+                	{ 
+                		T = FTimeStampValidationDataList.getTimeStampValidationData(myindex).saveToXML(Document);
+                		result.appendChild((TElXMLDOMNode)T);
+                	}
+                	else 
+                	{	Formatter.appendElement(result, FTimeStampValidationDataList.getTimeStampValidationData(myindex), Document);}
+                }
+        }
+
         // Forms 4 and 11 stop after signature timestamps. From here on, refs and values are
         // written only when their object exists and is non-empty.
         if ((getXAdESForm() != 4) && (getXAdESForm() != 11))
@@ -1226,6 +1243,22 @@ public class TElXMLUnsignedSignatureProperties extends TElXMLAdESElement
 	                        	}
 	                        	else 
 	                        	{	Formatter.appendElement(result, FArchiveTimestamps.getTimestamp(myindex), Document);}	
+                            }
+						}
+
+                        if (FArchiveTimestampsV141 != null)
+                        {
+                        	int myindex;
+							for(myindex = 0; myindex < FArchiveTimestampsV141.getCount(); myindex++)
+							{
+                                ((TElXMLAdESElement)FArchiveTimestampsV141.getTimestamp(myindex)).FName = "ArchiveTimeStamp";
+                                if (Formatter == null) 
+	                        	{ 
+	                        		T = FArchiveTimestampsV141.getTimestamp(myindex).saveToXML(Document);
+	                        		result.appendChild((TElXMLDOMNode)T);
+	                        	}
+	                        	else 
+	                        	{	Formatter.appendElement(result, FArchiveTimestampsV141.getTimestamp(myindex), Document);}	
                             }
 						}
 					}

@@ -166,6 +166,12 @@ class XAdESFormsTest
 		assertTrue(again.checkTimestamp(again.getRefsOnlyTimestamps(0)));
 		assertTrue(again.checkTimestamp(again.getArchiveTimestamps(0)));
 		assertEquals(TSBXAdESValidity.xsvValid, again.validate().Validity);
+
+		// and the properties read keep those elements when saved once more
+		TElXMLUnsignedSignatureProperties copy = new TElXMLUnsignedSignatureProperties((short) 4);
+		copy.loadFromXML(props.saveToXML(((TElXMLDOMElement) props.getXMLElement()).getOwnerDocument()));
+		assertEquals(1, copy.getArchiveTimestampsV141().getCount());
+		assertEquals(1, copy.getTimeStampValidationDataList().getCount());
 	}
 
 	@Test
